@@ -1,0 +1,46 @@
+package net.dorrerex.yosar.Modules;
+
+import c.d.b.v.c_2;
+
+/**
+ * Pairs a question id with the chosen answer. Both are boxed Integers, so either can be null.
+ */
+public class Answer {
+
+    @c_2("questionId")
+    private Integer questionId;
+    @c_2("answer")
+    private Integer answer;
+
+    public Answer(Integer questionId, Integer answer){
+        this.questionId = questionId;
+        this.answer = answer;
+    }
+
+    public Integer getAnswer() {
+        return answer;
+    }
+
+    public Integer getQuestionId() {
+        return questionId;
+    }
+
+    public void setAnswer(Integer answer) {
+        this.answer = answer;
+    }
+
+    public void setQuestionId(Integer questionId) {
+        this.questionId = questionId;
+    }
+
+    @Override
+    public String toString() {
+        // A null answer prints as "null". For example, questionId 3 with answer 2 gives
+        // "questionId: 3\n answer: 2\n".
+        if(answer != null)
+            return "questionId: "+ questionId.toString() +"\n answer: "+ answer.toString() + "\n";
+        else
+            return "questionId: "+ questionId.toString() +"\n answer: "+ "null" + "\n";
+    }
+
+}

@@ -1,0 +1,295 @@
+package net.dorrerex.yosar.Modules;
+
+import c.d.b.v.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UserInfo extends CommonModuleResponse {
+    @c_2("data")
+    private UserData userData;
+
+    public UserData getUserData() {
+        return userData;
+    }
+
+    public static class UserData{
+        @c_2("displayName")
+        private String displayName;
+        @c_2("email")
+        private String email;
+        @c_2("profilePhoto")
+        private String userPhoto;
+        @c_2("phoneNumber")
+        private String phoneNumber;
+        @c_2("id")
+        private String id;
+        @c_2("points")
+        private Integer userPoints;
+        @c_2("isActive")
+        private Boolean isActive;
+        @c_2("createdDate")
+        private String createdAt;
+        @c_2("emailConfirmed")
+        private Boolean isEmailConfirmed;
+        @c_2("gender")
+        private Integer gender;
+        @c_2("performanceSummery")
+        private PerformanceSummury performanceSummury;
+        @c_2("isPremium")
+        private boolean isPremium;
+        @c_2("subscriptionSummery")
+        private SubscriptionSummary subscriptionSummary;
+        @c_2("showSubscriptionInfo")
+        private boolean showSubscriptionInfo;
+
+
+        public UserData(String phoneNumber,String displayName,String email) {
+            this.phoneNumber=phoneNumber;
+            this.displayName=displayName;
+            this.email=email;
+        }
+
+        public UserData(String phoneNumber,String displayName,String email,String userPhoto) {
+            this.phoneNumber=phoneNumber;
+            this.displayName=displayName;
+            this.email=email;
+            this.userPhoto=userPhoto;
+        }
+
+        public UserData() {
+        }
+
+        public Boolean getActive() {
+            return isActive;
+        }
+
+        public String getCreatedAt() {
+            return createdAt;
+        }
+
+        public String getDisplayName() {
+            return displayName;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public Boolean getEmailConfirmed() {
+            return isEmailConfirmed;
+        }
+
+        public Integer getGender() {
+            return gender;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public PerformanceSummury getPerformanceSummury() {
+            return performanceSummury;
+        }
+
+        public String getPhoneNumber() {
+            return phoneNumber;
+        }
+
+        public SubscriptionSummary getSubscriptionSummary() {
+            return subscriptionSummary;
+        }
+
+        public String getUserPhoto() {
+            return userPhoto;
+        }
+
+        public Integer getUserPoints() {
+            return userPoints;
+        }
+
+        public boolean isPremium() {
+            return isPremium;
+        }
+
+        public boolean isShowSubscriptionInfo() {
+            return showSubscriptionInfo;
+        }
+
+        public void setActive(Boolean active) {
+            isActive = active;
+        }
+
+        public void setCreatedAt(String createdAt) {
+            this.createdAt = createdAt;
+        }
+
+        public void setDisplayName(String displayName) {
+            this.displayName = displayName;
+        }
+
+        public void setEmail(String email) {
+            this.email = email;
+        }
+
+        public void setEmailConfirmed(Boolean emailConfirmed) {
+            isEmailConfirmed = emailConfirmed;
+        }
+
+        public void setGender(Integer gender) {
+            this.gender = gender;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public void setPerformanceSummury(PerformanceSummury performanceSummury) {
+            this.performanceSummury = performanceSummury;
+        }
+
+        public void setPhoneNumber(String phoneNumber) {
+            this.phoneNumber = phoneNumber;
+        }
+
+        public void setPremium(boolean premium) {
+            isPremium = premium;
+        }
+
+        public void setShowSubscriptionInfo(boolean showSubscriptionInfo) {
+            this.showSubscriptionInfo = showSubscriptionInfo;
+        }
+
+        public void setUserPhoto(String userPhoto) {
+            this.userPhoto = userPhoto;
+        }
+
+        public void setUserPoints(Integer userPoints) {
+            this.userPoints = userPoints;
+        }
+
+        public class PerformanceSummury{
+            @c_2("level")
+            private String level;
+            @c_2("averagePercent")
+            private Integer averagePercent;
+            @c_2("completedQuizCount")
+            private Integer completedQuizCount;
+            @c_2("booksPerformance")
+            private List<BooksPerformance> booksPerformanceList=new ArrayList<>();
+            @c_2("quizesPerformance")
+            private List<QuizzesPerformance> quizzesPerformanceList=new ArrayList<>();
+
+            public Integer getAveragePercent() {
+                return averagePercent;
+            }
+
+            public List<BooksPerformance> getBooksPerformanceList() {
+                return booksPerformanceList;
+            }
+
+            public Integer getCompletedQuizCount() {
+                return completedQuizCount;
+            }
+
+            public String getLevel() {
+                return level;
+            }
+
+            public List<QuizzesPerformance> getQuizzesPerformanceList() {
+                return quizzesPerformanceList;
+            }
+
+            public void setAveragePercent(Integer averagePercent) {
+                this.averagePercent = averagePercent;
+            }
+
+            public void setBooksPerformanceList(List<BooksPerformance> booksPerformanceList) {
+                this.booksPerformanceList = booksPerformanceList;
+            }
+
+            public void setCompletedQuizCount(Integer completedQuizCount) {
+                this.completedQuizCount = completedQuizCount;
+            }
+
+            public void setLevel(String level) {
+                this.level = level;
+            }
+
+            public void setQuizzesPerformanceList(List<QuizzesPerformance> quizzesPerformanceList) {
+                this.quizzesPerformanceList = quizzesPerformanceList;
+            }
+
+            public class BooksPerformance{
+                @c_2("bookId")
+                private Integer bookId;
+                @c_2("averagePercent")
+                private Integer averagePercent;
+
+                public Integer getAveragePercent() {
+                    return averagePercent;
+                }
+
+                public Integer getBookId() {
+                    return bookId;
+                }
+
+                public void setAveragePercent(Integer averagePercent) {
+                    this.averagePercent = averagePercent;
+                }
+
+                public void setBookId(Integer bookId) {
+                    this.bookId = bookId;
+                }
+            }
+            public class QuizzesPerformance {
+                @c_2("averagePercent")
+                private Integer averagePercent;
+                @c_2("date")
+                private String  date;
+
+                public Integer getAveragePercent() {
+                    return averagePercent;
+                }
+
+                public String getDate() {
+                    return date;
+                }
+
+                public void setAveragePercent(Integer averagePercent) {
+                    this.averagePercent = averagePercent;
+                }
+
+                public void setDate(String date) {
+                    this.date = date;
+                }
+            }
+        }
+        public static class SubscriptionSummary{
+            @c_2("used")
+            private int daysUsed;
+            @c_2("upcoming")
+            private int daysRemaining;
+            @c_2("expiredOrders")
+            private List<Transaction> expiredSubscriptions=new ArrayList<>();
+            @c_2("activeOrders")
+            private List<Transaction> activeSubscriptions=new ArrayList<>();
+
+            public int getDaysRemaining() {
+                return daysRemaining;
+            }
+
+            public int getDaysUsed() {
+                return daysUsed;
+            }
+
+            public List<Transaction> getExpiredSubscriptions() {
+                return expiredSubscriptions;
+            }
+
+            public List<Transaction> getUpcomingSubscriptions() {
+                return activeSubscriptions;
+            }
+        }
+    }
+}

@@ -1,0 +1,538 @@
+package net.dorrerex.yosar.UI.Activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import c.d.a.b.a0;
+import c.d.a.b.i;
+import c.d.a.b.i0;
+import c.d.a.b.p0.d_2;
+import c.d.a.b.s0.i0.l;
+import c.d.a.b.s0.m;
+import c.d.a.b.s0.t;
+import c.d.a.b.s0.v;
+import c.d.a.b.v0.k;
+import c.d.a.b.v0.r;
+import c.d.a.b.y;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.material.snackbar.Snackbar;
+
+import io.paperdb.Paper;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import net.dorrerex.yosar.API.APIInterface;
+import net.dorrerex.yosar.API.RetrofitClient;
+import net.dorrerex.yosar.Common.AppHelper;
+import net.dorrerex.yosar.Common.LocaleHelper;
+import net.dorrerex.yosar.R;
+
+/**
+ * Shows a remote PDF and, when the intent carries an "audioUrl" extra, an audio player below it.
+ * Every player path checks hasAudio, because playerView and controlsRoot are only looked up when
+ * that extra is present.
+ */
+public class PDFViewerActivity extends AppCompatActivity implements View.OnClickListener, y, PlayerControlView.VisibilityListener {
+    PDFView pdfView;
+    ProgressBar progressBar;
+    boolean hasAudio = false;
+
+    private SharedPreferences userPrefs;
+
+    private APIInterface apiInterface;
+    /**
+     * One static manager serves every instance. Its policy accepts cookies only from the host that
+     * served the response.
+     */
+    private static final CookieManager sharedCookieManager = new CookieManager();
+    private k.a_2 dataSourceFactory;
+
+    static {
+        sharedCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+    }
+
+    // Audio Player
+    private i0 player;
+    private boolean autoPlay;
+
+    private c.d.a.b.u0.c_2.d_2 trackSelectorParameters;
+    private v mediaSource;
+    private int windowIndex;
+    private long playbackPosition;
+
+    private PlayerView playerView;
+    private LinearLayout controlsRoot;
+
+    private class PlayerErrorMessageProvider implements c.d.a.b.w0.k<i> {
+        @Override
+        public Pair<Integer, String> a(i error) {
+            // Falls back to the generic message for every error that none of the branches below
+            // matches. The first element of the returned pair is always 0.
+            String errorString = getString(R.string.error_generic);
+            // 1: renderer error
+            if (error.b == 1) {
+                Exception cause = error.d();
+                if (cause instanceof c.d.a.b.p0.b_2.a_2) {
+                    c.d.a.b.p0.b_2.a_2 decoderInitializationException =
+                            (c.d.a.b.p0.b_2.a_2) cause;
+                    if (decoderInitializationException.d == null) {
+                        if (decoderInitializationException.getCause() instanceof d_2.c_2) {
+                            errorString = getString(R.string.error_querying_decoders);
+                        } else if (decoderInitializationException.c_4) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.b);
+                        } else {
+                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.b);
+                        }
+                    } else {
+                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.d);
+                    }
+                }
+            }
+            return Pair.create(0, errorString);
+        }
+    }
+
+    private class PlayerEventListener implements a0.a_2 {
+        @Override
+        public void d(boolean playWhenReady, int playbackState) {
+            // 4: playback ended
+            if (playbackState == 4) {
+                showControls();
+            }
+
+            // Runs on every state change, not just at the end of playback, so the controls
+            // container is emptied each time.
+            clearControlsView();
+        }
+
+        @Override
+        public void n(i error) {
+            // Resetting first clears windowIndex to -1, so initializePlayer reuses the existing
+            // player and source without seeking.
+            if (isBehindLiveWindow(error)) {
+                resetPlaybackState();
+                initializePlayer();
+            } else {
+                // Saves the position before the controls are shown, so a later initializePlayer
+                // can resume from where playback stopped.
+                updateResumePosition();
+                clearControlsView();
+                showControls();
+            }
+        }
+
+        @Override
+        public void f(int reason) {
+            if (player.p() != null) {
+                updateResumePosition();
+            }
+        }
+    }
+
+    // Pdf downloading task
+    private class PdfDownloadTask extends AsyncTask<String, Void, InputStream> {
+        protected InputStream doInBackground(String... urls) {
+            // Stays null when the response code is not 200 or the connection throws, and
+            // onPostExecute receives that null.
+            InputStream inputStream = null;
+            try {
+                URL url = new URL(urls[0]);
+                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                if (urlConnection.getResponseCode() == 200) {
+                    inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                }
+            }
+            catch (IOException e) {
+            }
+            return inputStream;
+        }
+
+        protected void onPostExecute(InputStream result) {
+            PDFView.Configurator stream = pdfView.fromStream(result);
+
+            stream.b(new com.github.barteksc.pdfviewer.j.d_2() {
+                @Override
+                public void a(int docPages) {
+                    progressBar.setVisibility(View.GONE);
+
+                    pdfView.a0(2f);
+                    pdfView.L(-2000, 0f);
+
+                    // The tip keeps showing on every load until the user taps the action, which
+                    // stores true under this key.
+                    if (!userPrefs.getBoolean("is_show_again", false)) {
+                        int duration = 5000;
+                        Snackbar snackbar = Snackbar.make(pdfView, getString(R.string.scrollToSeeAnswer_text), Snackbar.LENGTH_SHORT);
+                        snackbar.setAction(getString(R.string.dontShowAgain_text), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                userPrefs.edit().putBoolean("is_show_again", true).apply();
+                            }
+                        });
+
+                        // Replaces the LENGTH_SHORT passed to make(), so the tip stays for 5000
+                        // ms.
+                        snackbar.setDuration(duration);
+                        snackbar.show();
+                    }
+                }
+            });
+
+            stream.a();
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // Always uses "en" here, whatever language is stored by initLanguageSetting.
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (hasAudio) {
+            // The player view gets the key first; the activity handles it only if the player view
+            // did not.
+            return playerView.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
+        } else {
+            return super.dispatchKeyEvent(event);
+        }
+    }
+
+    @Override
+    public void m() {
+        if (hasAudio)
+            initializePlayer();
+    }
+
+    private v createMediaSource(Uri uri, String extension) {
+        int type = c.d.a.b.w0.i0.M(uri, extension);
+        switch (type) {
+            case 0: // DASH
+                c.d.a.b.s0.h0.f_2.d_2 dashFactory = new c.d.a.b.s0.h0.f_2.d_2(dataSourceFactory);
+                dashFactory.b(new c.d.a.b.r0.b_2<>(new c.d.a.b.s0.h0.l.c_2(), null));
+                return dashFactory.a(uri);
+            case 1: // SmoothStreaming
+                c.d.a.b.s0.j0.e_2.b_2 ssFactory = new c.d.a.b.s0.j0.e_2.b_2(dataSourceFactory);
+                ssFactory.b(new c.d.a.b.r0.b_2<>(new c.d.a.b.s0.j0.f.b_2(), null));
+                return ssFactory.a(uri);
+            case 2: // HLS
+                l.b_2 builder = new l.b_2(dataSourceFactory);
+                builder.b(new c.d.a.b.s0.i0.r.b_2(null));
+                return builder.a(uri);
+            case 3: // other (progressive)
+                return new t.b_2(dataSourceFactory)
+                        .a(uri);
+            default:
+                // Reached for any type code outside 0 to 3.
+                throw new IllegalStateException("Unsupported type: " + type);
+        }
+    }
+
+    private void resetPlaybackState() {
+        autoPlay = true;
+        // -1 marks "no resume position", so initializePlayer skips the seek; the position value is
+        // then never read.
+        windowIndex = -1;
+        playbackPosition = -9223372036854775807L;
+    }
+
+    private void initializePlayer() {
+        if (player == null) {
+            Intent intent = getIntent();
+            // Retrieve audio URL
+            String audioUrl = intent.getStringExtra("audioUrl");
+            String auth = "?token=" + userPrefs.getString("accessToken", "");
+
+            // Exo-player
+            Uri uri = Uri.parse("https://portal.example" + audioUrl);
+
+            player = c.d.a.b.k.b(this);
+            player.w(new PlayerEventListener());
+            player.d(autoPlay);
+
+            playerView.setPlayer(player);
+            playerView.setPlaybackPreparer(this);
+
+            mediaSource = createMediaSource(uri, "mp3");
+        }
+
+        // The seek happens only when a saved window exists. The flag passed next is true only when
+        // there is nothing to resume.
+        boolean haveResumePosition = windowIndex != -1;
+        if (haveResumePosition) {
+            player.i(windowIndex, playbackPosition);
+        }
+        player.p0(mediaSource, !haveResumePosition, false);
+        clearControlsView();
+    }
+
+    private static boolean isBehindLiveWindow(i error) {
+        // 0: source error
+        if (error.b != 0) {
+            return false;
+        }
+        Throwable cause = error.e();
+        // Walks the whole cause chain, so an m wrapped inside other exceptions still counts.
+        while (cause != null) {
+            if (cause instanceof m) {
+                return true;
+            }
+            cause = cause.getCause();
+        }
+        return false;
+    }
+
+    private void initLanguageSetting() {
+        Paper.init(this);
+        String language = Paper.book().read(getString(R.string.settings_language_key));
+        // Writes English only when nothing is stored, so an existing choice is never overwritten.
+        if(language == null) {
+            Paper.book().write(getString(R.string.settings_language_key), getString(R.string.settings_language_english_value));
+        }
+    }
+
+    private void releasePlayer() {
+        if (player != null) {
+            // Captures the position before release so the next initializePlayer resumes there.
+            // mediaSource is cleared so it is rebuilt together with the new player.
+            updateResumePosition();
+            player.q0();
+            player = null;
+            mediaSource = null;
+        }
+    }
+
+    private void initPlayerView(Bundle savedInstanceState) {
+        View rootView = findViewById(R.id.remote_pdf_root);
+        rootView.setOnClickListener(this);
+        controlsRoot = findViewById(R.id.pdf_controls_root);
+
+        playerView = findViewById(R.id.pdf_player_view);
+        playerView.setVisibility(View.VISIBLE);
+        playerView.setControllerVisibilityListener(this);
+        playerView.setErrorMessageProvider(new PlayerErrorMessageProvider());
+        playerView.requestFocus();
+
+        // These keys must match the ones written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            trackSelectorParameters = savedInstanceState.getParcelable("track_selector_parameters");
+            autoPlay = savedInstanceState.getBoolean("auto_play");
+            windowIndex = savedInstanceState.getInt("window");
+            playbackPosition = savedInstanceState.getLong("position");
+        } else {
+            trackSelectorParameters = new c.d.a.b.u0.c_2.e_2().a();
+            resetPlaybackState();
+        }
+    }
+
+    private void showControls() {
+        controlsRoot.setVisibility(View.VISIBLE);
+    }
+
+    private void clearControlsView() {
+        controlsRoot.removeAllViews();
+
+        if (player == null) {
+            return;
+        }
+    }
+
+    private void updateResumePosition() {
+        if (player != null) {
+            autoPlay = player.l();
+            windowIndex = player.K();
+            // Negative positions are clamped to 0.
+            playbackPosition = Math.max(0, player.g());
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (AppHelper.isEnabled())
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+
+        dataSourceFactory = new r(this, c.d.a.b.w0.i0.J(this, "ExampleApp"));
+
+        // Installs the shared manager as the process default only when it is not already the
+        // default.
+        if (CookieHandler.getDefault() != sharedCookieManager) {
+            CookieHandler.setDefault(sharedCookieManager);
+        }
+
+        int bookId = getIntent().getIntExtra("bookId", 0);
+        // The theme must be set before setContentView inflates the layout. Any other bookId keeps
+        // the activity's default theme.
+        switch (bookId) {
+            case 0:
+                this.setTheme(R.style.GeometryTheme);
+                break;
+            case 1:
+                this.setTheme(R.style.MathematicsTheme);
+                break;
+            case 2:
+                this.setTheme(R.style.GeometryTheme);
+                break;
+            case 3:
+                this.setTheme(R.style.IqTheme);
+                break;
+            case 4:
+                this.setTheme(R.style.ProblemsTheme);
+                break;
+        }
+
+        setContentView(R.layout.pdfviewer_activity);
+        initLanguageSetting();
+
+        // Action bar title
+        Intent intent = getIntent();
+        setTitle(intent.getStringExtra("pdfTitle"));
+
+        pdfView = findViewById(R.id.pdfViewer);
+        progressBar = findViewById(R.id.pdf_progressbar);
+
+        // PDF downloading and storing to pdf viewer
+        apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
+        userPrefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+
+        String auth = "?token=" + userPrefs.getString("accessToken", "");
+        String fullUrl = "https://portal.example" + intent.getStringExtra("pdfUrl") + auth;
+        String audioUrl = "https://portal.example" + intent.getStringExtra("audioUrl");
+
+        PdfDownloadTask downloadTask = new PdfDownloadTask();
+        downloadTask.execute(fullUrl);
+
+        // The audio URL string above is built even when the extra is null; only this check decides
+        // whether the player is set up.
+        if (intent.getStringExtra("audioUrl") != null) {
+            initPlayerView(savedInstanceState);
+            hasAudio = true;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (hasAudio) {
+            // The player lifecycle is split on this value. At 23 or below it is created in
+            // onResume and released in onPause; above 23 it is created in onStart and released in
+            // onStop, so exactly one pair of callbacks owns it.
+            if (c.d.a.b.w0.i0.a <= 23) {
+                if (playerView != null) {
+                    playerView.onPause();
+                }
+                releasePlayer();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if (hasAudio) {
+            // The null check also recreates the player here when it is missing above 23.
+            if (c.d.a.b.w0.i0.a <= 23 || player == null) {
+                initializePlayer();
+                if (playerView != null) {
+                    playerView.onResume();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if (hasAudio) {
+            super.onSaveInstanceState(outState);
+            // Refreshes the fields from the live player so the saved values are current.
+            updateResumePosition();
+            outState.putParcelable("track_selector_parameters", trackSelectorParameters);
+            outState.putBoolean("auto_play", autoPlay);
+            outState.putInt("window", windowIndex);
+            outState.putLong("position", playbackPosition);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (hasAudio) {
+            if (c.d.a.b.w0.i0.a > 23) {
+                initializePlayer();
+                if (playerView != null) {
+                    playerView.onResume();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        if (hasAudio) {
+            if (c.d.a.b.w0.i0.a > 23) {
+                if (playerView != null) {
+                    playerView.onPause();
+                }
+                releasePlayer();
+            }
+        }
+    }
+
+    @Override
+    public void onVisibilityChange(int visibility) {
+        // Mirrors the player controller's visibility onto the separate controls container.
+        if (hasAudio)
+            controlsRoot.setVisibility(visibility);
+    }
+
+    @Override
+    public void onClick(View view) {
+
+    }
+}

@@ -1,0 +1,536 @@
+package net.dorrerex.yosar.UI.Activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+
+import c.c.a.a.c.a_2;
+import c.c.a.a.c.g_2;
+import c.c.a.a.c.j;
+import c.c.a.a.d.k;
+import c.c.a.a.d.l;
+import c.c.a.a.f.c_2;
+import c.c.a.a.l.i;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import io.paperdb.Paper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.dorrerex.yosar.API.APIInterface;
+import net.dorrerex.yosar.API.RetrofitClient;
+import net.dorrerex.yosar.Common.AppHelper;
+import net.dorrerex.yosar.Common.LocaleHelper;
+import net.dorrerex.yosar.Modules.MyMarkerView;
+import net.dorrerex.yosar.Modules.UserInfo;
+import net.dorrerex.yosar.R;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Shows the signed-in user's quiz performance: overall average, completed quiz count, per-book
+ * averages and a line chart of per-quiz averages with best and worst lines, where a popup picks
+ * the last 10, the last 20 or all quizzes.
+ */
+public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.d_2 {
+
+    private Integer completedQuizCount = 0;
+    private String level;
+    private String book1Average;
+    private String book2Average;
+    private String book3Average;
+    private String book4Average;
+
+    private List<UserInfo.UserData.PerformanceSummury.BooksPerformance> booksPerformance;
+    private List<UserInfo.UserData.PerformanceSummury.QuizzesPerformance> quizzesPerformance;
+    private ProgressDialog progressDialog;
+
+    private Integer averagePercent = 0;
+
+    private LineChart chart;
+    private ArrayList<c.c.a.a.d.j> entries;
+    /**
+     * Placeholders only: updateChartData overwrites bestScore and worstScore before any limit line
+     * is built from them.
+     */
+    private Integer bestScore = 101;
+    private Integer worstScore = -1;
+    private j leftAxis;
+
+    private APIInterface apiInterface;
+
+    private TextView averageText, card1Subtitle, mathematicsText,
+            geometryText, iqText, problemsText, spinnerText;
+    private ImageView spinnerImage;
+
+    private SharedPreferences preferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+
+        super.onCreate(savedInstanceState);
+        setTheme(R.style.GeometryTheme);
+        setContentView(R.layout.quiz_results_activity);
+        setTitle(R.string.nav_quiz_results_text);
+
+        initLanguageSetting();
+        showProgressDialog();
+
+        averageText = (TextView) findViewById(R.id.quiz_results_average_text);
+        card1Subtitle = (TextView) findViewById(R.id.quiz_results_card1_subtitle);
+        mathematicsText = (TextView) findViewById(R.id.mathematics_performance_text);
+        geometryText = (TextView) findViewById(R.id.geometry_performance_text);
+        iqText = (TextView) findViewById(R.id.iq_performance_text);
+        problemsText = (TextView) findViewById(R.id.problems_performance_text);
+        spinnerImage = (ImageView) findViewById(R.id.quiz_results_spinner_img);
+        spinnerText = (TextView) findViewById(R.id.spinner_text);
+
+        apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
+        preferences = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
+
+        booksPerformance = new ArrayList<>();
+        quizzesPerformance = new ArrayList<>();
+        book1Average = "";
+        book2Average = "";
+        book3Average = "";
+        book4Average = "";
+
+        fetchUserInfo();
+
+        spinnerImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showQuizzesMenu();
+            }
+        });
+
+        // Retrofit delivers enqueue callbacks on the Android main thread, so onResponse cannot run
+        // before onCreate returns, and entries exists by the time it is filled.
+        entries = new ArrayList<>();
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase)
+    {
+        // The locale is always forced to English, whatever language value initLanguageSetting
+        // stored.
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dismissed before super so the dialog's window is not left attached to a destroyed
+        // activity.
+        dismissProgressDialog();
+        super.onDestroy();
+    }
+
+    private void dismissProgressDialog()
+    {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+    /**
+     * Runs only from showResults, after entries has been filled, because the first updateChartData
+     * call builds the data set from it.
+     */
+    private void setupChart()
+    {
+        // no description text
+        chart = (LineChart) findViewById(R.id.chart1);
+        chart.setBackgroundColor(Color.WHITE);
+        chart.getDescription().g(false);
+        // enable touch gestures
+        chart.setTouchEnabled(true);
+        chart.setOnChartValueSelectedListener(this);
+        chart.setDrawGridBackground(false);
+        MyMarkerView mv = new MyMarkerView(this, R.layout.custom_marker_view);
+        mv.setChartView(chart); // For bounds control
+        chart.setMarker(mv); // Set the marker to the chart
+        // enable scaling and dragging
+        chart.setDragEnabled(true);
+        chart.setScaleEnabled(true);
+        // if disabled, scaling can be done on x- and y-axis separately
+        chart.setPinchZoom(false);
+        a_2 xAxis = chart.getXAxis();
+        xAxis.k(10f, 10f, 0f);
+        leftAxis = chart.getAxisLeft();
+        j rightAxis = chart.getAxisRight();
+        rightAxis.g(false);
+
+        leftAxis.k(10f, 10f, 0f);
+        leftAxis.H(100f);
+        leftAxis.I(0f);
+
+        // Must come before the limit lines below, which read the bestScore and worstScore this
+        // call computes for the last 10 entries.
+        updateChartData(10);
+
+        g_2 bestLimit = new g_2(bestScore, getString(R.string.best_text));
+        bestLimit.r(4f);
+        bestLimit.i(10f, 10f, 0f);
+        bestLimit.q(g_2.a_2.LEFT_TOP);
+        bestLimit.h(10f);
+
+        g_2 worstLimit = new g_2(worstScore, getString(R.string.worst_text));
+        worstLimit.r(4f);
+        worstLimit.i(10f, 10f, 0f);
+        worstLimit.q(g_2.a_2.LEFT_BOTTOM);
+        worstLimit.h(10f);
+
+        // draw limit lines behind data instead of on top
+        leftAxis.J(true);
+        xAxis.J(true);
+
+        // add limit lines
+        leftAxis.i(bestLimit);
+        leftAxis.i(worstLimit);
+
+        chart.g(2500);
+        // get the legend (only possible after setting data)
+        c.c.a.a.c.e_2 l = chart.getLegend();
+
+        // modify the legend ...
+        l.G(c.c.a.a.c.e_2.c_2.LINE);
+    }
+    private void initLanguageSetting()
+    {
+        // Paper must be initialised before Paper.book() is used; an unset language is written as
+        // English.
+        Paper.init(this);
+        String language = Paper.book().read(getString(R.string.settings_language_key));
+        if (language == null)
+            Paper.book().write(getString(R.string.settings_language_key), getString(R.string.settings_language_english_value));
+    }
+
+    @Override
+    public void f(c.c.a.a.d.j e, c_2 h) {
+        chart.D(e.g(), e.c(), ((k) chart.getData()).e(h.c())
+                .m0(), 500);
+    }
+
+    @Override
+    public void i() {
+
+    }
+    /**
+     * Shows only the newest val entries. With 25 entries and val 10, entries 15 to 24 are kept;
+     * when val is at least the size, the whole list is used.
+     */
+    private void updateChartData(int val) {
+        List<c.c.a.a.d.j> last10entries = new ArrayList<>();
+
+        final String legendName;
+
+        if (entries.size() > val) {
+            // subList is a view backed by entries, not a copy.
+            last10entries = entries.subList(entries.size() - val, entries.size());
+        } else {
+            last10entries = entries;
+        }
+
+        List<Integer> yData = new ArrayList<>();
+        for (int i = 0; i < last10entries.size(); i++)
+            yData.add((int) last10entries.get(i).f().c());
+
+        bestScore = findMaxValue(yData);
+        worstScore = findMinValue(yData);
+
+        // The first call, from setupChart, finds no chart data and builds a new data set below;
+        // later calls from the menu replace the existing set's entries instead.
+        if (chart.getData() != null &&
+                ((k) chart.getData()).f() > 0) {
+            l set1;
+            set1 = (l) ((k) chart.getData()).e(0);
+            set1.W0(last10entries);
+            set1.K0();
+            ((k) chart.getData()).s();
+            chart.w();
+        } else {
+            legendName = getString(R.string.nav_quiz_results_text);
+            l set1;
+            // create a dataset and give it a type
+            set1 = new l(last10entries, legendName);
+            set1.O0(false);
+            set1.d1(10f, 5f, 0f);
+            set1.M0(Color.BLACK);
+            set1.f1(Color.BLACK);
+            set1.c1(1f);
+            set1.g1(3f);
+            set1.h1(false);
+            set1.Q0(1f);
+            set1.P0(new DashPathEffect(new float[]{10f, 5f}, 0f));
+            set1.R0(15f);
+            set1.w(9f);
+            set1.Y0(10f, 5f, 0f);
+            set1.Z0(true);
+            set1.i1(new c.c.a.a.e.e_2() {
+                @Override
+                public float a(c.c.a.a.g.b.e_2 entry, c.c.a.a.g.a.d_2 dataProvider) {
+                    return chart.getAxisLeft().o();
+                }
+            });
+            if (i.u() >= 18) {
+                set1.b1(ContextCompat.getDrawable(this, R.drawable.fade_));
+            } else {
+                set1.a1(Color.BLACK);
+            }
+            ArrayList<c.c.a.a.g.b.e_2> dataSets = new ArrayList<c.c.a.a.g.b.e_2>();
+            dataSets.add(set1);
+            k data = new k(dataSets);
+            // set data
+            chart.setData(data);
+        }
+    }
+
+    /**
+     * Sorts a copy so the caller's list keeps its order. For [70, 45, 90] it returns 90; an empty
+     * or null list gives Integer.MIN_VALUE.
+     */
+    public static Integer findMaxValue(List<Integer> list)
+    {
+
+        if (list != null && list.size() != 0) {
+
+            // init list
+            List<Integer> dummy = new ArrayList<>(list);
+            // sort
+            Collections.sort(dummy);
+            return dummy.get(dummy.size() - 1);
+        }
+
+        return Integer.MIN_VALUE;
+    }
+
+    /**
+     * Sorts a copy, as findMaxValue does. For [70, 45, 90] it returns 45; an empty or null list
+     * gives Integer.MAX_VALUE.
+     */
+    public Integer findMinValue(List<Integer> list)
+    {
+
+        if (list != null && list.size() != 0) {
+
+            // init list
+            List<Integer> dummy = new ArrayList<>(list);
+
+            // sort
+            Collections.sort(dummy);
+
+            return dummy.get(0);
+
+        }
+
+        return Integer.MAX_VALUE;
+    }
+
+    /**
+     * Rebuilds the best and worst lines from the values updateChartData just computed for the
+     * selected range, so it must run after that call.
+     */
+    private void refreshLimitLines()
+    {
+        leftAxis.G();
+        g_2 bestLimit = new g_2(bestScore, getString(R.string.best_text));
+        bestLimit.r(4f);
+        bestLimit.i(10f, 10f, 0f);
+        bestLimit.q(g_2.a_2.LEFT_TOP);
+        bestLimit.h(10f);
+
+        g_2 worstLimit = new g_2(worstScore, getString(R.string.worst_text));
+        worstLimit.r(4f);
+        worstLimit.i(10f, 10f, 0f);
+        worstLimit.q(g_2.a_2.LEFT_BOTTOM);
+        worstLimit.h(10f);
+
+        // draw limit lines behind data instead of on top
+        leftAxis.J(true);
+        leftAxis.i(bestLimit);
+        leftAxis.i(worstLimit);
+    }
+
+    private void fetchUserInfo()
+    {
+        Call<UserInfo> call = apiInterface.getUserInfo("Bearer " + preferences.getString("accessToken",""));
+
+        call.enqueue(new Callback<UserInfo>() {
+            @Override
+            public void onResponse(Call<UserInfo> call,
+                                   Response<UserInfo> response) {
+
+                if (response.isSuccessful()) {
+                    // On a reported failure, only the first error message is shown.
+                    if (response.body().getSuccess()) {
+                        completedQuizCount = response.body().getUserData().getPerformanceSummury().getCompletedQuizCount();
+                        booksPerformance = response.body().getUserData().getPerformanceSummury().getBooksPerformanceList();
+                        quizzesPerformance = response.body().getUserData().getPerformanceSummury().getQuizzesPerformanceList();
+                        averagePercent = response.body().getUserData().getPerformanceSummury().getAveragePercent();
+                        level = response.body().getUserData().getPerformanceSummury().getLevel();
+
+                        for(int i = 0; i < quizzesPerformance.size(); i++) {
+                            // Only the part before the first "T" is kept as the entry label, so a
+                            // timestamp keeps its day part; a value without "T" is kept whole.
+                            String[] date = quizzesPerformance.get(i).getDate().split("T");
+                            // The x value is the position plus one, so quizzes are numbered from 1
+                            // in the order the server lists them.
+                            entries.add(new c.c.a.a.d.j(i + 1, quizzesPerformance.get(i).getAveragePercent(), date[0]));
+                        }
+
+                        // Only book ids 1 to 4 fill a label; other ids are ignored, a repeated id
+                        // keeps its last value, and a missing book leaves its label empty. An
+                        // average of 85 is shown as "85%".
+                        for (int i = 0; i< booksPerformance.size(); i++){
+                            int bookid = booksPerformance.get(i).getBookId();
+                            int bookAvg = booksPerformance.get(i).getAveragePercent();
+                            switch (bookid) {
+                                case 1:
+                                    book1Average = String.valueOf(bookAvg) + "%";
+                                    break;
+                                case 2:
+                                    book2Average = String.valueOf(bookAvg) + "%";
+                                    break;
+                                case 3:
+                                    book3Average = String.valueOf(bookAvg) + "%";
+                                    break;
+                                case 4:
+                                    book4Average = String.valueOf(bookAvg) + "%";
+                                    break;
+                            }
+                        }
+
+                        showResults();
+
+                    } else {
+                        AppHelper.showErrorDialogAndFinish(QuizResultsActivity.this, response.body().getErrors().get(0));
+                    }
+                } else {
+                    try {
+                        // Reading the error body can throw IOException, in which case a generic
+                        // message is shown instead.
+                        AppHelper.showErrorDialogAndFinish(QuizResultsActivity.this, response.errorBody().string());
+                    } catch (IOException exe) {
+                        AppHelper.showErrorDialogAndFinish(QuizResultsActivity.this, getString(R.string.unjnownError_text));
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<UserInfo> call, Throwable t) {
+                // The failure can arrive after the activity is gone, and a dialog must not be
+                // shown on a destroyed activity.
+                if (QuizResultsActivity.this.isDestroyed())
+                    return;
+                dismissProgressDialog();
+                AppHelper.showErrorDialogAndFinish(QuizResultsActivity.this, t.getMessage());
+            }
+        });
+    }
+
+    private void showResults()
+    {
+        // The response can arrive after the activity is destroyed; the views and chart are then
+        // left untouched.
+        if (QuizResultsActivity.this.isDestroyed())
+            return;
+
+        dismissProgressDialog();
+
+        setupChart();
+
+        String averageInfo = averagePercent + "%\n" + getString(R.string.average_text1);
+        averageText.setText(averageInfo);
+
+        String completedQuizCnt = String.valueOf(completedQuizCount);
+        String info = getString(R.string.yos_quizzes_results_card1_subtitle) + " " + completedQuizCnt;
+        card1Subtitle.setText(info);
+
+        mathematicsText.setText(book1Average);
+        geometryText.setText(book2Average);
+        iqText.setText(book3Average);
+        problemsText.setText(book4Average);
+
+    }
+
+    private void showQuizzesMenu() {
+
+        // The wrapper applies the popup style without changing the activity theme.
+        ContextThemeWrapper ctw = new ContextThemeWrapper( getApplicationContext(), R.style.MyPopupMenu);
+        PopupMenu popup = new PopupMenu(ctw,spinnerImage);
+
+        popup.getMenuInflater().inflate(R.menu.quizzes_count,
+                popup.getMenu());
+        popup.setOnMenuItemClickListener(new QuizResultsActivity.PopupMenuClickListener());
+        popup.show();
+    }
+
+    private void showProgressDialog()
+    {
+        // The dialog is created once and reused on later calls.
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage(getString(R.string.progress_dialog_message));
+            progressDialog.setCancelable(false);
+        }
+        progressDialog.show();
+    }
+
+
+    /**
+     * Maps each menu option to the number of newest quizzes to chart; an unknown item returns
+     * false so it is not consumed.
+     */
+    private class PopupMenuClickListener implements PopupMenu.OnMenuItemClickListener {
+        @Override
+        public boolean onMenuItemClick(MenuItem item)
+        {
+            int val;
+
+            switch (item.getItemId())
+            {
+                case R.id.action_last10_option:
+                    spinnerText.setText(R.string.spinner_first_option);
+                    val = 10;
+                    break;
+                case R.id.action_last20_option:
+                    spinnerText.setText(R.string.spinner_second_option);
+                    val = 20;
+                    break;
+                case R.id.action_allquizzes_option:
+                    spinnerText.setText(R.string.spinner_third_option);
+                    // Passing the full size makes updateChartData use the whole list.
+                    val = entries.size();
+                    break;
+                default:
+                    return false;
+            }
+            // Order matters: the data and the new best and worst values come first, then the limit
+            // lines are rebuilt from them, then the chart is redrawn.
+            updateChartData(val);
+            chart.g(1500);
+            refreshLimitLines();
+            chart.invalidate();
+            return true;
+        }
+    }
+}

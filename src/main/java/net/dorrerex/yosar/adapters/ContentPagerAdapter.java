@@ -1,0 +1,46 @@
+package net.dorrerex.yosar.adapters;
+
+import android.content.Context;
+
+import net.dorrerex.yosar.R;
+import net.dorrerex.yosar.fragments.LessonListFragment;
+import net.dorrerex.yosar.fragments.LessonListFragment2;
+
+/**
+ * Two fixed tabs: videos, then PDFs.
+ */
+public class ContentPagerAdapter extends b.l.a.m {
+
+    // Replaced by the localized titles in the constructor
+    private String[] titles = {"Videos","PDFs"};
+
+    public ContentPagerAdapter(b.l.a.i fm, Context context) {
+        super(fm);
+
+        this.titles = new String[]{
+                context.getString(R.string.videos_text),
+                context.getString(R.string.pdfs_text),
+        };
+    }
+
+    @Override
+    public int getCount() {
+        // Must equal titles.length, or getPageTitle indexes past the array.
+        return 2;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return titles[position];
+    }
+
+    @Override
+    public b.l.a.d_2 getItem(int position ){
+        // Position 0, the first title, gets LessonListFragment2. Every other position gets
+        // LessonListFragment.
+        if(position == 0)
+            return new LessonListFragment2();
+        else
+            return new LessonListFragment();
+    }
+}

@@ -1,0 +1,222 @@
+package net.dorrerex.yosar.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Objects;
+
+import b.l.a.d_2;
+import net.dorrerex.yosar.R;
+import net.dorrerex.yosar.API.APIInterface;
+import net.dorrerex.yosar.API.RetrofitClient;
+import net.dorrerex.yosar.Common.AppHelper;
+import net.dorrerex.yosar.Modules.CommonResponse;
+import net.dorrerex.yosar.Modules.Favorite;
+import net.dorrerex.yosar.UI.Activities.FromYosExamsActivity;
+import net.dorrerex.yosar.UI.Activities.MainActivity;
+import net.dorrerex.yosar.UI.Activities.PDFViewerActivity;
+import net.dorrerex.yosar.UI.Activities.PlayerActivity;
+import net.dorrerex.yosar.adapters.FavoriteListAdapter;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Shows MainActivity.favorites grouped by attachment type. A tap opens a viewer chosen by that
+ * type, and the star removes the bookmark. Locked items show the upgrade dialog with no login
+ * check.
+ */
+public class FavoritesFragment extends d_2 {
+
+    private APIInterface apiService;
+
+    private Favorite.MyFavorite selectedFavorite;
+
+    private SharedPreferences preferences;
+
+    private FavoriteListAdapter adapter;
+    @Nullable
+    @Override
+    public View h0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.favorite_recyclerview, container, false);
+
+        apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
+
+        preferences = q().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        RecyclerView recyclerView = rootView.findViewById(R.id.favorite_list);
+
+
+        // A null list leaves the view empty, with no adapter or listener.
+        if (MainActivity.favorites != null) {
+            // Sorts the shared static list in place, so its order changes for every other reader
+            // as well. Collections.sort is stable, so items of one type keep their earlier
+            // relative order. A null attachment type throws NullPointerException.
+            Collections.sort(MainActivity.favorites, new Comparator<Favorite.MyFavorite>() {
+                @Override
+                public int compare(Favorite.MyFavorite lhs, Favorite.MyFavorite rhs) {
+                    return lhs.getAttachmentType().compareTo(rhs.getAttachmentType());
+                }
+            });
+
+             adapter = new FavoriteListAdapter(Objects.requireNonNull(i()), MainActivity.favorites);
+            recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
+            recyclerView.setAdapter(adapter);
+
+
+            adapter.setListener(new FavoriteListAdapter.OnFavoriteClickListener() {
+                @Override
+                public void onItemClick(int position) {
+                    // Only the most recently tapped favorite is kept in this field.
+                    selectedFavorite = MainActivity.favorites.get(position);
+                    if (selectedFavorite.isFree() || preferences.getBoolean("isPremiumUser", false)){
+                        Intent intent;
+                        // Types 2 and 3 open the player when a video is attached, otherwise the PDF viewer
+                        switch (selectedFavorite.getAttachmentType()){
+                            case 1:
+                                intent = new Intent(q(), PlayerActivity.class);
+                                intent.putExtra("video_url", selectedFavorite.getVideo());
+                                intent.putExtra("video_id",selectedFavorite.getId().intValue());
+                                break;
+                            // The break inside the if leaves the switch holding the player intent.
+                            // The else covers only the next statement, so the PDF extras below run
+                            // only on the PDF path.
+                            case 2:
+                                if (selectedFavorite.getVideo()!= null){
+                                    intent = new Intent(q(), PlayerActivity.class);
+                                    intent.putExtra("video_url", selectedFavorite.getVideo());
+                                    intent.putExtra("video_id",selectedFavorite.getId().intValue());
+                                    break;
+                                }else
+                                    intent = new Intent(q(), PDFViewerActivity.class);
+
+                                String pdfTitle = selectedFavorite.getTitle();
+                                String selectedPDFUrl = selectedFavorite.getPdf();
+                                String selectedAudioUrl = selectedFavorite.getAudio();
+                                intent.putExtra("pdfUrl", selectedPDFUrl);
+                                intent.putExtra("audioUrl", selectedAudioUrl);
+                                intent.putExtra("pdfTitle", pdfTitle);
+                                intent.putExtra("bookId", selectedFavorite.getBookId());
+
+                                break;
+                            case 3:
+                                if (selectedFavorite.getVideo()!= null){
+                                    intent = new Intent(q(), PlayerActivity.class);
+                                    intent.putExtra("video_url", selectedFavorite.getVideo());
+                                    intent.putExtra("video_id",selectedFavorite.getId().intValue());
+                                    break;
+                                }else
+                                    intent = new Intent(q(), PDFViewerActivity.class);
+
+                                pdfTitle = selectedFavorite.getTitle();
+                                selectedPDFUrl = selectedFavorite.getPdf();
+                                selectedAudioUrl = selectedFavorite.getAudio();
+                                intent.putExtra("pdfUrl", selectedPDFUrl);
+                                intent.putExtra("audioUrl", selectedAudioUrl);
+                                intent.putExtra("pdfTitle", pdfTitle);
+                                intent.putExtra("bookId", selectedFavorite.getBookId());
+
+                                break;
+                            // Exam items send their title under "imgTitle", not "pdfTitle".
+                            case 4:
+                                intent = new Intent(q(), FromYosExamsActivity.class);
+
+                                String imgUrl = selectedFavorite.getImage();
+                                selectedPDFUrl = selectedFavorite.getPdf();
+                                pdfTitle = selectedFavorite.getTitle();
+
+                                intent.putExtra("imgUrl", imgUrl);
+                                intent.putExtra("pdfUrl", selectedPDFUrl);
+                                intent.putExtra("imgTitle", pdfTitle);
+                                break;
+                            // Any other attachment type returns without opening anything.
+                            default: return;
+
+
+                        }
+
+                        o1(intent);
+                    }else {
+
+                        AppHelper.showUpgradeDialog(q(),
+                                I(R.string.upgrade_now_dialog_message_text),
+                                I(R.string.upgrade_now_dialog_title_text),
+                                AppHelper.buildOrderUrl(preferences));
+
+                    }
+                }
+
+                @Override
+                public void onBookmarkClick(int position, ImageView bookMarkBtn) {
+                    // This id is the one sent to deleteBookMark.
+                    int bookMarkId = MainActivity.favorites.get(position).getId();
+
+                    // The row stays in the list until the server confirms. Removal happens in the
+                    // response callback, using this same position.
+                    unbookmarkFavorite(bookMarkId,position);
+
+                    adapter.i(position);
+
+                }
+            });
+
+
+        }
+
+        return  rootView;
+    }
+
+    /**
+     * Deletes the bookmark. Only a successful response removes the row at position from
+     * MainActivity.favorites. Error and failure responses just show a toast and leave the list as
+     * it was.
+     */
+    public void unbookmarkFavorite(int  bookMarkId, int position){
+
+        apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
+
+        Call<CommonResponse> call = apiService.deleteBookMark("Bearer " + preferences.getString("accessToken", ""),bookMarkId);
+
+        call.enqueue(new Callback<CommonResponse>() {
+            @Override
+            public void onResponse(@NonNull Call<CommonResponse> call, @NonNull Response<CommonResponse> response) {
+
+                if (response.isSuccessful()) {
+
+                    Toast.makeText(q(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    // Removal uses the index captured at click time, so it assumes the list was
+                    // not reordered or shortened in between.
+                    MainActivity.favorites.remove(position);
+                    adapter.k(position);
+
+                } else {
+                    Toast.makeText(q(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+
+                }
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
+                Toast.makeText(q(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+            }
+        });
+
+    }
+}
