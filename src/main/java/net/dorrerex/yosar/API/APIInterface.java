@@ -1,8 +1,8 @@
 package net.dorrerex.yosar.API;
 
-import f.b0;
-import f.d0;
-import f.w;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import java.util.List;
 
@@ -180,7 +180,7 @@ public interface APIInterface {
      * get PDF file content
      */
     @GET
-    Call<d0> openPdfFile(@Url String fileUrl);
+    Call<ResponseBody> openPdfFile(@Url String fileUrl);
 
     /**
      * get user favorites
@@ -216,7 +216,7 @@ public interface APIInterface {
     @Multipart
     @POST("api/Services/SaveUploaded")
     Call<CommonResponse> uploadUserPhoto(@Header("Authorization") String authorization,
-                                         @Part w.b_2 serviceType, @Part("name") b0 attachment);
+                                         @Part MultipartBody.Part serviceType, @Part("name") RequestBody attachment);
 
     /**
      * ContactUS

@@ -1,9 +1,9 @@
 package net.dorrerex.yosar.API;
 
-import f.a0;
-import f.c0;
-import f.u;
-import f.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -33,36 +33,36 @@ public class RetrofitClient {
      * A client builder is assembled on every call, but only the first call's client is kept.
      */
     public static Retrofit getRetrofit() {
-        x.b_2 httpClient = new x.b_2();
-        httpClient.a(new u() {
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        httpClient.addInterceptor(new Interceptor() {
             @Override
-            public c0 a(u.a_2 chain) throws IOException {
-                a0 request = chain.request();
-                a0.a_2 requestBuilder = request.h();
-                requestBuilder.a("User-Agent", userAgent);
-                request = requestBuilder.b();
-                return chain.d(request);
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
+                Request.Builder requestBuilder = request.newBuilder();
+                requestBuilder.addHeader("User-Agent", userAgent);
+                request = requestBuilder.build();
+                return chain.proceed(request);
             }
         });
 
-        httpClient.a(new u() {
+        httpClient.addInterceptor(new Interceptor() {
             @Override
-            public c0 a(u.a_2 chain) throws IOException {
-                a0 request = chain.request();
-                a0.a_2 requestBuilder = request.h();
-                requestBuilder.a("YOSTEK-User-Agent", deviceInfoUserAgent);
-                request = requestBuilder.b();
-                return chain.d(request);
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
+                Request.Builder requestBuilder = request.newBuilder();
+                requestBuilder.addHeader("YOSTEK-User-Agent", deviceInfoUserAgent);
+                request = requestBuilder.build();
+                return chain.proceed(request);
             }
         });
 
-        httpClient.d(25, TimeUnit.SECONDS);
-        httpClient.f(25, TimeUnit.SECONDS);
-        httpClient.e(35, TimeUnit.SECONDS);
+        httpClient.connectTimeout(25, TimeUnit.SECONDS);
+        httpClient.writeTimeout(25, TimeUnit.SECONDS);
+        httpClient.readTimeout(35, TimeUnit.SECONDS);
 
         // Logging interceptor is configured but not attached to the client
-        f.h0.a_2 interceptor = new f.h0.a_2();
-        interceptor.d(f.h0.a_2.a_3.BODY);
+        okhttp3.logging.HttpLoggingInterceptor interceptor = new okhttp3.logging.HttpLoggingInterceptor();
+        interceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
 
         // Once an instance exists, later calls return it unchanged, and the client built above is
         // discarded.
@@ -71,7 +71,7 @@ public class RetrofitClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl("https://portal.example")
                     .addConverterFactory(GsonConverterFactory.create())
-                    .client(httpClient.b())
+                    .client(httpClient.build())
                     .build();
         }
         return retrofit;

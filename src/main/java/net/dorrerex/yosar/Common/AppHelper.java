@@ -53,19 +53,19 @@ public class AppHelper {
     public static void flashRecyclerItem(Context context, RecyclerView recyclerView, int position) {
 
         try {
-            if ((recyclerView) != null && (recyclerView.Y(position) != null)) {
+            if ((recyclerView) != null && (recyclerView.findViewHolderForAdapterPosition(position) != null)) {
 
-                (recyclerView.Y(position)).a.setBackgroundColor(context.getResources().getColor(R.color.transparent_white_color));
+                (recyclerView.findViewHolderForAdapterPosition(position)).itemView.setBackgroundColor(context.getResources().getColor(R.color.transparent_white_color));
 
                 // The Runnable captures this reference. It looks the position up again after the
                 // delay because the earlier view may no longer show that item.
                 final RecyclerView lastSelectedView_lastRecyclerView = recyclerView;
-                (recyclerView.Y(position)).a.postDelayed(new Runnable() {
+                (recyclerView.findViewHolderForAdapterPosition(position)).itemView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // the item may have been recycled or scrolled away in the meantime
-                        if (lastSelectedView_lastRecyclerView.Y(position) != null) {
-                            lastSelectedView_lastRecyclerView.Y(position).a.setBackgroundColor(context.getResources().getColor(R.color.white_color));
+                        if (lastSelectedView_lastRecyclerView.findViewHolderForAdapterPosition(position) != null) {
+                            lastSelectedView_lastRecyclerView.findViewHolderForAdapterPosition(position).itemView.setBackgroundColor(context.getResources().getColor(R.color.white_color));
                         }
                     }
                 }, 1500);
@@ -221,8 +221,8 @@ public class AppHelper {
      */
     public static void showErrorDialog(Context context, String titleText) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.h(titleText);
-        alertDialogBuilder.m(context.getString(R.string.ok_text),
+        alertDialogBuilder.setMessage(titleText);
+        alertDialogBuilder.setPositiveButton(context.getString(R.string.ok_text),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
@@ -232,7 +232,7 @@ public class AppHelper {
                     }
                 });
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         if (((Activity) context).isFinishing() == false)
             dialog.show();
     }
@@ -242,8 +242,8 @@ public class AppHelper {
      */
     public static void showErrorDialogAndFinish(final Activity activity, String titleText) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.h(titleText);
-        alertDialogBuilder.m(activity.getString(R.string.ok_text),
+        alertDialogBuilder.setMessage(titleText);
+        alertDialogBuilder.setPositiveButton(activity.getString(R.string.ok_text),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
@@ -254,7 +254,7 @@ public class AppHelper {
                     }
                 });
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         if (activity.isFinishing() == false)
             dialog.show();
     }
@@ -265,10 +265,10 @@ public class AppHelper {
      */
     public static void showUpgradeDialog(final Context context, final String message, String actionText, final String upgradeURL) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        alertDialogBuilder.o(actionText);
-        alertDialogBuilder.h(message);
+        alertDialogBuilder.setTitle(actionText);
+        alertDialogBuilder.setMessage(message);
 
-        alertDialogBuilder.j(context.getString(R.string.notNow_text),
+        alertDialogBuilder.setNegativeButton(context.getString(R.string.notNow_text),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -277,21 +277,21 @@ public class AppHelper {
                         }
                     }
                 });
-        alertDialogBuilder.m(context.getString(R.string.upgrade_now_dialog_button_text),
+        alertDialogBuilder.setPositiveButton(context.getString(R.string.upgrade_now_dialog_button_text),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
                         if (dialog != null) {
                             dialog.dismiss();
                             if (context instanceof LessonActivity)
-                                LessonActivity.R = true;
+                                LessonActivity.refreshUserInfo = true;
                             Intent alertDialogIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(upgradeURL));
                             context.startActivity(alertDialogIntent);
                         }
                     }
                 });
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         if (((Activity) context).isFinishing() == false)
             dialog.show();
     }
@@ -303,8 +303,8 @@ public class AppHelper {
     public static void showLoginDialog(final Activity activity) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
-        alertDialogBuilder.g(R.string.notLoggedIn_text);
-        alertDialogBuilder.l(R.string.log_in_text,
+        alertDialogBuilder.setMessage(R.string.notLoggedIn_text);
+        alertDialogBuilder.setPositiveButton(R.string.log_in_text,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
@@ -315,7 +315,7 @@ public class AppHelper {
                     }
                 });
 
-        alertDialogBuilder.i(R.string.notNow_text,
+        alertDialogBuilder.setNegativeButton(R.string.notNow_text,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, int id) {
@@ -325,7 +325,7 @@ public class AppHelper {
                     }
                 });
 
-        Dialog dialog = alertDialogBuilder.a();
+        Dialog dialog = alertDialogBuilder.create();
         if (activity.isFinishing() == false)
             dialog.show();
     }

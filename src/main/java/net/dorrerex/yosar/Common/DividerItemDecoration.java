@@ -63,7 +63,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // Vertical lists get horizontal lines between rows, and horizontal lists get vertical
         // lines between columns.
         if (orientation == LinearLayoutManager.VERTICAL) {

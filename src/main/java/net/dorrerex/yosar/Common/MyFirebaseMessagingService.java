@@ -18,16 +18,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private NotificationHelper notificationHelper;
 
     @Override
-    public void h() {
-        super.h();
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         // An empty map skips both the notification and the forced-logout flag.
-        if (remoteMessage.q().size() > 0) {
-            Map<String, String> msg = remoteMessage.q();
+        if (remoteMessage.getData().size() > 0) {
+            Map<String, String> msg = remoteMessage.getData();
 
             notificationHelper = new NotificationHelper();
             String title = msg.get("Title");
@@ -53,6 +53,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             else
                 notificationHelper.showNotification(getApplicationContext(), title, text, 1, intent);
         }
-        remoteMessage.t();
+        remoteMessage.getNotification();
     }
 }

@@ -37,18 +37,18 @@ public class NotificationHelper {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context);
-        notificationBuilder.l(Color.WHITE);
-        notificationBuilder.s(R.mipmap.yos_icon)
-                .k(title)
-                .j(msgStr)
-                .r(0)
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+        notificationBuilder.setSmallIcon(R.mipmap.yos_icon)
+                .setContentTitle(title)
+                .setContentText(msgStr)
+                .setShowWhen(false)
                 .setLargeIcon(icon)
-                .v(title)
-                .q(priority);
+                .setTicker(title)
+                .setPriority(priority);
         // Create the style object with BigTextStyle subclass.
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.h(title);
-        bigTextStyle.i(msgStr);
+        bigTextStyle.setBigContentTitle(title);
+        bigTextStyle.bigText(msgStr);
         // Add the big text style.
         notificationBuilder.setStyle(bigTextStyle);
         PendingIntent contentIntent;
@@ -57,8 +57,8 @@ public class NotificationHelper {
         // and its extras are overwritten by the latest intent.
         contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notificationBuilder.i(contentIntent);
-        notificationBuilder.f(true);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setAutoCancel(true);
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Since android Oreo notification channel is needed.
@@ -68,9 +68,9 @@ public class NotificationHelper {
             NotificationChannel channel = new NotificationChannel("1", "all",
                     NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
-            notificationBuilder.g("1");
+            notificationBuilder.setChannelId("1");
         }
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         NotificationHelper.postNotification(context, notification);
     }
 

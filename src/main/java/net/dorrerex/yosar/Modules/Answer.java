@@ -1,15 +1,15 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs a question id with the chosen answer. Both are boxed Integers, so either can be null.
  */
 public class Answer {
 
-    @c_2("questionId")
+    @SerializedName("questionId")
     private Integer questionId;
-    @c_2("answer")
+    @SerializedName("answer")
     private Integer answer;
 
     public Answer(Integer questionId, Integer answer){

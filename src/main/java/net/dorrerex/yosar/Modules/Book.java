@@ -3,29 +3,29 @@ package net.dorrerex.yosar.Modules;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only the six String fields travel in the parcel. id stays out of it.
  */
 public class Book implements Parcelable {
 
-    @c_2("author")
+    @SerializedName("author")
     private String bookAuthor;
-    @c_2("description")
+    @SerializedName("description")
     private String bookDescription;
-    @c_2("photo")
+    @SerializedName("photo")
     private String bookImg;
-    @c_2("price")
+    @SerializedName("price")
     private String bookPrice;
-    @c_2("title")
+    @SerializedName("title")
     private String bookTitle;
     /**
      * id is never written to the parcel, so a Book rebuilt from a parcel has a null id until setId
      * is called.
      */
     private Integer id;
-    @c_2("url")
+    @SerializedName("url")
     private String websiteUrl;
 
     // Constructor for when we want to produce a Book

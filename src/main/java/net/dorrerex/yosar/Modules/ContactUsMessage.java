@@ -1,19 +1,19 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Fields are set once in the constructor. There are no getters or setters.
  */
 public class ContactUsMessage {
 
-    @c_2("displayName")
+    @SerializedName("displayName")
     private String name;
-    @c_2("title")
+    @SerializedName("title")
     private String messageTitle;
-    @c_2("email")
+    @SerializedName("email")
     private String email;
-    @c_2("message")
+    @SerializedName("message")
     private String messageBody;
 
     public ContactUsMessage(String name, String messageTitle, String email, String messageBody){

@@ -1,6 +1,6 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Favorite {
 
-    @c_2("data")
+    @SerializedName("data")
     private List<MyFavorite> myFavorites = new ArrayList<>();
 
 
@@ -24,35 +24,35 @@ public class Favorite {
      */
     public static class MyFavorite {
 
-        @c_2("id")
+        @SerializedName("id")
         private Integer id;
-        @c_2("bookId")
+        @SerializedName("bookId")
         private Integer bookId;
-        @c_2("lessonId")
+        @SerializedName("lessonId")
         private Integer lessonId;
         /**
          * attachmentType, bookId, id and lessonId are boxed and may be null. Compare them with
          * equals, not ==.
          */
-        @c_2("attachmentType")
+        @SerializedName("attachmentType")
         private Integer attachmentType;
-        @c_2("attachmentContent")
+        @SerializedName("attachmentContent")
         private Integer attachmentContent;
-        @c_2("isFree")
+        @SerializedName("isFree")
         private Boolean isFree;
-        @c_2("title")
+        @SerializedName("title")
         private String title;
-        @c_2("image")
+        @SerializedName("image")
         private String image;
-        @c_2("video")
+        @SerializedName("video")
         private String video;
-        @c_2("audio")
+        @SerializedName("audio")
         private String audio;
-        @c_2("pdf")
+        @SerializedName("pdf")
         private String pdf;
-        @c_2("book")
+        @SerializedName("book")
         private String book;
-        @c_2("lesson")
+        @SerializedName("lesson")
         private String lesson;
 
 

@@ -1,12 +1,12 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class HowTo extends CommonModuleResponse {
 
-    @c_2("data")
+    @SerializedName("data")
     private List<Data> dataList;
 
     public List<Data> getDataList() {
@@ -19,17 +19,17 @@ public class HowTo extends CommonModuleResponse {
      */
     public class Data {
 
-        @c_2("active")
+        @SerializedName("active")
         private boolean isActive;
-        @c_2("howToLocation")
+        @SerializedName("howToLocation")
         private Integer howToLocation;
-        @c_2("title")
+        @SerializedName("title")
         private String title;
-        @c_2("description")
+        @SerializedName("description")
         private String desc;
-        @c_2("imageFile")
+        @SerializedName("imageFile")
         private String imageFile;
-        @c_2("isPayment")
+        @SerializedName("isPayment")
         private boolean isPayment;
 
         public String getDesc() {

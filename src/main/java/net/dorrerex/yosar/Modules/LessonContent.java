@@ -1,6 +1,6 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class LessonContent extends CommonModuleResponse {
      * Initialised, so getLessonData is non-null on a freshly built object. The four groups inside
      * it start null.
      */
-    @c_2("data")
+    @SerializedName("data")
     private LessonData lessonData = new LessonData();
 
     public LessonData getLessonData() {
@@ -30,19 +30,19 @@ public class LessonContent extends CommonModuleResponse {
      */
     public class LessonData {
 
-        @c_2("lessonId")
+        @SerializedName("lessonId")
         private Integer lessonId;
         /**
          * These four groups are separate types with identical fields and methods. A change to one
          * usually has to be repeated in the other three.
          */
-        @c_2("mainContent")
+        @SerializedName("mainContent")
         private MainLessonVideo mainLessonVideo;
-        @c_2("exercises")
+        @SerializedName("exercises")
         private LessonExercises lessonExercises;
-        @c_2("supportingContent")
+        @SerializedName("supportingContent")
         private LessonSupport lessonSupport;
-        @c_2("questions")
+        @SerializedName("questions")
         private FromYosExams fromYosExams;
 
 
@@ -96,11 +96,11 @@ public class LessonContent extends CommonModuleResponse {
          */
         public class Link {
 
-            @c_2("id")
+            @SerializedName("id")
             private Integer id;
-            @c_2("title")
+            @SerializedName("title")
             private String title;
-            @c_2("description")
+            @SerializedName("description")
             private String description;
 
 
@@ -138,15 +138,15 @@ public class LessonContent extends CommonModuleResponse {
              * Each list starts empty, so its getter returns an empty list rather than null until a
              * setter replaces it. The setters accept null.
              */
-            @c_2("singleVideo")
+            @SerializedName("singleVideo")
             private List<SharedContent> singleVideoList = new ArrayList<>();
-            @c_2("pdfAndAudio")
+            @SerializedName("pdfAndAudio")
             private List<SharedContent> pdfAndAudioList = new ArrayList<>();
-            @c_2("imagePdfAndAudio")
+            @SerializedName("imagePdfAndAudio")
             private List<SharedContent> imagePdfAndAudioList = new ArrayList<>();
-            @c_2("imageVideo")
+            @SerializedName("imageVideo")
             private List<SharedContent> imageVideoList = new ArrayList<>();
-            @c_2("links")
+            @SerializedName("links")
             private List<Link> linksList = new ArrayList<>();
 
 
@@ -204,15 +204,15 @@ public class LessonContent extends CommonModuleResponse {
             /**
              * The same five lists as MainLessonVideo, also empty by default.
              */
-            @c_2("singleVideo")
+            @SerializedName("singleVideo")
             private List<SharedContent> singleVideoList = new ArrayList<>();
-            @c_2("pdfAndAudio")
+            @SerializedName("pdfAndAudio")
             private List<SharedContent> pdfAndAudioList = new ArrayList<>();
-            @c_2("imagePdfAndAudio")
+            @SerializedName("imagePdfAndAudio")
             private List<SharedContent> imagePdfAndAudioList = new ArrayList<>();
-            @c_2("imageVideo")
+            @SerializedName("imageVideo")
             private List<SharedContent> imageVideoList = new ArrayList<>();
-            @c_2("links")
+            @SerializedName("links")
             private List<Link> linksList = new ArrayList<>();
 
 
@@ -264,15 +264,15 @@ public class LessonContent extends CommonModuleResponse {
             /**
              * The same five lists as MainLessonVideo, also empty by default.
              */
-            @c_2("singleVideo")
+            @SerializedName("singleVideo")
             private List<SharedContent> singleVideoList = new ArrayList<>();
-            @c_2("pdfAndAudio")
+            @SerializedName("pdfAndAudio")
             private List<SharedContent> pdfAndAudioList = new ArrayList<>();
-            @c_2("imagePdfAndAudio")
+            @SerializedName("imagePdfAndAudio")
             private List<SharedContent> imagePdfAndAudioList = new ArrayList<>();
-            @c_2("imageVideo")
+            @SerializedName("imageVideo")
             private List<SharedContent> imageVideoList = new ArrayList<>();
-            @c_2("links")
+            @SerializedName("links")
             private List<Link> linksList = new ArrayList<>();
 
 
@@ -326,15 +326,15 @@ public class LessonContent extends CommonModuleResponse {
              * The same five lists as MainLessonVideo, also empty by default. The icon for items
              * here comes from getImageResourceIdForFromYosExams.
              */
-            @c_2("singleVideo")
+            @SerializedName("singleVideo")
             private List<SharedContent> singleVideoList = new ArrayList<>();
-            @c_2("pdfAndAudio")
+            @SerializedName("pdfAndAudio")
             private List<SharedContent> pdfAndAudioList = new ArrayList<>();
-            @c_2("imagePdfAndAudio")
+            @SerializedName("imagePdfAndAudio")
             private List<SharedContent> imagePdfAndAudioList = new ArrayList<>();
-            @c_2("imageVideo")
+            @SerializedName("imageVideo")
             private List<SharedContent> imageVideoList = new ArrayList<>();
-            @c_2("links")
+            @SerializedName("links")
             private List<Link> linksList = new ArrayList<>();
 
 
@@ -387,37 +387,37 @@ public class LessonContent extends CommonModuleResponse {
          */
         public class SharedContent  {
 
-            @c_2("id")
+            @SerializedName("id")
             private Integer id;
-            @c_2("title")
+            @SerializedName("title")
             private String title;
-            @c_2("image")
+            @SerializedName("image")
             private String image;
-            @c_2("video")
+            @SerializedName("video")
             private String video;
-            @c_2("audio")
+            @SerializedName("audio")
             private String audio;
-            @c_2("pdf")
+            @SerializedName("pdf")
             private String pdf;
-            @c_2("lessonId")
+            @SerializedName("lessonId")
             private Integer lessonId;
-            @c_2("bookId")
+            @SerializedName("bookId")
             private Integer bookId;
-            @c_2("attachmentContent")
+            @SerializedName("attachmentContent")
             private Integer attachmentContent;
             /**
              * correctOption is boxed and may be null. Unboxing it into an int would throw.
              */
-            @c_2("correctOption")
+            @SerializedName("correctOption")
             private Integer correctOption;
-            @c_2("description")
+            @SerializedName("description")
             private String description;
             /**
              * isFree and isBookmarked are primitives, so they are false whenever never set.
              */
-            @c_2("isFree")
+            @SerializedName("isFree")
             private boolean isFree;
-            @c_2("isBookmarked")
+            @SerializedName("isBookmarked")
             private boolean isBookmarked;
 
             /**

@@ -3,16 +3,16 @@ package net.dorrerex.yosar.Modules;
 import android.content.Context;
 import android.widget.TextView;
 
-import c.c.a.a.c.h_2;
-import c.c.a.a.d.g_2;
-import c.c.a.a.d.j;
-import c.c.a.a.f.c_2;
-import c.c.a.a.l.e_2;
-import c.c.a.a.l.i;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 
 import net.dorrerex.yosar.R;
 
-public class MyMarkerView extends h_2 {
+public class MyMarkerView extends MarkerView {
 
     private final TextView tvContent;
     private final TextView tvDate;
@@ -27,22 +27,22 @@ public class MyMarkerView extends h_2 {
     }
 
     @Override
-    public e_2 getOffset() {
+    public MPPointF getOffset() {
         // Negative half the width and negative full height. For example, a 100 by 40 view gives
         // (-50, -40).
-        return new e_2(-(getWidth() / 2), -getHeight());
+        return new MPPointF(-(getWidth() / 2), -getHeight());
     }
 
     @Override
-    public void refreshContent(j e, c_2 highlight) {
+    public void refreshContent(Entry e, Highlight highlight) {
         // Both branches format with 0 and true. Only the source of the value differs.
-        if (e instanceof g_2) {
-            g_2 ce = (g_2) e;
-            tvContent.setText(i.h(ce.i(), 0, true));
-            tvDate.setText(ce.a().toString());
+        if (e instanceof CandleEntry) {
+            CandleEntry ce = (CandleEntry) e;
+            tvContent.setText(Utils.formatNumber(ce.getHigh(), 0, true));
+            tvDate.setText(ce.getData().toString());
         } else {
-            tvContent.setText(i.h(e.c(), 0, true));
-            tvDate.setText(e.a().toString());
+            tvContent.setText(Utils.formatNumber(e.getY(), 0, true));
+            tvDate.setText(e.getData().toString());
         }
 
         // Runs after both texts are set.

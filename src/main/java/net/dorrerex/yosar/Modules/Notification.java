@@ -3,13 +3,13 @@ package net.dorrerex.yosar.Modules;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class Notification extends CommonModuleResponse {
 
-    @c_2("data")
+    @SerializedName("data")
     private ArrayList<Data> dataList;
 
 
@@ -27,15 +27,15 @@ public class Notification extends CommonModuleResponse {
      */
     public static class Data implements Parcelable {
 
-        @c_2("id")
+        @SerializedName("id")
         private int id;
-        @c_2("title")
+        @SerializedName("title")
         private String title;
-        @c_2("text")
+        @SerializedName("text")
         private String body;
-        @c_2("viewDate")
+        @SerializedName("viewDate")
         private String viewDate;
-        @c_2("createdDate")
+        @SerializedName("createdDate")
         private String createDate;
 
         // Constructor for when we want to produce a Data

@@ -1,6 +1,6 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ public class OCRLessonsData extends CommonModuleResponse {
     /**
      * Starts empty. setLessonDataList can replace it, including with null.
      */
-    @c_2("data")
+    @SerializedName("data")
     private List<LessonData> lessonDataList = new ArrayList<>();
 
 
@@ -28,25 +28,25 @@ public class OCRLessonsData extends CommonModuleResponse {
      */
     public class LessonData {
 
-        @c_2("lessonId")
+        @SerializedName("lessonId")
         private Integer id;
         /**
          * isRecap is not a constructor parameter, so it stays false unless setRecap is called.
          */
-        @c_2("isRecap")
+        @SerializedName("isRecap")
         private boolean isRecap;
-        @c_2("titleAr")
+        @SerializedName("titleAr")
         private String titleAr;
-        @c_2("titleTr")
+        @SerializedName("titleTr")
         private String titleTr;
-        @c_2("titleEn")
+        @SerializedName("titleEn")
         private String titleEn;
-        @c_2("hint")
+        @SerializedName("hint")
         private String hint;
         /**
          * bookId is a primitive, so it is 0 when never set.
          */
-        @c_2("bookId")
+        @SerializedName("bookId")
         private int bookId;
 
 

@@ -1,12 +1,12 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class Quiz2 extends CommonModuleResponse {
-    @c_2("data")
+    @SerializedName("data")
     private QuizData quizData;
 
     public QuizData getQuizData() {
@@ -14,21 +14,21 @@ public class Quiz2 extends CommonModuleResponse {
     }
 
     public class QuizData {
-        @c_2("answeredQuestions")
+        @SerializedName("answeredQuestions")
         private Integer answeredQuestions;
-        @c_2("correctAnswers")
+        @SerializedName("correctAnswers")
         private Integer correctAnswers;
-        @c_2("finishDate")
+        @SerializedName("finishDate")
         private String finishDate;
-        @c_2("id")
+        @SerializedName("id")
         private Integer id;
-        @c_2("quizQuestions")
+        @SerializedName("quizQuestions")
         private List<QuizQA> quizQAs=new ArrayList<>();
-        @c_2("startDate")
+        @SerializedName("startDate")
         private String startDate;
-        @c_2("totalQuestions")
+        @SerializedName("totalQuestions")
         private Integer totalQuestions;
-        @c_2("wrongAnswers")
+        @SerializedName("wrongAnswers")
         private Integer wrongAnswers;
 
         public Integer getAnsweredQuestions() {
@@ -96,9 +96,9 @@ public class Quiz2 extends CommonModuleResponse {
         }
 
         public class QuizQA{
-            @c_2("question")
+            @SerializedName("question")
             private QuizQuestion quizQuestion;
-            @c_2("answer")
+            @SerializedName("answer")
             private Integer userAnswer;
 
             public QuizQuestion getQuizQuestion() {
@@ -118,27 +118,27 @@ public class Quiz2 extends CommonModuleResponse {
             }
 
             public class QuizQuestion{
-                @c_2("id")
+                @SerializedName("id")
                 private  Integer id;
-                @c_2("title")
+                @SerializedName("title")
                 private  String  title;
-                @c_2("image")
+                @SerializedName("image")
                 private  String  image;
-                @c_2("video")
+                @SerializedName("video")
                 private  String  video;
-                @c_2("pdf")
+                @SerializedName("pdf")
                 private String  pdf;
-                @c_2("audio")
+                @SerializedName("audio")
                 private String  audio;
-                @c_2("description")
+                @SerializedName("description")
                 private String      description;
-                @c_2("correctOption")
+                @SerializedName("correctOption")
                 private Integer  correctOption;
-                @c_2("isBookmarked")
+                @SerializedName("isBookmarked")
                 private  boolean isBookmarked;
-                @c_2("attachmentContent")
+                @SerializedName("attachmentContent")
                 private  Integer attachmentContent;
-                @c_2("lessonId")
+                @SerializedName("lessonId")
                 private Integer    lessonId;
 
                 public Integer getAttachmentContent() {

@@ -1,11 +1,11 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class SupportedVersions extends CommonModuleResponse {
-    @c_2("data")
+    @SerializedName("data")
     private List<SupportVersion> dataList;
 
     public List<SupportVersion> getDataList() {
@@ -13,13 +13,13 @@ public class SupportedVersions extends CommonModuleResponse {
     }
 
     public class SupportVersion{
-        @c_2("buildNumber")
+        @SerializedName("buildNumber")
         private int buildNumber;
-        @c_2("osType")
+        @SerializedName("osType")
         private int osType;
-        @c_2("updatePriority")
+        @SerializedName("updatePriority")
         private int    updatePriority;
-        @c_2("updatePriorityString")
+        @SerializedName("updatePriorityString")
         private String updatePriorityString;
 
         public int getBuildNumber() {

@@ -1,31 +1,31 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Transaction {
-    @c_2("amount")
+    @SerializedName("amount")
     private double amount;
-    @c_2("description")
+    @SerializedName("description")
     private String description;
-    @c_2("id")
+    @SerializedName("id")
     private int id;
-    @c_2("notes")
+    @SerializedName("notes")
     private String        notes;
-    @c_2("paymentDescription")
+    @SerializedName("paymentDescription")
     private String        paymentDescription;
-    @c_2("status")
+    @SerializedName("status")
     private int           status;
-    @c_2("subscriptionPlan")
+    @SerializedName("subscriptionPlan")
     private String subscriptionPlan;
-    @c_2("subscriptionPlanId")
+    @SerializedName("subscriptionPlanId")
     private int    subscriptionPlanId;
-    @c_2("canReorder")
+    @SerializedName("canReorder")
     private boolean canReorder;
-    @c_2("activeDate")
+    @SerializedName("activeDate")
     private String activatedOn;
-    @c_2("expiryDate")
+    @SerializedName("expiryDate")
     private String expiredOn;
-    @c_2("createdDate")
+    @SerializedName("createdDate")
     private String purchasedOn;
     private boolean isOnGoing;
 

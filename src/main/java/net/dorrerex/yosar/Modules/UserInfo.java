@@ -1,12 +1,12 @@
 package net.dorrerex.yosar.Modules;
 
-import c.d.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class UserInfo extends CommonModuleResponse {
-    @c_2("data")
+    @SerializedName("data")
     private UserData userData;
 
     public UserData getUserData() {
@@ -14,33 +14,33 @@ public class UserInfo extends CommonModuleResponse {
     }
 
     public static class UserData{
-        @c_2("displayName")
+        @SerializedName("displayName")
         private String displayName;
-        @c_2("email")
+        @SerializedName("email")
         private String email;
-        @c_2("profilePhoto")
+        @SerializedName("profilePhoto")
         private String userPhoto;
-        @c_2("phoneNumber")
+        @SerializedName("phoneNumber")
         private String phoneNumber;
-        @c_2("id")
+        @SerializedName("id")
         private String id;
-        @c_2("points")
+        @SerializedName("points")
         private Integer userPoints;
-        @c_2("isActive")
+        @SerializedName("isActive")
         private Boolean isActive;
-        @c_2("createdDate")
+        @SerializedName("createdDate")
         private String createdAt;
-        @c_2("emailConfirmed")
+        @SerializedName("emailConfirmed")
         private Boolean isEmailConfirmed;
-        @c_2("gender")
+        @SerializedName("gender")
         private Integer gender;
-        @c_2("performanceSummery")
+        @SerializedName("performanceSummery")
         private PerformanceSummury performanceSummury;
-        @c_2("isPremium")
+        @SerializedName("isPremium")
         private boolean isPremium;
-        @c_2("subscriptionSummery")
+        @SerializedName("subscriptionSummery")
         private SubscriptionSummary subscriptionSummary;
-        @c_2("showSubscriptionInfo")
+        @SerializedName("showSubscriptionInfo")
         private boolean showSubscriptionInfo;
 
 
@@ -169,15 +169,15 @@ public class UserInfo extends CommonModuleResponse {
         }
 
         public class PerformanceSummury{
-            @c_2("level")
+            @SerializedName("level")
             private String level;
-            @c_2("averagePercent")
+            @SerializedName("averagePercent")
             private Integer averagePercent;
-            @c_2("completedQuizCount")
+            @SerializedName("completedQuizCount")
             private Integer completedQuizCount;
-            @c_2("booksPerformance")
+            @SerializedName("booksPerformance")
             private List<BooksPerformance> booksPerformanceList=new ArrayList<>();
-            @c_2("quizesPerformance")
+            @SerializedName("quizesPerformance")
             private List<QuizzesPerformance> quizzesPerformanceList=new ArrayList<>();
 
             public Integer getAveragePercent() {
@@ -221,9 +221,9 @@ public class UserInfo extends CommonModuleResponse {
             }
 
             public class BooksPerformance{
-                @c_2("bookId")
+                @SerializedName("bookId")
                 private Integer bookId;
-                @c_2("averagePercent")
+                @SerializedName("averagePercent")
                 private Integer averagePercent;
 
                 public Integer getAveragePercent() {
@@ -243,9 +243,9 @@ public class UserInfo extends CommonModuleResponse {
                 }
             }
             public class QuizzesPerformance {
-                @c_2("averagePercent")
+                @SerializedName("averagePercent")
                 private Integer averagePercent;
-                @c_2("date")
+                @SerializedName("date")
                 private String  date;
 
                 public Integer getAveragePercent() {
@@ -266,13 +266,13 @@ public class UserInfo extends CommonModuleResponse {
             }
         }
         public static class SubscriptionSummary{
-            @c_2("used")
+            @SerializedName("used")
             private int daysUsed;
-            @c_2("upcoming")
+            @SerializedName("upcoming")
             private int daysRemaining;
-            @c_2("expiredOrders")
+            @SerializedName("expiredOrders")
             private List<Transaction> expiredSubscriptions=new ArrayList<>();
-            @c_2("activeOrders")
+            @SerializedName("activeOrders")
             private List<Transaction> activeSubscriptions=new ArrayList<>();
 
             public int getDaysRemaining() {

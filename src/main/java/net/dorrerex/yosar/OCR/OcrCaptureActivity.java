@@ -168,7 +168,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         Context applicationContext = getApplicationContext();
         TextRecognizer textRecognizer = new TextRecognizer.Builder(applicationContext).build();
         textRecognizer.setProcessor(new OcrResultProcessor(this.graphicOverlay));
-        if (!textRecognizer.b()) {
+        if (!textRecognizer.isOperational()) {
             // Warn the user when device storage is low
             boolean hasLowStorage = registerReceiver(null, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW")) != null;
             if (hasLowStorage) {
@@ -230,7 +230,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         };
         Snackbar snackbar = Snackbar.make(this.graphicOverlay, R.string.camera_permission_needed, BaseTransientBottomBar.LENGTH_INDEFINITE);
         snackbar.setAction(R.string.ok_text, listener);
-        snackbar.s();
+        snackbar.show();
     }
 
 
@@ -323,11 +323,11 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
 
     private void startCameraSource() throws SecurityException {
-        int i = GoogleApiAvailability.getInstance().i(getApplicationContext());
-        // For a nonzero result, the dialog from o(...) is shown with request code 9001, but the
+        int i = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+        // For a nonzero result, the dialog from getErrorDialog(...) is shown with request code 9001, but the
         // start below still runs.
         if (i != 0) {
-            GoogleApiAvailability.getInstance().o(this, i, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, i, 9001).show();
         }
         if (this.cameraSource != null) {
             try {

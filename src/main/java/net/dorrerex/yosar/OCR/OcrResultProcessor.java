@@ -34,34 +34,35 @@ public class OcrResultProcessor implements Detector.Processor<TextBlock> {
     public void receiveDetections(Detector.Detections<TextBlock> detections) {
         // The overlay is cleared on every frame and no graphics are added here.
         this.overlay.clearGraphics();
-        SparseArray<TextBlock> items = detections.a();
+        SparseArray<TextBlock> items = detections.getDetectedItems();
 
         for (int i = 0; i < items.size(); i++) {
             TextBlock textBlock = items.valueAt(i);
 
-            if (textBlock != null && textBlock.a() != null) {
+            if (textBlock != null && textBlock.getValue() != null) {
 
                 for (int j = 0; j < MainActivity.ocrLessons.size(); j++) {
                     OCRLessonsData.LessonData lessonData = MainActivity.ocrLessons.get(j);
                     // Case-insensitive substring match on the Turkish title, the English title and
                     // the first two hints. getHintAsArray must return at least two entries.
-                    if (textBlock.a().toLowerCase().contains(lessonData.getTitleTr().toLowerCase())
-                            || textBlock.a().toLowerCase().contains(lessonData.getTitleEn().toLowerCase())
-                            || textBlock.a().toLowerCase().contains(lessonData.getHintAsArray()[0].toLowerCase())
-                            || textBlock.a().toLowerCase().contains(lessonData.getHintAsArray()[1].toLowerCase())
+                    if (textBlock.getValue().toLowerCase().contains(lessonData.getTitleTr().toLowerCase())
+                            || textBlock.getValue().toLowerCase().contains(lessonData.getTitleEn().toLowerCase())
+                            || textBlock.getValue().toLowerCase().contains(lessonData.getHintAsArray()[0].toLowerCase())
+                            || textBlock.getValue().toLowerCase().contains(lessonData.getHintAsArray()[1].toLowerCase())
                     ) {
-                        // Skips duplicates, because the same lesson matches again on later frames.
-                        // The list only grows.
-                        if (!OcrCaptureActivity.lessons.contains(lessonData)) {
-                            OcrCaptureActivity.lessons.add(lessonData);
-                            OcrCaptureActivity.emptyView.setVisibility(View.GONE);
-                        }
-                        OcrCaptureActivity.lessonAdapter.h();
-                        // Posted to the list's UI thread so it scrolls to the newest entry.
+                        // Posted to the list's UI thread, where the list, the empty view and the adapter
+                        // may be touched, and where it scrolls to the newest entry.
                         OcrCaptureActivity.lessonList.post(new Runnable() {
                             @Override
                             public void run() {
-                                OcrCaptureActivity.lessonList.o1(OcrCaptureActivity.lessons.size() - 1);
+                                // Skips duplicates, because the same lesson matches again on later frames.
+                                // The list only grows.
+                                if (!OcrCaptureActivity.lessons.contains(lessonData)) {
+                                    OcrCaptureActivity.lessons.add(lessonData);
+                                    OcrCaptureActivity.emptyView.setVisibility(View.GONE);
+                                }
+                                OcrCaptureActivity.lessonAdapter.notifyDataSetChanged();
+                                OcrCaptureActivity.lessonList.scrollToPosition(OcrCaptureActivity.lessons.size() - 1);
                             }
                         });
                     }

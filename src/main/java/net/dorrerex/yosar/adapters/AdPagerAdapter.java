@@ -32,7 +32,7 @@ public class AdPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         //this method will remove the view from the container
         container.removeView((View) object);
     }
@@ -63,11 +63,11 @@ public class AdPagerAdapter extends PagerAdapter {
 
         Picasso.get().cancelRequest(imageView);
 
-        Picasso.get().load(link).d();
+        Picasso.get().load(link).fetch();
 
         // Shows the dark primary colour while loading and white if the download fails.
         RequestCreator creator2 = Picasso.get().load(link);
-        creator2.f();
+        creator2.fit();
         creator2.placeholder(R.color.colorPrimaryDark);
         creator2.error(R.color.white_color);
         creator2.into(imageView);

@@ -72,10 +72,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
         // Cancels any load still pending on this recycled view, so an earlier item's image cannot
         // land in this row.
         Picasso.get().cancelRequest(holder.imageView);
-        Picasso.get().load(imageURL).d();
+        Picasso.get().load(imageURL).fetch();
 
         Picasso.get().load(imageURL)
-                .f()
+                .fit()
                 .placeholder(R.color.white_color)
                 .error(R.drawable.ic_warning)
                 .into(holder.imageView);
@@ -94,10 +94,10 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
                 data.putString("book_price",book.getBookPrice());
                 data.putString("book_description",book.getBookDescription());
                 data.putString("url",book.getWebsiteUrl());
-                detailFragment.e1(data);
+                detailFragment.setArguments(data);
                 // The cast requires the adapter to be built with an AppCompatActivity context. Any
                 // other context throws ClassCastException on click.
-                detailFragment.B1(((AppCompatActivity)context).getSupportFragmentManager(),"Book Detail");
+                detailFragment.show(((AppCompatActivity)context).getSupportFragmentManager(),"Book Detail");
 
             }
         });

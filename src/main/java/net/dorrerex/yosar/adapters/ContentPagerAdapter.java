@@ -9,12 +9,12 @@ import net.dorrerex.yosar.fragments.LessonListFragment2;
 /**
  * Two fixed tabs: videos, then PDFs.
  */
-public class ContentPagerAdapter extends b.l.a.m {
+public class ContentPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     // Replaced by the localized titles in the constructor
     private String[] titles = {"Videos","PDFs"};
 
-    public ContentPagerAdapter(b.l.a.i fm, Context context) {
+    public ContentPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
         super(fm);
 
         this.titles = new String[]{
@@ -35,7 +35,7 @@ public class ContentPagerAdapter extends b.l.a.m {
     }
 
     @Override
-    public b.l.a.d_2 getItem(int position ){
+    public androidx.fragment.app.Fragment getItem(int position ){
         // Position 0, the first title, gets LessonListFragment2. Every other position gets
         // LessonListFragment.
         if(position == 0)

@@ -72,10 +72,10 @@ public class ExerciseListAdapter extends RecyclerView.Adapter<ExerciseListAdapte
         // one.
         Picasso.get().cancelRequest(viewHolder.thumbnail);
 
-        Picasso.get().load(imageUrl).d();
+        Picasso.get().load(imageUrl).fetch();
 
         RequestCreator creator2 = Picasso.get().load(imageUrl);
-        creator2.f();
+        creator2.fit();
         creator2.placeholder(R.color.white_color);
         creator2.error(R.drawable.ic_warning);
         // The spinner is hidden on both success and error, leaving the error drawable visible on
@@ -146,7 +146,7 @@ public class ExerciseListAdapter extends RecyclerView.Adapter<ExerciseListAdapte
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         // Taps are dropped while the position is NO_POSITION, so listeners only
                         // receive valid indices.
                         if (position != RecyclerView.NO_POSITION) {
@@ -160,7 +160,7 @@ public class ExerciseListAdapter extends RecyclerView.Adapter<ExerciseListAdapte
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onBookmarkClick(position, bookmarkImg);
                         }

@@ -134,7 +134,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onItemClick(position);
                         }
@@ -147,7 +147,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onBookmarkClick(position, img);
                         }

@@ -104,7 +104,7 @@ public class LessonVideosAdapter extends RecyclerView.Adapter<LessonVideosAdapte
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         // Taps are ignored while the position is NO_POSITION.
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onItemClick(position);
@@ -119,7 +119,7 @@ public class LessonVideosAdapter extends RecyclerView.Adapter<LessonVideosAdapte
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             listener.onFavoriteClick(position, img);
                         }

@@ -68,10 +68,10 @@ public class PublishersAdapter extends RecyclerView.Adapter<PublishersAdapter.Pu
 
         // Cancels a pending load on the recycled view before starting this row's image.
         Picasso.get().cancelRequest(holder.imageView);
-        Picasso.get().load(imageURL).d();
+        Picasso.get().load(imageURL).fetch();
 
         Picasso.get().load(imageURL)
-                .f()
+                .fit()
                 .placeholder(R.color.white_color)
                 .error(R.drawable.ic_warning)
                 .into(holder.imageView);

@@ -108,10 +108,10 @@ public class QuizDetailsAdapter extends RecyclerView.Adapter<QuizDetailsAdapter.
         // Stops any load still pending on this recycled thumbnail, so another row's image cannot
         // arrive late.
         Picasso.get().cancelRequest(holder.thumbnailView);
-        Picasso.get().load(imageUrl).d();
+        Picasso.get().load(imageUrl).fetch();
 
         Picasso.get().load(imageUrl)
-                .f()
+                .fit()
                 .placeholder(R.color.white_color)
                 .error(R.drawable.ic_warning)
                 .into(holder.thumbnailView, new com.squareup.picasso.Callback() {

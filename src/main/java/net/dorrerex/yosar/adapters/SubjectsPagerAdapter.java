@@ -11,12 +11,12 @@ import net.dorrerex.yosar.fragments.SecondFavoritesFragment;
 /**
  * Four fixed subject tabs with localized titles.
  */
-public class SubjectsPagerAdapter extends b.l.a.m {
+public class SubjectsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     // Replaced by the localized titles in the constructor
     private String[] titles = {"Mathematics","Geometry","IQ","Problems"};
     private Context context;
 
-    public SubjectsPagerAdapter(b.l.a.i fm, Context context) {
+    public SubjectsPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
         super(fm);
 
         this.context = context;
@@ -41,7 +41,7 @@ public class SubjectsPagerAdapter extends b.l.a.m {
     }
 
     @Override
-    public b.l.a.d_2 getItem(int position) {
+    public androidx.fragment.app.Fragment getItem(int position) {
         // Position order must match title order, 0 pairing with the first title. Any position of 3
         // or more gets BookmarkFragment. A new fragment is created on every call.
         if (position == 0)

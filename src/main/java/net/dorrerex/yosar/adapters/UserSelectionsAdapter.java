@@ -49,10 +49,10 @@ public class UserSelectionsAdapter extends RecyclerView.Adapter<UserSelectionsAd
 
         // Cancels a pending load on the recycled thumbnail before starting this row's load.
         Picasso.get().cancelRequest(holder.thumbnailView);
-        Picasso.get().load(imageURL).d();
+        Picasso.get().load(imageURL).fetch();
 
         Picasso.get().load(imageURL)
-                .f()
+                .fit()
                 .placeholder(R.color.white_color)
                 .error(R.drawable.ic_warning)
                 .into(holder.thumbnailView, new com.squareup.picasso.Callback() {

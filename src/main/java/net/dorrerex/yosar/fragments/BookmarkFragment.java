@@ -38,7 +38,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shows the shared MainActivity.bookmarks list with the favorites row layout and adapter. A tap
+ * Shows the shared MainActivity.problemsFavorites list with the favorites row layout and adapter. A tap
  * opens free or premium content in the right viewer, and the bookmark icon deletes the bookmark
  * through the API.
  */
@@ -61,11 +61,11 @@ public class BookmarkFragment extends Fragment {
         userPrefs = getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         RecyclerView bookmarkList = (RecyclerView) view.findViewById(R.id.favorite_list);
-        List<MyFavorite> bookmarks = MainActivity.bookmarks;
+        List<MyFavorite> bookmarks = MainActivity.problemsFavorites;
 
         // With no bookmarks loaded, the view comes back without an adapter or click handling.
         if (bookmarks != null) {
-            // The sort mutates the static MainActivity.bookmarks itself, so every later reader
+            // The sort mutates the static MainActivity.problemsFavorites itself, so every later reader
             // sees it ordered by attachment type. A null attachment type throws during the sort.
             Collections.sort(bookmarks, new Comparator<MyFavorite>() {
                 @Override
@@ -74,8 +74,8 @@ public class BookmarkFragment extends Fragment {
                 }
             });
             // Passes the same list instance that was sorted, which keeps adapter positions and
-            // indices into MainActivity.bookmarks identical.
-            adapter = new FavoriteListAdapter(Objects.requireNonNull(getActivity()), MainActivity.bookmarks);
+            // indices into MainActivity.problemsFavorites identical.
+            adapter = new FavoriteListAdapter(Objects.requireNonNull(getActivity()), MainActivity.problemsFavorites);
 
             bookmarkList.setLayoutManager(new LinearLayoutManager(getContext()));
             bookmarkList.setItemAnimator(new DefaultItemAnimator());
@@ -87,8 +87,8 @@ public class BookmarkFragment extends Fragment {
             adapter.setListener(new FavoriteListAdapter.OnFavoriteClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    // position indexes the sorted MainActivity.bookmarks shown by the adapter.
-                    selectedBookmark = MainActivity.bookmarks.get(position);
+                    // position indexes the sorted MainActivity.problemsFavorites shown by the adapter.
+                    selectedBookmark = MainActivity.problemsFavorites.get(position);
 
                     boolean favIsFree = selectedBookmark.isFree();
                     // Without a stored value the user is treated as non-premium.
@@ -174,9 +174,9 @@ public class BookmarkFragment extends Fragment {
                 public void onBookmarkClick(final int position, ImageView bookmarkBtn) {
                     // The server identifies the bookmark by its id, so the id and the list
                     // position are sent separately.
-                    int videoId = MainActivity.bookmarks.get(position).getId();
+                    int videoId = MainActivity.problemsFavorites.get(position).getId();
                     unBookmark(videoId, position);
-                    adapter.removeItem(position);
+                    adapter.notifyItemChanged(position);
                 }
             });
         }
@@ -186,7 +186,7 @@ public class BookmarkFragment extends Fragment {
 
     /**
      * The first argument is passed to deleteBookMark as the bookmark id. index is the position in
-     * MainActivity.bookmarks removed after a successful response.
+     * MainActivity.problemsFavorites removed after a successful response.
      */
     public void unBookmark(int position, final int index) {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
@@ -205,7 +205,7 @@ public class BookmarkFragment extends Fragment {
 
                     Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
 
-                    MainActivity.bookmarks.remove(index);
+                    MainActivity.problemsFavorites.remove(index);
                     adapter.notifyItemRemoved(index);
                 } else {
                     Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();

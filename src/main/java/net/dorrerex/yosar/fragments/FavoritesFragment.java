@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Objects;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 import net.dorrerex.yosar.R;
 import net.dorrerex.yosar.API.APIInterface;
 import net.dorrerex.yosar.API.RetrofitClient;
@@ -38,11 +38,11 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shows MainActivity.favorites grouped by attachment type. A tap opens a viewer chosen by that
+ * Shows MainActivity.geometryFavorites grouped by attachment type. A tap opens a viewer chosen by that
  * type, and the star removes the bookmark. Locked items show the upgrade dialog with no login
  * check.
  */
-public class FavoritesFragment extends d_2 {
+public class FavoritesFragment extends Fragment {
 
     private APIInterface apiService;
 
@@ -53,30 +53,30 @@ public class FavoritesFragment extends d_2 {
     private FavoriteListAdapter adapter;
     @Nullable
     @Override
-    public View h0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.favorite_recyclerview, container, false);
 
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
 
-        preferences = q().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        preferences = getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         RecyclerView recyclerView = rootView.findViewById(R.id.favorite_list);
 
 
         // A null list leaves the view empty, with no adapter or listener.
-        if (MainActivity.favorites != null) {
+        if (MainActivity.geometryFavorites != null) {
             // Sorts the shared static list in place, so its order changes for every other reader
             // as well. Collections.sort is stable, so items of one type keep their earlier
             // relative order. A null attachment type throws NullPointerException.
-            Collections.sort(MainActivity.favorites, new Comparator<Favorite.MyFavorite>() {
+            Collections.sort(MainActivity.geometryFavorites, new Comparator<Favorite.MyFavorite>() {
                 @Override
                 public int compare(Favorite.MyFavorite lhs, Favorite.MyFavorite rhs) {
                     return lhs.getAttachmentType().compareTo(rhs.getAttachmentType());
                 }
             });
 
-             adapter = new FavoriteListAdapter(Objects.requireNonNull(i()), MainActivity.favorites);
-            recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+             adapter = new FavoriteListAdapter(Objects.requireNonNull(getActivity()), MainActivity.geometryFavorites);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
 
@@ -85,13 +85,13 @@ public class FavoritesFragment extends d_2 {
                 @Override
                 public void onItemClick(int position) {
                     // Only the most recently tapped favorite is kept in this field.
-                    selectedFavorite = MainActivity.favorites.get(position);
+                    selectedFavorite = MainActivity.geometryFavorites.get(position);
                     if (selectedFavorite.isFree() || preferences.getBoolean("isPremiumUser", false)){
                         Intent intent;
                         // Types 2 and 3 open the player when a video is attached, otherwise the PDF viewer
                         switch (selectedFavorite.getAttachmentType()){
                             case 1:
-                                intent = new Intent(q(), PlayerActivity.class);
+                                intent = new Intent(getContext(), PlayerActivity.class);
                                 intent.putExtra("video_url", selectedFavorite.getVideo());
                                 intent.putExtra("video_id",selectedFavorite.getId().intValue());
                                 break;
@@ -100,12 +100,12 @@ public class FavoritesFragment extends d_2 {
                             // only on the PDF path.
                             case 2:
                                 if (selectedFavorite.getVideo()!= null){
-                                    intent = new Intent(q(), PlayerActivity.class);
+                                    intent = new Intent(getContext(), PlayerActivity.class);
                                     intent.putExtra("video_url", selectedFavorite.getVideo());
                                     intent.putExtra("video_id",selectedFavorite.getId().intValue());
                                     break;
                                 }else
-                                    intent = new Intent(q(), PDFViewerActivity.class);
+                                    intent = new Intent(getContext(), PDFViewerActivity.class);
 
                                 String pdfTitle = selectedFavorite.getTitle();
                                 String selectedPDFUrl = selectedFavorite.getPdf();
@@ -118,12 +118,12 @@ public class FavoritesFragment extends d_2 {
                                 break;
                             case 3:
                                 if (selectedFavorite.getVideo()!= null){
-                                    intent = new Intent(q(), PlayerActivity.class);
+                                    intent = new Intent(getContext(), PlayerActivity.class);
                                     intent.putExtra("video_url", selectedFavorite.getVideo());
                                     intent.putExtra("video_id",selectedFavorite.getId().intValue());
                                     break;
                                 }else
-                                    intent = new Intent(q(), PDFViewerActivity.class);
+                                    intent = new Intent(getContext(), PDFViewerActivity.class);
 
                                 pdfTitle = selectedFavorite.getTitle();
                                 selectedPDFUrl = selectedFavorite.getPdf();
@@ -136,7 +136,7 @@ public class FavoritesFragment extends d_2 {
                                 break;
                             // Exam items send their title under "imgTitle", not "pdfTitle".
                             case 4:
-                                intent = new Intent(q(), FromYosExamsActivity.class);
+                                intent = new Intent(getContext(), FromYosExamsActivity.class);
 
                                 String imgUrl = selectedFavorite.getImage();
                                 selectedPDFUrl = selectedFavorite.getPdf();
@@ -152,12 +152,12 @@ public class FavoritesFragment extends d_2 {
 
                         }
 
-                        o1(intent);
+                        startActivity(intent);
                     }else {
 
-                        AppHelper.showUpgradeDialog(q(),
-                                I(R.string.upgrade_now_dialog_message_text),
-                                I(R.string.upgrade_now_dialog_title_text),
+                        AppHelper.showUpgradeDialog(getContext(),
+                                getString(R.string.upgrade_now_dialog_message_text),
+                                getString(R.string.upgrade_now_dialog_title_text),
                                 AppHelper.buildOrderUrl(preferences));
 
                     }
@@ -166,13 +166,13 @@ public class FavoritesFragment extends d_2 {
                 @Override
                 public void onBookmarkClick(int position, ImageView bookMarkBtn) {
                     // This id is the one sent to deleteBookMark.
-                    int bookMarkId = MainActivity.favorites.get(position).getId();
+                    int bookMarkId = MainActivity.geometryFavorites.get(position).getId();
 
                     // The row stays in the list until the server confirms. Removal happens in the
                     // response callback, using this same position.
                     unbookmarkFavorite(bookMarkId,position);
 
-                    adapter.i(position);
+                    adapter.notifyItemChanged(position);
 
                 }
             });
@@ -185,7 +185,7 @@ public class FavoritesFragment extends d_2 {
 
     /**
      * Deletes the bookmark. Only a successful response removes the row at position from
-     * MainActivity.favorites. Error and failure responses just show a toast and leave the list as
+     * MainActivity.geometryFavorites. Error and failure responses just show a toast and leave the list as
      * it was.
      */
     public void unbookmarkFavorite(int  bookMarkId, int position){
@@ -200,21 +200,21 @@ public class FavoritesFragment extends d_2 {
 
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(q(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
                     // Removal uses the index captured at click time, so it assumes the list was
                     // not reordered or shortened in between.
-                    MainActivity.favorites.remove(position);
-                    adapter.k(position);
+                    MainActivity.geometryFavorites.remove(position);
+                    adapter.notifyItemRemoved(position);
 
                 } else {
-                    Toast.makeText(q(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(q(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -38,7 +38,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Shows the shared MainActivity.favorites list. Tapping an item opens the matching viewer when the
+ * Shows the shared MainActivity.mathematicsFavorites list. Tapping an item opens the matching viewer when the
  * item is free or the user is premium; otherwise it offers an upgrade. Tapping the bookmark icon
  * deletes the favorite through the API.
  */
@@ -61,12 +61,12 @@ public class FavoritesFragment2 extends Fragment {
         userPrefs = getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         RecyclerView favoriteList = (RecyclerView) view.findViewById(R.id.favorite_list);
-        List<MyFavorite> favorites = MainActivity.favorites;
+        List<MyFavorite> favorites = MainActivity.mathematicsFavorites;
 
         // If the list has not been loaded yet, the inflated view is returned with no adapter and
         // no listeners.
         if (favorites != null) {
-            // Sorts the shared static list in place by attachment type, so MainActivity.favorites
+            // Sorts the shared static list in place by attachment type, so MainActivity.mathematicsFavorites
             // keeps this order after the fragment is gone. A null attachment type throws here.
             Collections.sort(favorites, new Comparator<MyFavorite>() {
                 @Override
@@ -75,8 +75,8 @@ public class FavoritesFragment2 extends Fragment {
                 }
             });
             // The adapter gets the same list object that was just sorted, so adapter positions
-            // index straight into MainActivity.favorites.
-            adapter = new FavoriteListAdapter(Objects.requireNonNull(getActivity()), MainActivity.favorites);
+            // index straight into MainActivity.mathematicsFavorites.
+            adapter = new FavoriteListAdapter(Objects.requireNonNull(getActivity()), MainActivity.mathematicsFavorites);
 
             favoriteList.setLayoutManager(new LinearLayoutManager(getContext()));
             favoriteList.setItemAnimator(new DefaultItemAnimator());
@@ -88,9 +88,9 @@ public class FavoritesFragment2 extends Fragment {
             adapter.setListener(new FavoriteListAdapter.OnFavoriteClickListener() {
                 @Override
                 public void onItemClick(int position) {
-                    // position refers to the sorted MainActivity.favorites, the list the adapter
+                    // position refers to the sorted MainActivity.mathematicsFavorites, the list the adapter
                     // displays.
-                    selectedFavorite = MainActivity.favorites.get(position);
+                    selectedFavorite = MainActivity.mathematicsFavorites.get(position);
 
                     boolean favIsFree = selectedFavorite.isFree();
                     // A missing preference counts as not premium, so only free items open.
@@ -175,10 +175,10 @@ public class FavoritesFragment2 extends Fragment {
                 public void onBookmarkClick(final int position, ImageView bookmarkBtn) {
                     // The delete request needs the item's id, not its list position; both are
                     // passed on.
-                    int videoId = MainActivity.favorites.get(position).getId();
+                    int videoId = MainActivity.mathematicsFavorites.get(position).getId();
                     unBookmark(videoId, position);
 
-                    adapter.removeItem(position);
+                    adapter.notifyItemChanged(position);
                 }
             });
         }
@@ -188,7 +188,7 @@ public class FavoritesFragment2 extends Fragment {
 
     /**
      * The first argument goes to deleteBookMark as the item id. index is the position in
-     * MainActivity.favorites that is removed once the server reports success.
+     * MainActivity.mathematicsFavorites that is removed once the server reports success.
      */
     public void unBookmark(int position, final int index) {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
@@ -206,7 +206,7 @@ public class FavoritesFragment2 extends Fragment {
                 if (response.isSuccessful()) {
                     Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
 
-                    MainActivity.favorites.remove(index);
+                    MainActivity.mathematicsFavorites.remove(index);
                     adapter.notifyItemRemoved(index);
                 } else {
                     Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();

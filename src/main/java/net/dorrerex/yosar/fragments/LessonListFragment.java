@@ -22,7 +22,7 @@ import java.util.Objects;
 import net.dorrerex.yosar.API.APIInterface;
 import net.dorrerex.yosar.API.RetrofitClient;
 import net.dorrerex.yosar.Common.AppHelper;
-import net.dorrerex.yosar.Common.ListDividerDecoration;
+import net.dorrerex.yosar.Common.DividerItemDecoration;
 import net.dorrerex.yosar.Modules.CommonResponse;
 import net.dorrerex.yosar.Modules.LessonContent;
 import net.dorrerex.yosar.R;
@@ -189,7 +189,7 @@ public class LessonListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext(), RecyclerView.VERTICAL, 20));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), RecyclerView.VERTICAL, 20));
         recyclerView.setAdapter(adapter);
     }
 

@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.Objects;
 
-import b.l.a.d_2;
+import androidx.fragment.app.Fragment;
 import net.dorrerex.yosar.R;
 import net.dorrerex.yosar.API.APIInterface;
 import net.dorrerex.yosar.API.RetrofitClient;
 import net.dorrerex.yosar.Common.AppHelper;
-import net.dorrerex.yosar.Common.ListItemDecoration;
+import net.dorrerex.yosar.Common.DividerItemDecoration;
 import net.dorrerex.yosar.Modules.CommonResponse;
 import net.dorrerex.yosar.Modules.LessonContent;
 import net.dorrerex.yosar.UI.Activities.LessonActivity;
@@ -41,7 +41,7 @@ import retrofit2.Response;
  * that static list by adapter position, so it must keep the order it had when the adapter was
  * built while this view is shown.
  */
-public class LessonListFragment2 extends d_2 {
+public class LessonListFragment2 extends Fragment {
 
     private RecyclerView recyclerView;
     private VideoAdapter adapter;
@@ -51,17 +51,17 @@ public class LessonListFragment2 extends d_2 {
 
     @Nullable
     @Override
-    public View h0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_view_activity, container, false);
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
-        userPreferences = q().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+        userPreferences = getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         recyclerView = view.findViewById(R.id.list);
 
         // With no lesson data the inflated view is returned bare, with no adapter and no listener.
         // None of the methods below ever run in that case.
         if (hasLessonData()) {
             List<LessonContent.LessonData.SharedContent> videoList = LessonActivity.lessonExercises.getImageVideoList();
-            adapter = new VideoAdapter(Objects.requireNonNull(i()), videoList);
+            adapter = new VideoAdapter(Objects.requireNonNull(getActivity()), videoList);
             setupRecyclerView();
 
             // This must follow setupRecyclerView, which assigns the layoutManager that
@@ -121,19 +121,19 @@ public class LessonListFragment2 extends d_2 {
                 // report by toast.
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(q(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
 
                     bookMarkBtn.setImageResource(R.drawable.ic_star_border_white_24dp);
 
                 } else {
-                    Toast.makeText(q(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(q(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -148,12 +148,12 @@ public class LessonListFragment2 extends d_2 {
     }
 
     private void openPlayer(int position) {
-        Intent intent = new Intent(q(), PlayerActivity.class);
+        Intent intent = new Intent(getContext(), PlayerActivity.class);
         intent.putExtra("video_url", LessonActivity.lessonExercises.getImageVideoList().get(position).getVideo());
         // getId() is unboxed here, so an item with no id throws NullPointerException before the
         // intent is built.
         intent.putExtra("video_id", LessonActivity.lessonExercises.getImageVideoList().get(position).getId().intValue());
-        o1(intent);
+        startActivity(intent);
     }
 
     /**
@@ -164,14 +164,14 @@ public class LessonListFragment2 extends d_2 {
         unbookmarkLesson(itemId, view);
         LessonActivity.lessonExercises.getImageVideoList().get(position).setBookmarked(false);
         view.setImageResource(R.drawable.ic_star_border_white_24dp);
-        adapter.i(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void bookmarkItem(int itemId, ImageView view, int position) {
         bookmarkLesson(itemId, view);
         LessonActivity.lessonExercises.getImageVideoList().get(position).setBookmarked(true);
         view.setImageResource(R.drawable.ic_star_golden_24dp);
-        adapter.i(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void toggleBookmark(int position, ImageView view) {
@@ -186,11 +186,11 @@ public class LessonListFragment2 extends d_2 {
     }
 
     private void setupRecyclerView() {
-        layoutManager = new LinearLayoutManager(q());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.i(new ListItemDecoration(recyclerView.getContext(),
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
                 1,
                 20
         ));
@@ -204,7 +204,7 @@ public class LessonListFragment2 extends d_2 {
     private void scrollToLastItem() {
         // A list of 5 items gives lastIndex 4. An empty list gives -1.
         int lastIndex = LessonActivity.lessonExercises.getImageVideoList().size() - 1;
-        layoutManager.x1(lastIndex);
+        layoutManager.scrollToPosition(lastIndex);
 
         // Runs once, after the list has been laid out at the new position
         recyclerView.getViewTreeObserver().addOnPreDrawListener(
@@ -213,7 +213,7 @@ public class LessonListFragment2 extends d_2 {
                     public boolean onPreDraw() {
                         // Removing the listener inside the callback keeps the flash to the first
                         // frame. Returning true lets that frame draw rather than cancelling it.
-                        AppHelper.flashRecyclerItem(q(), recyclerView, lastIndex);
+                        AppHelper.flashRecyclerItem(getContext(), recyclerView, lastIndex);
                         recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                         return true;
                     }
@@ -230,38 +230,38 @@ public class LessonListFragment2 extends d_2 {
 
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(q(), "bookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "bookmarked success", Toast.LENGTH_LONG).show();
 
                     bookmarkBtn.setImageResource(R.drawable.ic_star_golden_24dp);
 
                 } else {
-                    Toast.makeText(q(), "bookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "bookmarked Not success", Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(q(), "bookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "bookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
     }
 
     private void showUpgradeDialog() {
-        // requireNonNull throws if i() returns null. The dialog is skipped only while
+        // requireNonNull throws if getActivity() returns null. The dialog is skipped only while
         // isFinishing() is true.
-        if (!Objects.requireNonNull(i()).isFinishing()) {
-            AppHelper.showUpgradeDialog(q(),
-                    I(R.string.upgrade_now_dialog_message_text),
-                    I(R.string.upgrade_now_dialog_title_text),
+        if (!Objects.requireNonNull(getActivity()).isFinishing()) {
+            AppHelper.showUpgradeDialog(getContext(),
+                    getString(R.string.upgrade_now_dialog_message_text),
+                    getString(R.string.upgrade_now_dialog_title_text),
                     AppHelper.buildOrderUrl(userPreferences)
             );
         }
     }
 
     private void showLoginPrompt() {
-        if (!Objects.requireNonNull(i()).isFinishing()) {
-            AppHelper.showLoginDialog(i());
+        if (!Objects.requireNonNull(getActivity()).isFinishing()) {
+            AppHelper.showLoginDialog(getActivity());
         }
     }
 

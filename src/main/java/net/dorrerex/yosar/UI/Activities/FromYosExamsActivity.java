@@ -215,11 +215,11 @@ public class FromYosExamsActivity extends AppCompatActivity {
         // Cancels any pending load into photoView, so a slower earlier request cannot overwrite
         // the newer image.
         Picasso.get().cancelRequest(photoView);
-        Picasso.get().load(url).d();
+        Picasso.get().load(url).fetch();
         RequestCreator creator = Picasso.get().load(url);
-        creator.f();
-        creator.j(R.color.white_color);
-        creator.c(R.drawable.ic_warning);
+        creator.fit();
+        creator.placeholder(R.color.white_color);
+        creator.error(R.drawable.ic_warning);
         creator.into(photoView, new Callback() {
             @Override
             public void onSuccess() {
@@ -271,7 +271,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
         protected void onPostExecute(InputStream inputStream) {
             // onPostExecute runs on the main thread, so the views can be updated here.
             progressBar.setVisibility(View.GONE);
-            pdfView.fromStream(inputStream).a();
+            pdfView.fromStream(inputStream).load();
         }
     }
 }

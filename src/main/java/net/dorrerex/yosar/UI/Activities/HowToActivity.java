@@ -91,19 +91,19 @@ public class HowToActivity extends AppCompatActivity {
         }
     }
 
-    ViewPager.j pageChangeListener = new ViewPager.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state, float v, int offsetPixels) {
+        public void onPageScrolled(int state, float v, int offsetPixels) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // pageCount is set when a tab is selected, so the dot count follows the list currently
             // shown in the pager.
             updateDots(position, pageCount);
@@ -201,7 +201,7 @@ public class HowToActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     /**
@@ -316,6 +316,7 @@ public class HowToActivity extends AppCompatActivity {
                         AppHelper.showErrorDialog(HowToActivity.this, error);
                     }
                 } else {
+                    dismissProgressDialog();
                     // For non-2xx responses, the raw error body is shown as the message. If
                     // reading it fails, a generic string is shown instead.
                     try {

@@ -275,7 +275,7 @@ public class LessonActivity extends AppCompatActivity {
         exercisesPager = findViewById(R.id.viewpager_exercises);
 
         ContentPagerAdapter contentPagerAdapter = new ContentPagerAdapter(
-                v(), this);
+                getSupportFragmentManager(), this);
         exercisesPager.setAdapter(contentPagerAdapter);
 
         slidingTabs = findViewById(R.id.sliding_tabs_exercises);
@@ -438,7 +438,7 @@ public class LessonActivity extends AppCompatActivity {
         mainLessonVideosList.setHasFixedSize(true);
         mainLessonVideosList.setLayoutManager(videoLayoutManager);
         mainLessonVideosList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        mainLessonVideosList.i(new DividerItemDecoration(mainLessonVideosList.getContext(), 1, 20));
+        mainLessonVideosList.addItemDecoration(new DividerItemDecoration(mainLessonVideosList.getContext(), 1, 20));
         mainLessonVideosList.setAdapter(videoAdapter);
     }
 
@@ -464,7 +464,7 @@ public class LessonActivity extends AppCompatActivity {
                     // Bookmarking needs a logged-in user; others get the login prompt.
                     if (AppHelper.isLoggedIn(userPrefs)) {
                         toggleBookmark(mainLessonVideo.getImageVideoList(), position, imageView);
-                        videoAdapter.i(position);
+                        videoAdapter.notifyItemChanged(position);
                     } else {
                         showAccessDialog();
                     }
@@ -487,7 +487,7 @@ public class LessonActivity extends AppCompatActivity {
         fromYosExamsList.setHasFixedSize(true);
         fromYosExamsList.setLayoutManager(fromYosExamsLayoutManager);
         fromYosExamsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        fromYosExamsList.i(new DividerItemDecoration(fromYosExamsList.getContext(), 1, 20));
+        fromYosExamsList.addItemDecoration(new DividerItemDecoration(fromYosExamsList.getContext(), 1, 20));
         fromYosExamsList.setAdapter(pdfAudioAdapter);
 
     }
@@ -512,7 +512,7 @@ public class LessonActivity extends AppCompatActivity {
 
                 if (AppHelper.isLoggedIn(userPrefs)) {
                     toggleBookmark(fromYosExams.getImagePdfAndAudioList(), position, imageView);
-                    pdfAudioAdapter.i(position);
+                    pdfAudioAdapter.notifyItemChanged(position);
                 } else {
                     showAccessDialog();
                 }
@@ -591,8 +591,8 @@ public class LessonActivity extends AppCompatActivity {
 
     private void showErrorDialog(String msg) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
-        dlgAlert.h(msg);
-        dlgAlert.m(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
+        dlgAlert.setMessage(msg);
+        dlgAlert.setPositiveButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 // The OK button dismisses the dialog and also closes the lesson screen, so every
@@ -603,7 +603,7 @@ public class LessonActivity extends AppCompatActivity {
                 }
             }
         });
-        final Dialog dialog = dlgAlert.a();
+        final Dialog dialog = dlgAlert.create();
         // Showing a dialog for an activity that is already finishing could fail, so the dialog is
         // only created in that case, not shown.
         if (!isFinishing()) {
@@ -736,11 +736,10 @@ public class LessonActivity extends AppCompatActivity {
         result.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                // The icon was already changed before the request. On success it is set again, and
-                // on failure only a toast is shown.
+                // The icon was already changed before the request. Either way only a toast is
+                // shown.
                 if (response.isSuccessful()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.unBookmarked_successfully_text), Toast.LENGTH_LONG).show();
-                    imageView.setImageResource(R.drawable.ic_star_border_white_24dp);
 
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.unBookmarked_unsuccessfully_text), Toast.LENGTH_LONG).show();
@@ -792,7 +791,7 @@ public class LessonActivity extends AppCompatActivity {
      */
     private void scrollToLastItem(List<LessonContent.LessonData.SharedContent> items, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView) {
         final int lastPosition = items.size() - 1;
-        layoutManager.x1(lastPosition);
+        layoutManager.scrollToPosition(lastPosition);
         // The flash waits for the next pre-draw so the row has been laid out. The listener then
         // removes itself, and returning true lets that frame draw.
         recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

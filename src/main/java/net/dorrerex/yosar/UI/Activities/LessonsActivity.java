@@ -138,7 +138,7 @@ public class LessonsActivity extends AppCompatActivity {
         allBooksText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                E();
+                supportFinishAfterTransition();
             }
         });
 
@@ -184,7 +184,7 @@ public class LessonsActivity extends AppCompatActivity {
         switch (id) {
             // The toolbar home button does the same as tapping the all-books text.
             case android.R.id.home:
-                E();
+                supportFinishAfterTransition();
                 return true;
         }
         return super.onOptionsItemSelected(item);

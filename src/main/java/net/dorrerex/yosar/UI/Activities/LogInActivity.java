@@ -589,7 +589,7 @@ public class LogInActivity extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
 
         // Forces an English context for this screen, independent of the stored language setting.
-        super.attachBaseContext(LocaleHelper.wrapContext(base, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(base, "en"));
     }
 
     @Override

@@ -37,12 +37,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.h.m.g_2;
+import androidx.core.view.MenuItemCompat;
 
-import c.d.a.d.j.d_2;
-import c.d.a.d.j.f_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import com.facebook.login.m;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
         navHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 if (AppHelper.isLoggedIn(prefs)) {
                     startActivity(new Intent(MainActivity.this, ProfileInfoActivity.class));
                 } else {
@@ -401,10 +401,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void refreshFcmToken() {
-        FirebaseInstanceId.b().c().e(new f_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
             @Override
-            public void a(com.google.firebase.iid.a_2 instanceIdResult) {
-                String fcmToken = instanceIdResult.a();
+            public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+                String fcmToken = instanceIdResult.getToken();
                 prefs.edit().putString("fcm_token", fcmToken).apply();
             }
         });
@@ -726,24 +726,24 @@ public class MainActivity extends AppCompatActivity
             try {
                 Picasso.get().cancelRequest(profileImageView);
                 Picasso.get().load(prefs.getString("userPhoto",
-                        "https://google.com")).d();
+                        "https://google.com")).fetch();
 
                 RequestCreator requestCreator = Picasso.get()
                         .load(prefs.getString("userPhoto", "https://google.com"));
-                requestCreator.f();
+                requestCreator.fit();
                 requestCreator.transform(new CircleTransformation());
-                requestCreator.j(R.color.white_color);
-                requestCreator.c(R.mipmap.yos_icon3);
+                requestCreator.placeholder(R.color.white_color);
+                requestCreator.error(R.mipmap.yos_icon3);
                 requestCreator.into(profileImageView);
             } catch (Exception e) {
                 Picasso.get().cancelRequest(profileImageView);
-                Picasso.get().load("https://google.com").d();
+                Picasso.get().load("https://google.com").fetch();
 
                 RequestCreator requestCreator = Picasso.get().load("https://google.com");
-                requestCreator.f();
+                requestCreator.fit();
                 requestCreator.transform(new CircleTransformation());
-                requestCreator.j(R.color.white_color);
-                requestCreator.c(R.mipmap.yos_icon3);
+                requestCreator.placeholder(R.color.white_color);
+                requestCreator.error(R.mipmap.yos_icon3);
                 requestCreator.into(profileImageView);
             }
 
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupSearch() {
-        searchView.C();
+        searchView.showSuggestions();
         // searchTitles has one slot per lesson, matched by index. Lessons with empty titles leave
         // a null slot rather than shifting later entries.
         searchTitles = new String[allLessons.size()];
@@ -791,15 +791,15 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        searchView.setOnQueryTextListener(new MaterialSearchView.h_2() {
+        searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 searchResults = new ArrayList<>();
                 if (searchView != null) {
                     for (Lesson lesson : allLessons) {
@@ -814,19 +814,19 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 startActivity(new Intent(MainActivity.this, SearchResultsActivity.class));
-                searchView.m();
+                searchView.closeSearch();
                 return false;
             }
         });
 
-        searchView.setOnSearchViewListener(new MaterialSearchView.j() {
+        searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
-                searchView.C();
+            public void onSearchViewClosed() {
+                searchView.showSuggestions();
             }
 
             @Override
-            public void b() {
+            public void onSearchViewShown() {
 
             }
         });
@@ -990,9 +990,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupGoogleSignIn() {
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        gsoBuilder.d(getResources().getString(R.string.google_client_id));
-        gsoBuilder.b();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestIdToken(getResources().getString(R.string.google_client_id));
+        gsoBuilder.requestEmail();
         GoogleSignInOptions mGso = gsoBuilder.build();
         googleSignInClient = GoogleSignIn.getClient(this, mGso);
     }
@@ -1022,9 +1022,9 @@ public class MainActivity extends AppCompatActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
 
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity
             // since loadUserInfo() may have updated them after updateMenuItems(). The premium
             // default here is false.
             @Override
-            public void c(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 updateNavHeader();
                 if (AppHelper.isLoggedIn(prefs)) {
                     if (prefs.getBoolean("isPremiumUser", false)) {
@@ -1057,7 +1057,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
         });
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
     private void setupNavigationView() {
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        navHeader = navigationView.c(0);
+        navHeader = navigationView.getHeaderView(0);
         profileImageView = (ImageView) navHeader.findViewById(R.id.profile_imageView);
         userNameTextView = (TextView) navHeader.findViewById(R.id.profile_userName);
         userEmailTextView = (TextView) navHeader.findViewById(R.id.profile_userEmail);
@@ -1122,9 +1122,9 @@ public class MainActivity extends AppCompatActivity
             // In this branch the prefs are cleared and the screen restarted only inside the
             // completion listener. If the sign-out task never completes, the user stays logged in
             // here.
-            googleSignInClient.p().b(new d_2<Void>() {
+            googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(c.d.a.d.j.i<Void> task) {
+                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                     prefs.edit().putBoolean("isGoogleLogged", false).apply();
                     prefs.edit().putBoolean("isLoggedIn", false).apply();
                     prefs.edit().putString("accessToken", "").apply();
@@ -1137,7 +1137,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         } else if (prefs.getBoolean("isFacebookLogged", false)) {
-            m.e().m();
+            LoginManager.getInstance().logOut();
             {
                 prefs.edit().putBoolean("isFacebookLogged", false).apply();
                 prefs.edit().putBoolean("isLoggedIn", false).apply();
@@ -1174,8 +1174,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showLogoutConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.confirmedLogout_text);
-        builder.m(getString(R.string.nav_logOut_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.confirmedLogout_text);
+        builder.setPositiveButton(getString(R.string.nav_logOut_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.j(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1206,8 +1206,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showTwoDevicesDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.twoDevicesLogoutDialogMessage);
-        builder.m(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.twoDevicesLogoutDialogMessage);
+        builder.setPositiveButton(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1216,7 +1216,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.j(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1236,8 +1236,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void showArabicOnlyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.just_arabic_dialog_message);
-        builder.j(getString(R.string.ok_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.just_arabic_dialog_message);
+        builder.setNegativeButton(getString(R.string.ok_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
             prefs.edit().putBoolean("justArabic", true).apply();
@@ -1254,9 +1254,9 @@ public class MainActivity extends AppCompatActivity
 
     private void showLoginAfterConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(getString(R.string.loginAfterEmailConfirmedDialogMessage));
-        builder.d(false);
-        builder.m(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.loginAfterEmailConfirmedDialogMessage));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1265,7 +1265,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1273,8 +1273,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showErrorDialog(String errorMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(errorMessage);
-        builder.m(getString(R.string.ok_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(errorMessage);
+        builder.setPositiveButton(getString(R.string.ok_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int id) {
                 if (dialog != null) {
@@ -1282,7 +1282,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        android.app.Dialog alert = builder.a();
+        android.app.Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1310,8 +1310,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showLoginRequiredDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.notLoggedIn_text);
-        builder.m(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.notLoggedIn_text);
+        builder.setPositiveButton(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int id) {
                 if (dialog != null) {
@@ -1320,7 +1320,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        builder.j(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface dialog, int id) {
                 if (dialog != null) {
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        Dialog alert = builder.a();
+        Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1336,8 +1336,8 @@ public class MainActivity extends AppCompatActivity
 
     private void showUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g(R.string.AppUpdateDialog_Message);
-        builder.m(getString(R.string.update_text), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.AppUpdateDialog_Message);
+        builder.setPositiveButton(getString(R.string.update_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(android.content.DialogInterface arg0, int arg1) {
                 if (arg0 != null) {
@@ -1346,7 +1346,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        builder.j(getString(R.string.notNow_text), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
@@ -1354,7 +1354,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
-        final Dialog alert = builder.a();
+        final Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1362,11 +1362,11 @@ public class MainActivity extends AppCompatActivity
 
     private void showForceUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(R.string.AppUpdateDialog_Required_Title);
-        builder.g(R.string.AppUpdateDialog_Message);
-        builder.m(getString(R.string.update_text), null);
+        builder.setTitle(R.string.AppUpdateDialog_Required_Title);
+        builder.setMessage(R.string.AppUpdateDialog_Message);
+        builder.setPositiveButton(getString(R.string.update_text), null);
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         // The dialog cannot be cancelled, and the button's own listener does not dismiss it, so a
         // required update leaves the dialog blocking the screen.
         alert.setCancelable(false);
@@ -1389,17 +1389,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Topic names are a fixed prefix plus a language code. All three language variants go through
-     * c before the current language's topic goes through b, so the current one is handled last.
+     * Topic names are a fixed prefix plus a language code. All three language variants are unsubscribed
+     * before the current language's topic is subscribed, so the current one is handled last.
      */
     private void subscribeNotSignedInTopics() {
         String notSignedInTopic = "all_not_signed_in_" + language;
-        com.google.firebase.messaging.a_2.a().c("all_not_signed_in_ar");
-        com.google.firebase.messaging.a_2.a().c("all_not_signed_in_en");
-        com.google.firebase.messaging.a_2.a().c("all_not_signed_in_tr");
-        com.google.firebase.messaging.a_2.a().b(notSignedInTopic).b(new d_2<Void>() {
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_ar");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_en");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_tr");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(notSignedInTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(c.d.a.d.j.i<Void> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 
             }
         });
@@ -1410,12 +1410,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void subscribeAllTopics() {
         String allTopic = "all_" + language;
-        com.google.firebase.messaging.a_2.a().c("all_" + "ar");
-        com.google.firebase.messaging.a_2.a().c("all_" + "en");
-        com.google.firebase.messaging.a_2.a().c("all_" + "tr");
-        com.google.firebase.messaging.a_2.a().b(allTopic).b(new d_2<Void>() {
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "ar");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "en");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "tr");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(allTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(c.d.a.d.j.i<Void> task) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 
             }
         });
@@ -1489,15 +1489,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void unsubscribeTestTopics() {
-        com.google.firebase.messaging.a_2.a().c("all_test_" + "ar");
-        com.google.firebase.messaging.a_2.a().c("all_test_" + "en");
-        com.google.firebase.messaging.a_2.a().c("all_test_" + "tr");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "ar");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "en");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "tr");
     }
 
     private void unsubscribeNotSignedInTopics() {
-        com.google.firebase.messaging.a_2.a().c("all_not_signed_in_ar");
-        com.google.firebase.messaging.a_2.a().c("all_not_signed_in_en");
-        com.google.firebase.messaging.a_2.a().c("all_not_signed_in_tr");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_ar");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_en");
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_tr");
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         int id = menuItem.getItemId();
         if (id == R.id.nav_registration) {
@@ -1596,17 +1596,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onEmailConfirmed() {
+    public void onContinue() {
         logIn();
     }
 
     @Override
-    public void onEmailDialogDismissed() {
+    public void onClose() {
 
     }
 
     @Override
-    public void onCloseApp() {
+    public void onClose2() {
         finish();
     }
 
@@ -1614,7 +1614,7 @@ public class MainActivity extends AppCompatActivity
      * Restarting reruns onCreate and therefore the whole content load.
      */
     @Override
-    public void onRetry() {
+    public void onConnected() {
         finish();
         startActivity(getIntent());
     }
@@ -1626,10 +1626,10 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (searchView.s()) {
-            searchView.m();
-        } else if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (searchView.isSearchOpen()) {
+            searchView.closeSearch();
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else if (backPressCount == 0) {
             Toast.makeText(this, getString(R.string.confirm_closeApp_message),
                     Toast.LENGTH_LONG).show();
@@ -1703,8 +1703,8 @@ public class MainActivity extends AppCompatActivity
         searchView.setMenuItem(item);
 
         MenuItem menuItem = menu.findItem(R.id.action_notification);
-        g_2.c(menuItem, R.layout.feed_update_count);
-        notificationButton = (Button) g_2.a(menuItem);
+        MenuItemCompat.setActionView(menuItem, R.layout.feed_update_count);
+        notificationButton = (Button) MenuItemCompat.getActionView(menuItem);
         // The badge caps at two characters, e.g. 5 shows "5" and 12 shows "9+". A count of 0
         // leaves the layout's own text.
         if (unreadNotificationCount > 0) {

@@ -38,7 +38,7 @@ public class MyFavoriteActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
 
-        super.attachBaseContext(LocaleHelper.wrapContext(base, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(base, "en"));
 
     }
 

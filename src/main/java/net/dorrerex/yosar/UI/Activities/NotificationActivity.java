@@ -66,8 +66,9 @@ public class NotificationActivity extends AppCompatActivity {
 
                         if(newNotifications.getSuccess()){
 
+                            int oldSize = notifications.size();
                             notifications.addAll(newNotifications.getDataList());
-                            adapter.j(adapter.getItemCount(), notifications.size() - 1);
+                            adapter.notifyItemRangeInserted(oldSize, newNotifications.getDataList().size());
                         }else{
 
                             AppHelper.showErrorDialog(NotificationActivity.this,newNotifications.getErrors().get(0));
@@ -121,9 +122,9 @@ public class NotificationActivity extends AppCompatActivity {
                             @Override
                             public boolean onPreDraw() {
 
-                                if(recyclerView.Y(0) != null){
+                                if(recyclerView.findViewHolderForAdapterPosition(0) != null){
 
-                                    recyclerView.Y(0).itemView.performClick();
+                                    recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
                                     recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                                 }
 
@@ -135,7 +136,7 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
 
-        super.attachBaseContext(LocaleHelper.wrapContext(base, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(base, "en"));
     }
 
     @Override
@@ -187,7 +188,7 @@ public class NotificationActivity extends AppCompatActivity {
                 }
             };
 
-            recyclerView.l(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
         }else{
 
             Toast.makeText(this,getString(R.string.network_dialog_title),Toast.LENGTH_LONG).show();

@@ -16,19 +16,31 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.b.a0;
-import c.d.a.b.i;
-import c.d.a.b.i0;
-import c.d.a.b.p0.d_2;
-import c.d.a.b.s0.i0.l;
-import c.d.a.b.s0.m;
-import c.d.a.b.s0.t;
-import c.d.a.b.s0.v;
-import c.d.a.b.v0.k;
-import c.d.a.b.v0.r;
-import c.d.a.b.y;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.util.ErrorMessageProvider;
+import com.google.android.exoplayer2.util.Util;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
@@ -55,7 +67,7 @@ import net.dorrerex.yosar.R;
  * Every player path checks hasAudio, because playerView and controlsRoot are only looked up when
  * that extra is present.
  */
-public class PDFViewerActivity extends AppCompatActivity implements View.OnClickListener, y, PlayerControlView.VisibilityListener {
+public class PDFViewerActivity extends AppCompatActivity implements View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
     PDFView pdfView;
     ProgressBar progressBar;
     boolean hasAudio = false;
@@ -68,46 +80,46 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
      * served the response.
      */
     private static final CookieManager sharedCookieManager = new CookieManager();
-    private k.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
 
     static {
         sharedCookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
     // Audio Player
-    private i0 player;
+    private SimpleExoPlayer player;
     private boolean autoPlay;
 
-    private c.d.a.b.u0.c_2.d_2 trackSelectorParameters;
-    private v mediaSource;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
+    private MediaSource mediaSource;
     private int windowIndex;
     private long playbackPosition;
 
     private PlayerView playerView;
     private LinearLayout controlsRoot;
 
-    private class PlayerErrorMessageProvider implements c.d.a.b.w0.k<i> {
+    private class PlayerErrorMessageProvider implements ErrorMessageProvider<ExoPlaybackException> {
         @Override
-        public Pair<Integer, String> a(i error) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException error) {
             // Falls back to the generic message for every error that none of the branches below
             // matches. The first element of the returned pair is always 0.
             String errorString = getString(R.string.error_generic);
             // 1: renderer error
-            if (error.b == 1) {
-                Exception cause = error.d();
-                if (cause instanceof c.d.a.b.p0.b_2.a_2) {
-                    c.d.a.b.p0.b_2.a_2 decoderInitializationException =
-                            (c.d.a.b.p0.b_2.a_2) cause;
-                    if (decoderInitializationException.d == null) {
-                        if (decoderInitializationException.getCause() instanceof d_2.c_2) {
+            if (error.type == 1) {
+                Exception cause = error.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    if (decoderInitializationException.codecInfo == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.c_4) {
-                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.b);
+                        } else if (decoderInitializationException.secureDecoderRequired) {
+                            errorString = getString(R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
-                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.b);
+                            errorString = getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
-                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.d);
+                        errorString = getString(R.string.error_instantiating_decoder, decoderInitializationException.codecInfo.name);
                     }
                 }
             }
@@ -115,9 +127,9 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private class PlayerEventListener implements a0.a_2 {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void d(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // 4: playback ended
             if (playbackState == 4) {
                 showControls();
@@ -129,7 +141,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void n(i error) {
+        public void onPlayerError(ExoPlaybackException error) {
             // Resetting first clears windowIndex to -1, so initializePlayer reuses the existing
             // player and source without seeking.
             if (isBehindLiveWindow(error)) {
@@ -145,8 +157,8 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         }
 
         @Override
-        public void f(int reason) {
-            if (player.p() != null) {
+        public void onPositionDiscontinuity(int reason) {
+            if (player.getPlaybackError() != null) {
                 updateResumePosition();
             }
         }
@@ -173,13 +185,13 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         protected void onPostExecute(InputStream result) {
             PDFView.Configurator stream = pdfView.fromStream(result);
 
-            stream.b(new com.github.barteksc.pdfviewer.j.d_2() {
+            stream.onLoad(new OnLoadCompleteListener() {
                 @Override
-                public void a(int docPages) {
+                public void loadComplete(int docPages) {
                     progressBar.setVisibility(View.GONE);
 
-                    pdfView.a0(2f);
-                    pdfView.L(-2000, 0f);
+                    pdfView.zoomTo(2f);
+                    pdfView.moveTo(-2000, 0f);
 
                     // The tip keeps showing on every load until the user taps the action, which
                     // stores true under this key.
@@ -201,7 +213,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
                 }
             });
 
-            stream.a();
+            stream.load();
         }
     }
 
@@ -223,31 +235,31 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void m() {
+    public void preparePlayback() {
         if (hasAudio)
             initializePlayer();
     }
 
-    private v createMediaSource(Uri uri, String extension) {
-        int type = c.d.a.b.w0.i0.M(uri, extension);
+    private MediaSource createMediaSource(Uri uri, String extension) {
+        int type = Util.inferContentType(uri, extension);
         switch (type) {
             case 0: // DASH
-                c.d.a.b.s0.h0.f_2.d_2 dashFactory = new c.d.a.b.s0.h0.f_2.d_2(dataSourceFactory);
-                dashFactory.b(new c.d.a.b.r0.b_2<>(new c.d.a.b.s0.h0.l.c_2(), null));
-                return dashFactory.a(uri);
+                DashMediaSource.Factory dashFactory = new DashMediaSource.Factory(dataSourceFactory);
+                dashFactory.setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), null));
+                return dashFactory.createMediaSource(uri);
             case 1: // SmoothStreaming
-                c.d.a.b.s0.j0.e_2.b_2 ssFactory = new c.d.a.b.s0.j0.e_2.b_2(dataSourceFactory);
-                ssFactory.b(new c.d.a.b.r0.b_2<>(new c.d.a.b.s0.j0.f.b_2(), null));
-                return ssFactory.a(uri);
+                SsMediaSource.Factory ssFactory = new SsMediaSource.Factory(dataSourceFactory);
+                ssFactory.setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), null));
+                return ssFactory.createMediaSource(uri);
             case 2: // HLS
-                l.b_2 builder = new l.b_2(dataSourceFactory);
-                builder.b(new c.d.a.b.s0.i0.r.b_2(null));
-                return builder.a(uri);
-            case 3: // other (progressive)
-                return new t.b_2(dataSourceFactory)
-                        .a(uri);
+                HlsMediaSource.Factory builder = new HlsMediaSource.Factory(dataSourceFactory);
+                builder.setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory());
+                return builder.createMediaSource(uri);
+            case C.TYPE_OTHER: // other (progressive)
+                return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(uri);
             default:
-                // Reached for any type code outside 0 to 3.
+                // Reached for any other type code (RTSP).
                 throw new IllegalStateException("Unsupported type: " + type);
         }
     }
@@ -270,9 +282,9 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             // Exo-player
             Uri uri = Uri.parse("https://portal.example" + audioUrl);
 
-            player = c.d.a.b.k.b(this);
-            player.w(new PlayerEventListener());
-            player.d(autoPlay);
+            player = new SimpleExoPlayer.Builder(this).build();
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(autoPlay);
 
             playerView.setPlayer(player);
             playerView.setPlaybackPreparer(this);
@@ -284,21 +296,21 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         // there is nothing to resume.
         boolean haveResumePosition = windowIndex != -1;
         if (haveResumePosition) {
-            player.i(windowIndex, playbackPosition);
+            player.seekTo(windowIndex, playbackPosition);
         }
-        player.p0(mediaSource, !haveResumePosition, false);
+        player.prepare(mediaSource, !haveResumePosition, false);
         clearControlsView();
     }
 
-    private static boolean isBehindLiveWindow(i error) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException error) {
         // 0: source error
-        if (error.b != 0) {
+        if (error.type != 0) {
             return false;
         }
-        Throwable cause = error.e();
-        // Walks the whole cause chain, so an m wrapped inside other exceptions still counts.
+        Throwable cause = error.getSourceException();
+        // Walks the whole cause chain, so a wrapped BehindLiveWindowException still counts.
         while (cause != null) {
-            if (cause instanceof m) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -320,7 +332,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             // Captures the position before release so the next initializePlayer resumes there.
             // mediaSource is cleared so it is rebuilt together with the new player.
             updateResumePosition();
-            player.q0();
+            player.release();
             player = null;
             mediaSource = null;
         }
@@ -344,7 +356,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             windowIndex = savedInstanceState.getInt("window");
             playbackPosition = savedInstanceState.getLong("position");
         } else {
-            trackSelectorParameters = new c.d.a.b.u0.c_2.e_2().a();
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
             resetPlaybackState();
         }
     }
@@ -363,10 +375,10 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
 
     private void updateResumePosition() {
         if (player != null) {
-            autoPlay = player.l();
-            windowIndex = player.K();
+            autoPlay = player.getPlayWhenReady();
+            windowIndex = player.getCurrentWindowIndex();
             // Negative positions are clamped to 0.
-            playbackPosition = Math.max(0, player.g());
+            playbackPosition = Math.max(0, player.getContentPosition());
         }
     }
 
@@ -378,7 +390,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         if (AppHelper.isEnabled())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        dataSourceFactory = new r(this, c.d.a.b.w0.i0.J(this, "ExampleApp"));
+        dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExampleApp"));
 
         // Installs the shared manager as the process default only when it is not already the
         // default.
@@ -459,7 +471,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             // The player lifecycle is split on this value. At 23 or below it is created in
             // onResume and released in onPause; above 23 it is created in onStart and released in
             // onStop, so exactly one pair of callbacks owns it.
-            if (c.d.a.b.w0.i0.a <= 23) {
+            if (Util.SDK_INT <= 23) {
                 if (playerView != null) {
                     playerView.onPause();
                 }
@@ -474,7 +486,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
 
         if (hasAudio) {
             // The null check also recreates the player here when it is missing above 23.
-            if (c.d.a.b.w0.i0.a <= 23 || player == null) {
+            if (Util.SDK_INT <= 23 || player == null) {
                 initializePlayer();
                 if (playerView != null) {
                     playerView.onResume();
@@ -501,7 +513,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         super.onStart();
 
         if (hasAudio) {
-            if (c.d.a.b.w0.i0.a > 23) {
+            if (Util.SDK_INT > 23) {
                 initializePlayer();
                 if (playerView != null) {
                     playerView.onResume();
@@ -515,7 +527,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         super.onStop();
 
         if (hasAudio) {
-            if (c.d.a.b.w0.i0.a > 23) {
+            if (Util.SDK_INT > 23) {
                 if (playerView != null) {
                     playerView.onPause();
                 }

@@ -370,7 +370,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale is forced to English here, whatever language initLanguage stored.
-        super.attachBaseContext(LocaleHelper.createLocaleContext(newBase, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
     }
 
     @Override

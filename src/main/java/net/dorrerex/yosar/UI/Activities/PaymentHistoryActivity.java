@@ -17,6 +17,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.Entry;
@@ -90,12 +91,12 @@ public class PaymentHistoryActivity extends AppCompatActivity {
                     // The total is derived from the parts: 20 remaining + 10 used gives 30, shown
                     // in the chart centre.
                     ProfileInfoActivity.totalDays = ProfileInfoActivity.daysRemaining + ProfileInfoActivity.daysUsed;
-                    ProfileInfoActivity.currentSubscriptions.clear();
-                    ProfileInfoActivity.expiredSubscriptions.clear();
-                    ProfileInfoActivity.currentSubscriptions.addAll(response.body().getUserData().getSubscriptionSummary().getUpcomingSubscriptions());
+                    ProfileInfoActivity.upcomingTransactions.clear();
+                    ProfileInfoActivity.expiredTransactions.clear();
+                    ProfileInfoActivity.upcomingTransactions.addAll(response.body().getUserData().getSubscriptionSummary().getUpcomingSubscriptions());
                     // Only the first upcoming subscription is flagged as ongoing.
-                    if (!ProfileInfoActivity.currentSubscriptions.isEmpty()) ProfileInfoActivity.currentSubscriptions.get(0).setIsOnGoing(true);
-                    ProfileInfoActivity.expiredSubscriptions.addAll(response.body().getUserData().getSubscriptionSummary().getExpiredSubscriptions());
+                    if (!ProfileInfoActivity.upcomingTransactions.isEmpty()) ProfileInfoActivity.upcomingTransactions.get(0).setIsOnGoing(true);
+                    ProfileInfoActivity.expiredTransactions.addAll(response.body().getUserData().getSubscriptionSummary().getExpiredSubscriptions());
                     // Restarting with the same intent rebuilds every view from the refreshed data.
                     finish();
                     startActivity(getIntent());
@@ -137,7 +138,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
         pieChart.setRotationAngle(0);
         pieChart.setRotationEnabled(true);
         pieChart.setHighlightPerTapEnabled(true);
-        pieChart.h(1400, c.c.a.a.a.b_2.b);
+        pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
         Legend l = pieChart.getLegend();
         l.setEnabled(false);
@@ -160,7 +161,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
         emptyActivePackageCard.setVisibility(View.GONE);
 
         currentSubscriptionList = findViewById(R.id.currentSubscriptionRV);
-        currentSubscriptionAdapter = new TransactionAdapter(getApplicationContext(), ProfileInfoActivity.currentSubscriptions, false);
+        currentSubscriptionAdapter = new TransactionAdapter(getApplicationContext(), ProfileInfoActivity.upcomingTransactions, false);
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
         currentSubscriptionList.setLayoutManager(manager);
         currentSubscriptionList.setAdapter(currentSubscriptionAdapter);
@@ -197,8 +198,8 @@ public class PaymentHistoryActivity extends AppCompatActivity {
 
         // Only the first three expired entries are listed here. "See all" appears only for more
         // than three; with exactly three, all are shown and the button stays hidden.
-        if (ProfileInfoActivity.expiredSubscriptions.size() > 3) {
-            transactionHistoryAdapter = new TransactionAdapter(PaymentHistoryActivity.this, ProfileInfoActivity.expiredSubscriptions.subList(0, 3), true);
+        if (ProfileInfoActivity.expiredTransactions.size() > 3) {
+            transactionHistoryAdapter = new TransactionAdapter(PaymentHistoryActivity.this, ProfileInfoActivity.expiredTransactions.subList(0, 3), true);
             seeAllButton.setVisibility(View.VISIBLE);
             seeAllButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,7 +209,7 @@ public class PaymentHistoryActivity extends AppCompatActivity {
             });
 
         } else {
-            transactionHistoryAdapter = new TransactionAdapter(PaymentHistoryActivity.this, ProfileInfoActivity.expiredSubscriptions, true);
+            transactionHistoryAdapter = new TransactionAdapter(PaymentHistoryActivity.this, ProfileInfoActivity.expiredTransactions, true);
         }
 
         LinearLayoutManager manager = new LinearLayoutManager(getApplicationContext());
@@ -225,11 +226,11 @@ public class PaymentHistoryActivity extends AppCompatActivity {
 
         PieDataSet dataSet = new PieDataSet(entries, "current subscription");
 
-        dataSet.O0(false);
-        dataSet.a1(3f);
+        dataSet.setDrawIcons(false);
+        dataSet.setSliceSpace(3f);
 
-        dataSet.Z0(5f);
-        dataSet.N0(getResources().getColor(R.color.transparent_white_color), getResources().getColor(R.color.green_color));
+        dataSet.setSelectionShift(5f);
+        dataSet.setColors(getResources().getColor(R.color.transparent_white_color), getResources().getColor(R.color.green_color));
 
 
         PieData data = new PieData(dataSet);
@@ -238,23 +239,23 @@ public class PaymentHistoryActivity extends AppCompatActivity {
         data.setValueTextColor(Color.WHITE);
         data.setValueTypeface(ResourcesCompat.getFont(this, R.font.stc_bold));
         pieChart.setData(data);
-        pieChart.q(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
     }
 
     private boolean hasSubscription() {
         // A subscription counts as active if days remain or any current subscription is listed. So
         // zero days with a listed package still shows the active view.
-        return ProfileInfoActivity.daysRemaining != 0 || ProfileInfoActivity.currentSubscriptions.size() != 0;
+        return ProfileInfoActivity.daysRemaining != 0 || ProfileInfoActivity.upcomingTransactions.size() != 0;
     }
 
     private boolean hasExpiredSubscriptions() {
-        return ProfileInfoActivity.expiredSubscriptions.size() != 0;
+        return ProfileInfoActivity.expiredTransactions.size() != 0;
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.createLocaleContext(newBase, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
     }
 
     @Override

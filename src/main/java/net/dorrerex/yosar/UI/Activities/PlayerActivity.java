@@ -22,28 +22,39 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import c.d.a.b.a0;
-import c.d.a.b.i;
-import c.d.a.b.i0;
-import c.d.a.b.j0;
-import c.d.a.b.p0.d_2;
-import c.d.a.b.s0.d0;
-import c.d.a.b.s0.i0.l;
-import c.d.a.b.s0.i0.r.b_2;
-import c.d.a.b.s0.t;
-import c.d.a.b.s0.v;
-import c.d.a.b.u0.c_2;
-import c.d.a.b.u0.e_2;
-import c.d.a.b.v0.k;
-import c.d.a.b.v0.r;
-import c.d.a.b.w0.m;
-import c.d.a.b.x;
-import c.d.a.b.y;
-import c.d.a.b.z;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.PlaybackPreparer;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.offline.FilteringManifestParser;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
-import com.google.android.exoplayer2.ui.f_2;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 
 import io.paperdb.Paper;
 
@@ -58,9 +69,9 @@ import net.dorrerex.yosar.MainApplication;
 import net.dorrerex.yosar.R;
 
 /**
- * An activity that plays media using {@link i0}.
+ * An activity that plays media using {@link SimpleExoPlayer}.
  */
-public class PlayerActivity extends Activity implements View.OnClickListener, y, f_2.c_2 {
+public class PlayerActivity extends Activity implements View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
 
     // Saved instance state keys.
     private static final String KEY_TRACK_SELECTOR_PARAMETERS = "track_selector_parameters";
@@ -70,19 +81,19 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     private static final CookieManager cookieManager = new CookieManager();
     private PlayerView playerView;
     private LinearLayout controlsLayout;
-    private c_2 trackSelector;
-    private c_2.d_2 trackSelectorParameters;
-    private d0 lastSeenTrackGroups;
-    private k.a_2 dataSourceFactory;
-    private i0 player;
-    private v mediaSource;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
+    private TrackGroupArray lastSeenTrackGroups;
+    private DataSource.Factory dataSourceFactory;
+    private SimpleExoPlayer player;
+    private MediaSource mediaSource;
     private int resumeWindow;
     private long resumePosition;
     private int videoId;
     private int speedIndex;
     private long savedPosition;
     private SharedPreferences userPreferences;
-    private x playbackParameters;
+    private PlaybackParameters playbackParameters;
     private BroadcastReceiver timeTickReceiver;
     private IntentFilter timeTickFilter;
     private boolean autoPlay;
@@ -116,7 +127,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     }
 
     @Override
-    public void m() {
+    public void preparePlayback() {
         preparePlayer();
     }
 
@@ -126,22 +137,22 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         // Those are the track buttons, whose tag holds a renderer index; the speed, PiP and close
         // buttons have their own listeners.
         if (view.getParent() == controlsLayout) {
-            e_2.a_2 mappedTrackInfo = trackSelector.g();
+            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 CharSequence title = ((Button) view).getText();
                 int rendererIndex = (Integer) view.getTag();
-                int rendererType = mappedTrackInfo.e(rendererIndex);
+                int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                 // Adaptive selection for video, or for audio when there are no video tracks.
                 boolean allowAdaptiveSelections =
                         rendererType == 2
                                 || (rendererType == 1
-                                && mappedTrackInfo.h(2) == 0);
-                Pair<AlertDialog, TrackSelectionView> dialogPair =
-                        TrackSelectionView.c(
+                                && mappedTrackInfo.getTypeSupport(2) == 0);
+                TrackSelectionDialogBuilder dialogBuilder =
+                        new TrackSelectionDialogBuilder(
                                 this, title, trackSelector, rendererIndex);
-                dialogPair.second.setShowDisableOption(true);
-                dialogPair.second.setAllowAdaptiveSelections(allowAdaptiveSelections);
-                dialogPair.first.show();
+                dialogBuilder.setShowDisableOption(true);
+                dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                dialogBuilder.build().show();
             }
         }
     }
@@ -160,9 +171,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         setupTimeTickReceiver();
 
         // Built once per activity and shared by every media source that buildMediaSource creates.
-        dataSourceFactory = new r(
+        dataSourceFactory = new DefaultDataSourceFactory(
                 /* context= */ this,
-                c.d.a.b.w0.i0.J(this, "ExamplePlayer"));
+                Util.getUserAgent(this, "ExamplePlayer"));
 
         // The default CookieHandler is process-wide. It is replaced only when it is not already
         // the shared static manager, so later activities keep the same cookie store.
@@ -195,7 +206,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
             resumeWindow = savedInstanceState.getInt(KEY_WINDOW);
             resumePosition = savedInstanceState.getLong(KEY_POSITION);
         } else {
-            trackSelectorParameters = new c_2.e_2().a();
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
             resetState();
         }
 
@@ -222,10 +233,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     public void onPause() {
         super.onPause();
 
-        // The split at 23 on c.d.a.b.w0.i0.a pairs with onResume and onStart. At 23 or below the
+        // The split at 23 on Util.SDK_INT pairs with onResume and onStart. At 23 or below the
         // player lives from onResume to onPause, and above 23 from onStart to onStop, so it is
         // released in the callback that matches where it was prepared.
-        if (c.d.a.b.w0.i0.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             // hasSavedPosition was set by hasStoredPosition in onStart. When a row already exists
             // it is updated, so no second row is inserted for the same video_id.
             if (hasSavedPosition) {
@@ -235,7 +246,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
             }
 
             if (playerView != null) {
-                playerView.z();
+                playerView.onPause();
             }
             // The position write must come before the release, because both write methods read
             // from player and releasePlayer sets it to null.
@@ -264,10 +275,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
 
         // The player == null check also covers the case above 23 where onStart returned early
         // without building a player, so resuming retries.
-        if ((c.d.a.b.w0.i0.a <= 23 || player == null)) {
+        if ((Util.SDK_INT <= 23 || player == null)) {
             preparePlayer();
             if (playerView != null) {
-                playerView.A();
+                playerView.onResume();
             }
         }
 
@@ -305,10 +316,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
             loadSavedPosition();
         }
 
-        if (c.d.a.b.w0.i0.a > 23) {
+        if (Util.SDK_INT > 23) {
             preparePlayer();
             if (playerView != null) {
-                playerView.A();
+                playerView.onResume();
             }
         }
     }
@@ -317,14 +328,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     public void onStop() {
         super.onStop();
 
-        if (c.d.a.b.w0.i0.a > 23) {
+        if (Util.SDK_INT > 23) {
             if (hasSavedPosition) {
                 updatePlaybackPosition();
             } else {
                 insertPlaybackPosition();
             }
             if (playerView != null) {
-                playerView.z();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -334,7 +345,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
      * Mirrors the player controller's visibility onto the custom button bar.
      */
     @Override
-    public void q(int visibility) {
+    public void onVisibilityChange(int visibility) {
         controlsLayout.setVisibility(visibility);
     }
 
@@ -346,25 +357,25 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
             Uri url = Uri.parse("https://portal.example" + vidUrl + auth);
             // Returning here leaves player null, so the next onResume or preparer callback tries
             // again.
-            if (!c.d.a.b.w0.i0.j(url)) {
+            if (!Util.checkCleartextTrafficPermitted(MediaItem.fromUri(url))) {
                 showMessage(R.string.error_cleartext_not_permitted);
                 return;
             }
 
-            if (c.d.a.b.w0.i0.U(this, url)) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, url)) {
                 return;
             }
 
-            c.d.a.b.u0.a_2.a_3 trackFactory = new c.d.a.b.u0.a_2.a_3();
-            trackSelector = new c_2(trackFactory);
-            trackSelector.K(trackSelectorParameters);
+            AdaptiveTrackSelection.Factory trackFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(trackFactory);
+            trackSelector.setParameters(trackSelectorParameters);
             // Cleared so the first track groups of the new player count as unseen, letting the
             // unplayable-track messages show again.
             lastSeenTrackGroups = null;
-            player = c.d.a.b.k.h(this, trackSelector);
-            player.w(new PlayerEventListener());
-            player.d(autoPlay);
-            player.k0(new m(trackSelector));
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+            player.addListener(new PlayerEventListener());
+            player.setPlayWhenReady(autoPlay);
+            player.addAnalyticsListener(new EventLogger(trackSelector));
             playerView.setPlayer(player);
             playerView.setPlaybackPreparer(this);
             mediaSource = buildMediaSource(url,"mpd");
@@ -373,24 +384,24 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         // resumeWindow is -1 after resetState, so a fresh start skips this call.
         boolean haveResumePosition = resumeWindow != -1;
         if (haveResumePosition) {
-            player.i(resumeWindow, resumePosition);
+            player.seekTo(resumeWindow, resumePosition);
         }
 
-        player.o0(mediaSource);
+        player.prepare(mediaSource);
         // savedPosition stays 0 unless loadSavedPosition read a stored row for this videoId.
-        player.s0(savedPosition);
+        player.seekTo(savedPosition);
         updateTrackButtons();
     }
 
-    private static boolean isBehindLiveWindow(i e) {
-        // Only errors whose b field is 0 are examined. The whole cause chain is walked, so a
-        // wrapped c.d.a.b.s0.m still matches.
-        if (e.b != 0) {
+    private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+        // Only errors whose type is 0 (source) are examined. The whole cause chain is walked, so a
+        // wrapped BehindLiveWindowException still matches.
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.e();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
-            if (cause instanceof c.d.a.b.s0.m) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -438,7 +449,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     private void releasePlayer() {
         if (player != null) {
             saveStateFromPlayer();
-            player.q0();
+            player.release();
             player = null;
             mediaSource = null;
         }
@@ -447,7 +458,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     private void insertPlaybackPosition() {
         ContentValues values = new ContentValues();
         values.put("video_id", videoId);
-        values.put("video_position", player.g());
+        values.put("video_position", player.getContentPosition());
         getContentResolver().insert(YosContract.VideoStartPositions.CONTENT_URI, values);
     }
 
@@ -463,31 +474,31 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i){
                     case 0:
-                        playbackParameters = new x(0.25f);
+                        playbackParameters = new PlaybackParameters(0.25f);
                         speedIndex=0;
                         break;
                     case 1:
-                        playbackParameters = new x(0.5f);
+                        playbackParameters = new PlaybackParameters(0.5f);
                         speedIndex=1;
                         break;
                     case 2:
-                        playbackParameters = new x(0.75f);
+                        playbackParameters = new PlaybackParameters(0.75f);
                         speedIndex=2;
                         break;
                     case 3:
-                        playbackParameters = new x(1.0f);
+                        playbackParameters = new PlaybackParameters(1.0f);
                         speedIndex=3;
                         break;
                     case 4:
-                        playbackParameters = new x(1.25f);
+                        playbackParameters = new PlaybackParameters(1.25f);
                         speedIndex=4;
                         break;
                     case 5:
-                        playbackParameters = new x(1.5f);
+                        playbackParameters = new PlaybackParameters(1.5f);
                         speedIndex=5;
                         break;
                     case 6:
-                        playbackParameters = new x(2.0f);
+                        playbackParameters = new PlaybackParameters(2.0f);
                         speedIndex=6;
                         break;
                 }
@@ -497,7 +508,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         builder.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                player.u0(playbackParameters);
+                player.setPlaybackParameters(playbackParameters);
             }
         });
         builder.setNegativeButton(R.string.cansel_text, null);
@@ -507,7 +518,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
 
     private void hideControlsUi() {
         controlsLayout.setVisibility(View.GONE);
-        playerView.v();
+        playerView.hideController();
     }
 
     private void showControls() {
@@ -530,18 +541,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         if (player == null) {
             return;
         }
-        e_2.a_2 mappedTrackInfo = trackSelector.g();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
 
-        for (int i = 0; i < mappedTrackInfo.c(); i++) {
-            if (mappedTrackInfo.f(i).b != 0) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            if (mappedTrackInfo.getTrackGroups(i).length != 0) {
                 Button button = new Button(this);
                 int label;
 
                 // Renderer types: 1 audio, 2 video, 3 text.
-                switch (player.N(i)) {
+                switch (player.getRendererType(i)) {
                     case 1:
                         label = R.string.exo_track_selection_title_audio;
                         break;
@@ -579,17 +590,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         // With no player the previous values are kept, so calling this after a release does not
         // wipe them.
         if (player != null) {
-            autoPlay = player.l();
-            resumeWindow = player.K();
+            autoPlay = player.getPlayWhenReady();
+            resumeWindow = player.getCurrentWindowIndex();
             // Negative values are stored as 0.
-            resumePosition = Math.max(0, player.g());
+            resumePosition = Math.max(0, player.getContentPosition());
         }
     }
 
     private void updatePlaybackPosition() {
         ContentValues values = new ContentValues();
         values.put("video_id", videoId);
-        values.put("video_position", player.g());
+        values.put("video_position", player.getContentPosition());
         String selection = "video_id=" + videoId;
         String[] selectionArgs = null;
         getContentResolver().update(YosContract.VideoStartPositions.CONTENT_URI, values, selection, selectionArgs);
@@ -597,33 +608,33 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
 
     private void saveTrackSelectorParameters() {
         if (trackSelector != null) {
-            trackSelectorParameters = trackSelector.w();
+            trackSelectorParameters = trackSelector.getParameters();
         }
     }
 
-    private v buildMediaSource(Uri uri, String overrideExtension) {
+    private MediaSource buildMediaSource(Uri uri, String overrideExtension) {
         // The "mpd" override is passed for every URL.
-        int type = c.d.a.b.w0.i0.M(uri, overrideExtension);
+        int type = Util.inferContentType(uri, overrideExtension);
         switch (type) {
             case 0: {
-                c.d.a.b.s0.h0.f_2.d_2 factory = new c.d.a.b.s0.h0.f_2.d_2(dataSourceFactory);
-                factory.b(new c.d.a.b.r0.b_2<>(new c.d.a.b.s0.h0.l.c_2(), null));
-                return factory.a(uri);
+                DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
+                factory.setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), null));
+                return factory.createMediaSource(uri);
             }
             case 1: {
-                c.d.a.b.s0.j0.e_2.b_2 factory = new c.d.a.b.s0.j0.e_2.b_2(dataSourceFactory);
-                factory.b(new c.d.a.b.r0.b_2<>(new c.d.a.b.s0.j0.f.b_2(), null));
-                return factory.a(uri);
+                SsMediaSource.Factory factory = new SsMediaSource.Factory(dataSourceFactory);
+                factory.setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), null));
+                return factory.createMediaSource(uri);
             }
             case 2: {
-                l.b_2 factory = new l.b_2(dataSourceFactory);
-                factory.b(new b_2(null));
-                return factory.a(uri);
+                HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
+                factory.setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory());
+                return factory.createMediaSource(uri);
             }
-            case 3:
-                return new t.b_2(dataSourceFactory).a(uri);
+            case C.TYPE_OTHER:
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             default:
-                // Any type outside 0 to 3 throws out of preparePlayer after the player has already
+                // Any other type (RTSP) throws out of preparePlayer after the player has already
                 // been created.
                 throw new IllegalStateException("Unsupported type: " + type);
         }
@@ -714,10 +725,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
     }
 
 
-    private class PlayerEventListener implements a0.a_2 {
+    private class PlayerEventListener implements Player.EventListener {
 
         @Override
-        public void d(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Playback has ended.
             if (playbackState == 4) {
                 showControls();
@@ -726,14 +737,14 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         }
 
         @Override
-        public void f(int loadingCount) {
-            if (player.p() != null) {
+        public void onPositionDiscontinuity(int loadingCount) {
+            if (player.getPlaybackError() != null) {
                 saveStateFromPlayer();
             }
         }
 
         @Override
-        public void n(i e) {
+        public void onPlayerError(ExoPlaybackException e) {
             // resetState sets resumeWindow to -1, so preparePlayer reuses the existing player and
             // media source and skips the resume call into the old window.
             if (isBehindLiveWindow(e)) {
@@ -747,18 +758,18 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         }
 
         @Override
-        public void D(d0 trackGroups, c.d.a.b.u0.h_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             updateTrackButtons();
             // This compares by identity, so the warnings appear once per new track-groups object
             // rather than on every call.
             if (trackGroups != lastSeenTrackGroups) {
-                e_2.a_2 mappedTrackInfo = trackSelector.g();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.h(2)
+                    if (mappedTrackInfo.getTypeSupport(2)
                             == 1) {
                         showMessage(getString(R.string.deviceUnableToPlayThisVideo));
                     }
-                    if (mappedTrackInfo.h(1)
+                    if (mappedTrackInfo.getTypeSupport(1)
                             == 1) {
                         showMessage(getString(R.string.deviceUnableToPlayThisAudio));
                     }
@@ -768,65 +779,59 @@ public class PlayerActivity extends Activity implements View.OnClickListener, y,
         }
 
         @Override
-        public void G(boolean n) {
-            z.f(this, n);
+        public void onLoadingChanged(boolean n) {
         }
 
         @Override
-        public void m(j0 timeline, Object manifest, int reason) {
-            z.g(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void h(int repeatMode) {
-            z.d(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
         }
 
         @Override
-        public void e(boolean shuffleModeEnabled) {
-            z.a(this, shuffleModeEnabled);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void c(x playbackParameters) {
-            z.b(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
         }
 
         @Override
-        public void q() {
-            z.e(this);
+        public void onSeekProcessed() {
         }
     }
 
-    private class ErrorMessageProvider implements c.d.a.b.w0.k<i> {
+    private class ErrorMessageProvider implements com.google.android.exoplayer2.util.ErrorMessageProvider<ExoPlaybackException> {
 
         @Override
-        public Pair<Integer, String> a(i e) {
+        public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.b == 1) {
-                Exception cause = e.d();
-                if (cause instanceof c.d.a.b.p0.b_2.a_2) {
+            if (e.type == 1) {
+                Exception cause = e.getRendererException();
+                if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.
-                    c.d.a.b.p0.b_2.a_2 decoderInitializationException =
-                            (c.d.a.b.p0.b_2.a_2) cause;
-                    // When d is null the message depends on the cause and on c_4 and names b;
-                    // otherwise it names d.
-                    if (decoderInitializationException.d == null) {
-                        if (decoderInitializationException.getCause() instanceof d_2.c_2) {
+                    MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
+                            (MediaCodecRenderer.DecoderInitializationException) cause;
+                    // When codecInfo is null the message depends on the cause and on
+                    // secureDecoderRequired and names mimeType; otherwise it names codecInfo.name.
+                    if (decoderInitializationException.codecInfo == null) {
+                        if (decoderInitializationException.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             errorString = getString(R.string.error_querying_decoders);
-                        } else if (decoderInitializationException.c_4) {
+                        } else if (decoderInitializationException.secureDecoderRequired) {
                             errorString =
                                     getString(
-                                            R.string.error_no_secure_decoder, decoderInitializationException.b);
+                                            R.string.error_no_secure_decoder, decoderInitializationException.mimeType);
                         } else {
                             errorString =
-                                    getString(R.string.error_no_decoder, decoderInitializationException.b);
+                                    getString(R.string.error_no_decoder, decoderInitializationException.mimeType);
                         }
                     } else {
                         errorString =
                                 getString(
                                         R.string.error_instantiating_decoder,
-                                        decoderInitializationException.d);
+                                        decoderInitializationException.codecInfo.name);
                     }
                 }
             }

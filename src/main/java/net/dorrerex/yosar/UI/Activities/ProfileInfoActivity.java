@@ -30,9 +30,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
-import f.b0;
-import f.v;
-import f.w;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import io.paperdb.Paper;
 
@@ -122,23 +122,23 @@ public class ProfileInfoActivity extends AppCompatActivity {
             // are built from a File.
             String path = FilePathUtils.getPath(this, imageUri);
             Picasso.Builder builder = new Picasso.Builder(this.getApplicationContext());
-            builder.b(new c.e.a.a_2(this.getApplicationContext()));
-            Picasso picasso = builder.a();
-            RequestCreator load = picasso.j(new File(path));
-            load.l(new CircleTransform());
+            builder.downloader(new com.squareup.picasso.OkHttp3Downloader(this.getApplicationContext()));
+            Picasso picasso = builder.build();
+            RequestCreator load = picasso.load(new File(path));
+            load.transform(new CircleTransform());
 
-            load.j(R.drawable.ic_add_photo);
-            load.c(R.drawable.ic_add_photo);
-            load.h(userImageView);
+            load.placeholder(R.drawable.ic_add_photo);
+            load.error(R.drawable.ic_add_photo);
+            load.into(userImageView);
             File img = new File(path);
-            b0 requestBody = b0.create(v.d("image/*"), img);
-            w.b_2 multipart = w.b_2.b("upload", img.getName(), requestBody);
-            b0 description = b0.create(v.d("text/plain"), "image-type");
+            RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), img);
+            MultipartBody.Part multipart = MultipartBody.Part.createFormData("upload", img.getName(), requestBody);
+            RequestBody description = RequestBody.create(MediaType.parse("text/plain"), "image-type");
             apiInterface.uploadUserPhoto("Bearer " + sharedPreferences.getString("accessToken", ""), multipart, description).enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (!ProfileInfoActivity.this.isFinishing())
-                        AppHelper.showMessage(ProfileInfoActivity.this, t.getMessage());
+                        AppHelper.showErrorDialog(ProfileInfoActivity.this, t.getMessage());
 
                 }
 
@@ -154,15 +154,15 @@ public class ProfileInfoActivity extends AppCompatActivity {
 
                         } else {
                             if (!ProfileInfoActivity.this.isFinishing())
-                                AppHelper.showMessage(ProfileInfoActivity.this, response1.getErrors().get(0));
+                                AppHelper.showErrorDialog(ProfileInfoActivity.this, response1.getErrors().get(0));
 
                         }
                     } else {
                         if (!ProfileInfoActivity.this.isFinishing())
                             try {
-                                AppHelper.showMessage(ProfileInfoActivity.this, response.errorBody().string());
+                                AppHelper.showErrorDialog(ProfileInfoActivity.this, response.errorBody().string());
                             } catch (IOException e) {
-                                AppHelper.showMessage(ProfileInfoActivity.this, getString(R.string.unjnownError_text));
+                                AppHelper.showErrorDialog(ProfileInfoActivity.this, getString(R.string.unjnownError_text));
                             }
                     }
 
@@ -203,7 +203,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
         carrierNumberEditText = editText;
         // The carrier field is registered with the picker before the stored full number is applied
         // below.
-        countryCodePicker.A(editText);
+        countryCodePicker.registerCarrierNumberEditText(editText);
 
         userNameEditText.setText(sharedPreferences.getString("userName", ""));
         userEmailEditText.setText(sharedPreferences.getString("userEmail", ""));
@@ -212,24 +212,24 @@ public class ProfileInfoActivity extends AppCompatActivity {
         // If any step throws, the same sequence runs again with a fixed URL instead of the stored
         // one.
         try {
-            Picasso.g().b(userImageView);
-            Picasso.g().k(sharedPreferences.getString("userPhoto", "https://google")).d();
-            RequestCreator loadImage = Picasso.g().k(sharedPreferences.getString("userPhoto", "https://google"));
-            loadImage.f();
-            loadImage.l(new CircleTransform());
-            loadImage.j(R.drawable.ic_add_photo);
-            loadImage.c(R.drawable.ic_add_photo);
-            loadImage.h(userImageView);
+            Picasso.get().cancelRequest(userImageView);
+            Picasso.get().load(sharedPreferences.getString("userPhoto", "https://google")).fetch();
+            RequestCreator loadImage = Picasso.get().load(sharedPreferences.getString("userPhoto", "https://google"));
+            loadImage.fit();
+            loadImage.transform(new CircleTransform());
+            loadImage.placeholder(R.drawable.ic_add_photo);
+            loadImage.error(R.drawable.ic_add_photo);
+            loadImage.into(userImageView);
 
         } catch (Exception e) {
-            Picasso.g().b(userImageView);
-            Picasso.g().k("https://google.com").d();
-            RequestCreator loadImage = Picasso.g().k("https://google.com");
-            loadImage.f();
-            loadImage.l(new CircleTransform());
-            loadImage.j(R.drawable.ic_add_photo);
-            loadImage.c(R.drawable.ic_add_photo);
-            loadImage.h(userImageView);
+            Picasso.get().cancelRequest(userImageView);
+            Picasso.get().load("https://google.com").fetch();
+            RequestCreator loadImage = Picasso.get().load("https://google.com");
+            loadImage.fit();
+            loadImage.transform(new CircleTransform());
+            loadImage.placeholder(R.drawable.ic_add_photo);
+            loadImage.error(R.drawable.ic_add_photo);
+            loadImage.into(userImageView);
         }
 
         // Accounts signed in through Facebook or Google get no password change, and their email
@@ -252,7 +252,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
 
                 // The gallery opens only when read permission is already granted. Otherwise a
                 // rationale snackbar may show and permission is requested with code 102.
-                if (b.h.e.a_2.a(ProfileInfoActivity.this,
+                if (androidx.core.content.ContextCompat.checkSelfPermission(ProfileInfoActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     // Only JPEG images from local storage are offered.
@@ -261,9 +261,9 @@ public class ProfileInfoActivity extends AppCompatActivity {
                     startActivityForResult(Intent.createChooser(galleryIntent, "Complete action using"), 2);
                 } else {
                     if (ProfileInfoActivity.this.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        Snackbar.w(view, R.string.read_storage_permission_needed,
+                        Snackbar.make(view, R.string.read_storage_permission_needed,
                                         Snackbar.LENGTH_LONG)
-                                .z("Action", null).s();
+                                .setAction("Action", null).show();
                     }
 
                     ProfileInfoActivity.this.requestPermissions(
@@ -310,11 +310,11 @@ public class ProfileInfoActivity extends AppCompatActivity {
      */
     private void loadSubscriptionSummary() {
         progressBar.setVisibility(View.VISIBLE);
-        apiInterface.getUserSubscriptionSummary("Bearer " + sharedPreferences.getString("accessToken", ""), AppHelper.getLanguage()).enqueue(new Callback<UserInfo>() {
+        apiInterface.getUserSubscriptionSummary("Bearer " + sharedPreferences.getString("accessToken", ""), AppHelper.getLanguageCode()).enqueue(new Callback<UserInfo>() {
             @Override
             public void onFailure(Call<UserInfo> call, Throwable t) {
                 if (!ProfileInfoActivity.this.isFinishing())
-                    AppHelper.showMessage(ProfileInfoActivity.this, t.getMessage());
+                    AppHelper.showErrorDialog(ProfileInfoActivity.this, t.getMessage());
 
             }
 
@@ -338,13 +338,13 @@ public class ProfileInfoActivity extends AppCompatActivity {
                                 upcomingTransactions.get(0).setIsOnGoing(true);
                             expiredTransactions.addAll(response.body().getUserData().getSubscriptionSummary().getExpiredSubscriptions());
                             startActivity(new Intent(ProfileInfoActivity.this, PaymentHistoryActivity.class));
-                        } else AppHelper.showAlert(ProfileInfoActivity.this, response.body().getErrors().get(0));
+                        } else AppHelper.showErrorDialog(ProfileInfoActivity.this, response.body().getErrors().get(0));
                     }
                 } else if (!ProfileInfoActivity.this.isFinishing())
                     try {
-                        AppHelper.showMessage(ProfileInfoActivity.this, response.errorBody().string());
+                        AppHelper.showErrorDialog(ProfileInfoActivity.this, response.errorBody().string());
                     } catch (IOException e) {
-                        AppHelper.showMessage(ProfileInfoActivity.this, getString(R.string.unjnownError_text));
+                        AppHelper.showErrorDialog(ProfileInfoActivity.this, getString(R.string.unjnownError_text));
                     }
 
             }
@@ -366,7 +366,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 if (!ProfileInfoActivity.this.isFinishing())
 
-                    AppHelper.showMessage(ProfileInfoActivity.this, t.getMessage());
+                    AppHelper.showErrorDialog(ProfileInfoActivity.this, t.getMessage());
 
             }
 
@@ -385,15 +385,15 @@ public class ProfileInfoActivity extends AppCompatActivity {
                     } else {
                         if (!ProfileInfoActivity.this.isFinishing())
 
-                            AppHelper.showMessage(ProfileInfoActivity.this, response1.getErrors().get(0));
+                            AppHelper.showErrorDialog(ProfileInfoActivity.this, response1.getErrors().get(0));
 
                     }
 
                 } else if (!ProfileInfoActivity.this.isFinishing())
                     try {
-                        AppHelper.showMessage(ProfileInfoActivity.this, response.errorBody().string());
+                        AppHelper.showErrorDialog(ProfileInfoActivity.this, response.errorBody().string());
                     } catch (IOException e) {
-                        AppHelper.showMessage(ProfileInfoActivity.this, getString(R.string.unjnownError_text));
+                        AppHelper.showErrorDialog(ProfileInfoActivity.this, getString(R.string.unjnownError_text));
                     }
 
             }
@@ -408,12 +408,12 @@ public class ProfileInfoActivity extends AppCompatActivity {
      */
     public class CircleTransform implements Transformation {
         @Override
-        public String b() {
+        public String key() {
             return "circle";
         }
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
 
 

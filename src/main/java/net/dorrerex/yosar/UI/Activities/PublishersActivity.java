@@ -49,7 +49,7 @@ public class PublishersActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 if (!PublishersActivity.this.isFinishing())
 
-                    AppHelper.showAlert(PublishersActivity.this, t.getMessage());
+                    AppHelper.showErrorDialog(PublishersActivity.this, t.getMessage());
 
             }
 
@@ -65,13 +65,13 @@ public class PublishersActivity extends AppCompatActivity {
 
                         setupRecyclerView();
                     } else {
-                        AppHelper.showAlert(PublishersActivity.this, "error:\n" + dataList.getErrors().get(0));
+                        AppHelper.showErrorDialog(PublishersActivity.this, "error:\n" + dataList.getErrors().get(0));
                     }
                 } else {
                     try {
-                        AppHelper.showAlert(PublishersActivity.this, response.errorBody().string());
+                        AppHelper.showErrorDialog(PublishersActivity.this, response.errorBody().string());
                     } catch (IOException e) {
-                        AppHelper.showAlert(PublishersActivity.this, getString(R.string.unjnownError_text));
+                        AppHelper.showErrorDialog(PublishersActivity.this, getString(R.string.unjnownError_text));
                     }
                 }
 
@@ -96,8 +96,8 @@ public class PublishersActivity extends AppCompatActivity {
                     // Runs before every draw and removes itself only after the lookup at
                     // publisherPosition is non-null and the click is made. Returning true never
                     // holds back the draw.
-                    if (recyclerView.Y(publisherPosition) != null) {
-                        recyclerView.Y(publisherPosition).a.performClick();
+                    if (recyclerView.findViewHolderForAdapterPosition(publisherPosition) != null) {
+                        recyclerView.findViewHolderForAdapterPosition(publisherPosition).itemView.performClick();
                         recyclerView.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                     return true;
@@ -124,7 +124,7 @@ public class PublishersActivity extends AppCompatActivity {
         setTheme(R.style.GeometryTheme);
         setContentView(R.layout.book_store_layout);
         setTitle(R.string.publishers_text);
-        language = AppHelper.getLanguage();
+        language = AppHelper.getLanguageCode();
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
         progressBar = findViewById(R.id.progressBar_publishers);
         // Without a network the request is skipped, the spinner is hidden and a centred toast is

@@ -16,13 +16,19 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.ContextCompat;
 
-import c.c.a.a.c.a_2;
-import c.c.a.a.c.g_2;
-import c.c.a.a.c.j;
-import c.c.a.a.d.k;
-import c.c.a.a.d.l;
-import c.c.a.a.f.c_2;
-import c.c.a.a.l.i;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IFillFormatter;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 import com.github.mikephil.charting.charts.LineChart;
 
@@ -50,7 +56,7 @@ import retrofit2.Response;
  * averages and a line chart of per-quiz averages with best and worst lines, where a popup picks
  * the last 10, the last 20 or all quizzes.
  */
-public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.d_2 {
+public class QuizResultsActivity extends AppCompatActivity implements OnChartValueSelectedListener {
 
     private Integer completedQuizCount = 0;
     private String level;
@@ -66,14 +72,14 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
     private Integer averagePercent = 0;
 
     private LineChart chart;
-    private ArrayList<c.c.a.a.d.j> entries;
+    private ArrayList<Entry> entries;
     /**
      * Placeholders only: updateChartData overwrites bestScore and worstScore before any limit line
      * is built from them.
      */
     private Integer bestScore = 101;
     private Integer worstScore = -1;
-    private j leftAxis;
+    private YAxis leftAxis;
 
     private APIInterface apiInterface;
 
@@ -159,7 +165,7 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
         // no description text
         chart = (LineChart) findViewById(R.id.chart1);
         chart.setBackgroundColor(Color.WHITE);
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
         // enable touch gestures
         chart.setTouchEnabled(true);
         chart.setOnChartValueSelectedListener(this);
@@ -172,46 +178,46 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
         chart.setScaleEnabled(true);
         // if disabled, scaling can be done on x- and y-axis separately
         chart.setPinchZoom(false);
-        a_2 xAxis = chart.getXAxis();
-        xAxis.k(10f, 10f, 0f);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
         leftAxis = chart.getAxisLeft();
-        j rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(false);
 
-        leftAxis.k(10f, 10f, 0f);
-        leftAxis.H(100f);
-        leftAxis.I(0f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setAxisMaximum(100f);
+        leftAxis.setAxisMinimum(0f);
 
         // Must come before the limit lines below, which read the bestScore and worstScore this
         // call computes for the last 10 entries.
         updateChartData(10);
 
-        g_2 bestLimit = new g_2(bestScore, getString(R.string.best_text));
-        bestLimit.r(4f);
-        bestLimit.i(10f, 10f, 0f);
-        bestLimit.q(g_2.a_2.LEFT_TOP);
-        bestLimit.h(10f);
+        LimitLine bestLimit = new LimitLine(bestScore, getString(R.string.best_text));
+        bestLimit.setLineWidth(4f);
+        bestLimit.enableDashedLine(10f, 10f, 0f);
+        bestLimit.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        bestLimit.setTextSize(10f);
 
-        g_2 worstLimit = new g_2(worstScore, getString(R.string.worst_text));
-        worstLimit.r(4f);
-        worstLimit.i(10f, 10f, 0f);
-        worstLimit.q(g_2.a_2.LEFT_BOTTOM);
-        worstLimit.h(10f);
+        LimitLine worstLimit = new LimitLine(worstScore, getString(R.string.worst_text));
+        worstLimit.setLineWidth(4f);
+        worstLimit.enableDashedLine(10f, 10f, 0f);
+        worstLimit.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        worstLimit.setTextSize(10f);
 
         // draw limit lines behind data instead of on top
-        leftAxis.J(true);
-        xAxis.J(true);
+        leftAxis.setDrawLimitLinesBehindData(true);
+        xAxis.setDrawLimitLinesBehindData(true);
 
         // add limit lines
-        leftAxis.i(bestLimit);
-        leftAxis.i(worstLimit);
+        leftAxis.addLimitLine(bestLimit);
+        leftAxis.addLimitLine(worstLimit);
 
-        chart.g(2500);
+        chart.animateX(2500);
         // get the legend (only possible after setting data)
-        c.c.a.a.c.e_2 l = chart.getLegend();
+        Legend l = chart.getLegend();
 
         // modify the legend ...
-        l.G(c.c.a.a.c.e_2.c_2.LINE);
+        l.setForm(Legend.LegendForm.LINE);
     }
     private void initLanguageSetting()
     {
@@ -224,13 +230,13 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
     }
 
     @Override
-    public void f(c.c.a.a.d.j e, c_2 h) {
-        chart.D(e.g(), e.c(), ((k) chart.getData()).e(h.c())
-                .m0(), 500);
+    public void onValueSelected(Entry e, Highlight h) {
+        chart.centerViewToAnimated(e.getX(), e.getY(), ((LineData) chart.getData()).getDataSetByIndex(h.getDataSetIndex())
+                .getAxisDependency(), 500);
     }
 
     @Override
-    public void i() {
+    public void onNothingSelected() {
 
     }
     /**
@@ -238,7 +244,7 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
      * when val is at least the size, the whole list is used.
      */
     private void updateChartData(int val) {
-        List<c.c.a.a.d.j> last10entries = new ArrayList<>();
+        List<Entry> last10entries = new ArrayList<>();
 
         final String legendName;
 
@@ -251,7 +257,7 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
 
         List<Integer> yData = new ArrayList<>();
         for (int i = 0; i < last10entries.size(); i++)
-            yData.add((int) last10entries.get(i).f().c());
+            yData.add((int) last10entries.get(i).copy().getY());
 
         bestScore = findMaxValue(yData);
         worstScore = findMinValue(yData);
@@ -259,45 +265,45 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
         // The first call, from setupChart, finds no chart data and builds a new data set below;
         // later calls from the menu replace the existing set's entries instead.
         if (chart.getData() != null &&
-                ((k) chart.getData()).f() > 0) {
-            l set1;
-            set1 = (l) ((k) chart.getData()).e(0);
-            set1.W0(last10entries);
-            set1.K0();
-            ((k) chart.getData()).s();
-            chart.w();
+                ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet set1;
+            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            set1.setValues(last10entries);
+            set1.notifyDataSetChanged();
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         } else {
             legendName = getString(R.string.nav_quiz_results_text);
-            l set1;
+            LineDataSet set1;
             // create a dataset and give it a type
-            set1 = new l(last10entries, legendName);
-            set1.O0(false);
-            set1.d1(10f, 5f, 0f);
-            set1.M0(Color.BLACK);
-            set1.f1(Color.BLACK);
-            set1.c1(1f);
-            set1.g1(3f);
-            set1.h1(false);
-            set1.Q0(1f);
-            set1.P0(new DashPathEffect(new float[]{10f, 5f}, 0f));
-            set1.R0(15f);
-            set1.w(9f);
-            set1.Y0(10f, 5f, 0f);
-            set1.Z0(true);
-            set1.i1(new c.c.a.a.e.e_2() {
+            set1 = new LineDataSet(last10entries, legendName);
+            set1.setDrawIcons(false);
+            set1.enableDashedLine(10f, 5f, 0f);
+            set1.setColor(Color.BLACK);
+            set1.setCircleColor(Color.BLACK);
+            set1.setLineWidth(1f);
+            set1.setCircleRadius(3f);
+            set1.setDrawCircleHole(false);
+            set1.setFormLineWidth(1f);
+            set1.setFormLineDashEffect(new DashPathEffect(new float[]{10f, 5f}, 0f));
+            set1.setFormSize(15f);
+            set1.setValueTextSize(9f);
+            set1.enableDashedHighlightLine(10f, 5f, 0f);
+            set1.setDrawFilled(true);
+            set1.setFillFormatter(new IFillFormatter() {
                 @Override
-                public float a(c.c.a.a.g.b.e_2 entry, c.c.a.a.g.a.d_2 dataProvider) {
-                    return chart.getAxisLeft().o();
+                public float getFillLinePosition(ILineDataSet entry, LineDataProvider dataProvider) {
+                    return chart.getAxisLeft().getAxisMinimum();
                 }
             });
-            if (i.u() >= 18) {
-                set1.b1(ContextCompat.getDrawable(this, R.drawable.fade_));
+            if (Utils.getSDKInt() >= 18) {
+                set1.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_));
             } else {
-                set1.a1(Color.BLACK);
+                set1.setFillColor(Color.BLACK);
             }
-            ArrayList<c.c.a.a.g.b.e_2> dataSets = new ArrayList<c.c.a.a.g.b.e_2>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(set1);
-            k data = new k(dataSets);
+            LineData data = new LineData(dataSets);
             // set data
             chart.setData(data);
         }
@@ -350,23 +356,23 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
      */
     private void refreshLimitLines()
     {
-        leftAxis.G();
-        g_2 bestLimit = new g_2(bestScore, getString(R.string.best_text));
-        bestLimit.r(4f);
-        bestLimit.i(10f, 10f, 0f);
-        bestLimit.q(g_2.a_2.LEFT_TOP);
-        bestLimit.h(10f);
+        leftAxis.removeAllLimitLines();
+        LimitLine bestLimit = new LimitLine(bestScore, getString(R.string.best_text));
+        bestLimit.setLineWidth(4f);
+        bestLimit.enableDashedLine(10f, 10f, 0f);
+        bestLimit.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        bestLimit.setTextSize(10f);
 
-        g_2 worstLimit = new g_2(worstScore, getString(R.string.worst_text));
-        worstLimit.r(4f);
-        worstLimit.i(10f, 10f, 0f);
-        worstLimit.q(g_2.a_2.LEFT_BOTTOM);
-        worstLimit.h(10f);
+        LimitLine worstLimit = new LimitLine(worstScore, getString(R.string.worst_text));
+        worstLimit.setLineWidth(4f);
+        worstLimit.enableDashedLine(10f, 10f, 0f);
+        worstLimit.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_BOTTOM);
+        worstLimit.setTextSize(10f);
 
         // draw limit lines behind data instead of on top
-        leftAxis.J(true);
-        leftAxis.i(bestLimit);
-        leftAxis.i(worstLimit);
+        leftAxis.setDrawLimitLinesBehindData(true);
+        leftAxis.addLimitLine(bestLimit);
+        leftAxis.addLimitLine(worstLimit);
     }
 
     private void fetchUserInfo()
@@ -393,7 +399,7 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
                             String[] date = quizzesPerformance.get(i).getDate().split("T");
                             // The x value is the position plus one, so quizzes are numbered from 1
                             // in the order the server lists them.
-                            entries.add(new c.c.a.a.d.j(i + 1, quizzesPerformance.get(i).getAveragePercent(), date[0]));
+                            entries.add(new Entry(i + 1, quizzesPerformance.get(i).getAveragePercent(), date[0]));
                         }
 
                         // Only book ids 1 to 4 fill a label; other ids are ignored, a repeated id
@@ -527,7 +533,7 @@ public class QuizResultsActivity extends AppCompatActivity implements c.c.a.a.i.
             // Order matters: the data and the new best and worst values come first, then the limit
             // lines are rebuilt from them, then the chart is redrawn.
             updateChartData(val);
-            chart.g(1500);
+            chart.animateX(1500);
             refreshLimitLines();
             chart.invalidate();
             return true;

@@ -494,7 +494,7 @@ public class RegistrationActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale is always wrapped with "en", whatever language is stored in Paper.
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
     }
 
     /**

@@ -1,6 +1,6 @@
 package net.dorrerex.yosar.UI.Activities;
 
-import f.d0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -9,13 +9,13 @@ import retrofit2.Response;
 /**
  * Both callbacks are empty, so the response body and any failure are discarded.
  */
-class ResponseCallback implements Callback<d0>{
+class ResponseCallback implements Callback<ResponseBody>{
 
     @Override
-    public void onResponse(Call<d0> call, Response<d0> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
     }
 
     @Override
-    public void onFailure(Call<d0> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
     }
 }

@@ -16,7 +16,7 @@ import net.dorrerex.yosar.R;
 import net.dorrerex.yosar.adapters.LessonListAdapter;
 
 /**
- * Lists MainActivity.allLessons and opens each one as a recap or a regular lesson.
+ * Lists MainActivity.searchResults and opens each one as a recap or a regular lesson.
  */
 public class SearchResultsActivity extends AppCompatActivity {
 
@@ -37,7 +37,7 @@ public class SearchResultsActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
     }
 
     /**
@@ -53,25 +53,25 @@ public class SearchResultsActivity extends AppCompatActivity {
         ListView listView = findViewById(R.id.search_listView);
         // The empty view is shown whenever the list has no items.
         listView.setEmptyView(findViewById(R.id.search_empty_view));
-        LessonListAdapter adapter = new LessonListAdapter(this, MainActivity.allLessons);
+        LessonListAdapter adapter = new LessonListAdapter(this, MainActivity.searchResults);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent;
-                // The position indexes allLessons directly, so the adapter must show that same
+                // The position indexes searchResults directly, so the adapter must show that same
                 // list in the same order.
-                if(MainActivity.allLessons.get(position).isRecap()) {
+                if(MainActivity.searchResults.get(position).isRecap()) {
                     intent = new Intent(SearchResultsActivity.this, RecapLessonActivity.class);
                 }else{
                     intent = new Intent(SearchResultsActivity.this, LessonActivity.class);
                 }
                 // The title is sent under both "lessonTitle" and "title".
-                intent.putExtra("lessonTitle", MainActivity.allLessons.get(position).getTitle());
-                intent.putExtra("title", MainActivity.allLessons.get(position).getTitle());
-                intent.putExtra("lessonId", MainActivity.allLessons.get(position).getId());
-                intent.putExtra("bookID", MainActivity.allLessons.get(position).getBookId());
+                intent.putExtra("lessonTitle", MainActivity.searchResults.get(position).getTitle());
+                intent.putExtra("title", MainActivity.searchResults.get(position).getTitle());
+                intent.putExtra("lessonId", MainActivity.searchResults.get(position).getId());
+                intent.putExtra("bookID", MainActivity.searchResults.get(position).getBookId());
                 startActivity(intent);
             }
         });

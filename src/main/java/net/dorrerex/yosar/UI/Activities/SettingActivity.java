@@ -48,7 +48,7 @@ public class SettingActivity extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // The locale is always wrapped with "en", whatever language is stored.
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase, "en"));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
     }
 
     /**

@@ -48,7 +48,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
         // Shows the static list held by ProfileInfoActivity, so it reflects whatever that activity
         // last stored there.
-        TransactionAdapter adapter = new TransactionAdapter(this, ProfileInfoActivity.expiredSubscriptions, true);
+        TransactionAdapter adapter = new TransactionAdapter(this, ProfileInfoActivity.expiredTransactions, true);
 
         rv.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         rv.setAdapter(adapter);
