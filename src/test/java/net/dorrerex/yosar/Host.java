@@ -1,0 +1,110 @@
+package net.dorrerex.yosar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the tests and the start command: starts activities as Android would,
+ * runs the main looper while the stub server answers, and reads what a screen shows.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    private static Application started;
+
+    /**
+     * Creates, starts and resumes the activity that the intent names, as Android would. The first
+     * launch in a test starts the manifest's content providers first, as the process start would.
+     */
+    public static Activity launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (started != app) {
+            started = app;
+            try {
+                for (ProviderInfo provider : app.getPackageManager()
+                        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                    app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (intent.getComponent() == null) {
+            ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+            intent.setClassName(info.packageName, info.name);
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the activity that the given one asked for last, or returns null if it asked for none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : launch(next);
+    }
+
+    /** Runs the main looper for the given time, as the clock would pass. */
+    public static void pass(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main looper, in real time, until the condition holds; fails after 15 seconds. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the screen");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The texts of the shown text views under the given view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
