@@ -18,6 +18,7 @@ for file in $out/aar-files/*.aar; do
     pkgs+=("$pkg")
     # The old support library's resources clash with AndroidX's; its R takes the merged ids.
     if [[ -d $aar/res && $pkg != android.support.* ]]; then res+=(-S $aar/res); fi
+    if [ -d $aar/assets ]; then res+=(-A $aar/assets); fi
 done
 aapt package -f -m --auto-add-overlay -M $app/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \

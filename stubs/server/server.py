@@ -10,9 +10,11 @@ Environment: YOSAR_STUB_DIR (runtime dir: stub.crt, stub.key, mail.log; default 
 YOSAR_STUB_PORT (default 443), YOSAR_STUB_TOKEN_TTL (access token lifetime in seconds, default 3600).
 
 Test-only endpoints (the app never calls them): POST /__test/reset (reseed everything),
-POST /__test/premium?email=[&days=30] (premium with an active and an expired order),
+POST /__test/premium?email=[&days=30][&upcoming=0][&past=1] (premium with an active order, that
+many upcoming and expired orders), GET /__test/messages?email= (the contact messages received),
 POST /__test/expire?email= (the account's access tokens go stale), POST /__test/builds (JSON list
-replacing the supported builds), GET /__test/mail?email= (the mailed links).
+replacing the supported builds), GET /__test/mail?email= (the mailed links), GET /__test/user?email=
+(the account as the server keeps it).
 Google/Facebook sign-in stand-in: the identity token names the account, "google:alice@example.com",
 "facebook:bob@example.com" or just an email; a token without "@" becomes <token>@<provider>.example.
 """
@@ -602,8 +604,10 @@ def test_premium(req):
                 "paymentDescription": "Card", "status": 1, "subscriptionPlan": "Monthly", "subscriptionPlanId": 1,
                 "canReorder": True, "activeDate": now(start), "expiryDate": now(end), "createdDate": now(start)}
     user["premium"] = True
-    user["subscriptions"] = {"used": used, "upcoming": days - used, "activeOrders": [order(2, -used, days - used)],
-                             "expiredOrders": [order(1, -used - days, -used)]}
+    upcoming, past = int(req.query.get("upcoming", "0")), int(req.query.get("past", "1"))
+    user["subscriptions"] = {"used": used, "upcoming": days - used,
+                             "activeOrders": [order(past + i, (i - 1) * days - used, i * days - used) for i in range(1, upcoming + 2)],
+                             "expiredOrders": [order(i, -used - i * days, -used - (i - 1) * days) for i in range(1, past + 1)]}
     return envelope()
 
 
@@ -618,6 +622,11 @@ def test_expire(req):
 def test_builds(req):
     STATE.builds = req.json() or []
     return envelope()
+
+
+def test_messages(req):
+    mail = req.query.get("email", "").lower()
+    return envelope([m for m in STATE.messages if (m.get("email") or "").lower() == mail])
 
 
 def test_mail(req):
@@ -660,6 +669,8 @@ ROUTES = [(m, re.compile(p + "$", re.I), f) for m, p, f in [
     ("POST", r"/__test/expire", test_expire),
     ("POST", r"/__test/builds", test_builds),
     ("GET", r"/__test/mail", test_mail),
+    ("GET", r"/__test/user", test_user),
+    ("GET", r"/__test/messages", test_messages),
 ]]
 
 
