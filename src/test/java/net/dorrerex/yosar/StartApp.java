@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.view.View;
 
 import org.junit.Test;
@@ -43,7 +44,8 @@ public class StartApp {
             Host.pass(Duration.ofMillis(100));
         }
         View screen = reached.getWindow().getDecorView();
-        System.out.println("Launched " + splash.getClass().getSimpleName() + ", reached " + reached.getClass().getName());
+        System.out.println("Launched " + splash.getClass().getSimpleName() + " on Android SDK " + Build.VERSION.SDK_INT
+                + ", reached " + reached.getClass().getName());
         System.out.println("It shows: " + String.join(" | ", Host.texts(screen)));
 
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
