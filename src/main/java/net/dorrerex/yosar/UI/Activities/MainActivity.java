@@ -1453,7 +1453,8 @@ public class MainActivity extends AppCompatActivity
                     justLoggedIn = true;
 
                     finish();
-                    startActivity(getIntent());
+                    // Without the confirmation link, so the restarted screen does not confirm and log in again.
+                    startActivity(getIntent().setData(null));
                 } else {
                     String error;
                     try {
