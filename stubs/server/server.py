@@ -6,7 +6,8 @@ names the app's models read, keeps its state in memory, seeded from data.json ne
 and serves the media files the seeded items name (generated placeholder PNGs, a small PDF, a short
 WAV, a DASH manifest). Every host the app names is served alike; start.sh maps them to 127.0.0.1.
 
-Environment: YOSAR_STUB_DIR (runtime dir: stub.crt, stub.key, mail.log; default /tmp/yosar-stub),
+The links the real service would mail go to mail.log beside this file.
+Environment: YOSAR_STUB_DIR (runtime dir: stub.crt, stub.key; default /tmp/yosar-stub),
 YOSAR_STUB_PORT (default 443), YOSAR_STUB_TOKEN_TTL (access token lifetime in seconds, default 3600).
 
 Test-only endpoints (the app never calls them): POST /__test/reset (reseed everything),
@@ -192,7 +193,7 @@ class State:
         link = "https://portal.example/Account/%s?Email=%s&code=%s" % (kind, quote(user["email"], safe=""), quote(code, safe=""))
         self.mail.append({"email": user["email"], "kind": kind, "link": link})
         os.makedirs(RUN_DIR, exist_ok=True)
-        with open(os.path.join(RUN_DIR, "mail.log"), "a", encoding="utf-8") as f:
+        with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "mail.log"), "a", encoding="utf-8") as f:
             f.write("%s To: %s %s: %s\n" % (now(), user["email"], kind, link))
 
     def sign_in(self, user):

@@ -38,6 +38,6 @@ if ! answers; then
         sleep 0.2
     done
 fi
-echo "stub server: https://portal.example:$PORT (pid $(cat "$DIR/server.pid" 2>/dev/null), log $DIR/server.log, mail $DIR/mail.log)"
+echo "stub server: https://portal.example:$PORT (pid $(cat "$DIR/server.pid" 2>/dev/null), log $DIR/server.log, mail $HERE/mail.log)"
 echo "certificate: $DIR/stub.crt"
 echo "JVM flags: -Djdk.net.hosts.file=$DIR/hosts -Djavax.net.ssl.trustStore=$DIR/truststore.p12 -Djavax.net.ssl.trustStoreType=PKCS12 -Djavax.net.ssl.trustStorePassword=$PASS"
