@@ -37,7 +37,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context);
-        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+        notificationBuilder.setDefaults(Color.WHITE);
         notificationBuilder.setSmallIcon(R.mipmap.yos_icon)
                 .setContentTitle(title)
                 .setContentText(msgStr)
