@@ -10,7 +10,7 @@ The links the real service would mail go to mail.log beside this file.
 Environment: YOSAR_STUB_DIR (runtime dir: stub.crt, stub.key; default /tmp/yosar-stub),
 YOSAR_STUB_PORT (default 443), YOSAR_STUB_TOKEN_TTL (access token lifetime in seconds, default 3600).
 
-Test-only endpoints (the app never calls them): POST /__test/reset (reseed everything),
+Test-only endpoints (the app never calls them):
 POST /__test/premium?email=[&days=30][&upcoming=0][&past=1] (premium with an active order, that
 many upcoming and expired orders), GET /__test/messages?email= (the contact messages received),
 POST /__test/expire?email= (the account's access tokens go stale), POST /__test/builds (JSON list
@@ -590,12 +590,6 @@ def test_user(req):
     return user
 
 
-def test_reset(req):
-    global STATE
-    STATE = State()
-    return envelope()
-
-
 def test_premium(req):
     user, days = test_user(req), int(req.query.get("days", "30"))
     used = min(10, days)
@@ -665,7 +659,6 @@ ROUTES = [(m, re.compile(p + "$", re.I), f) for m, p, f in [
     ("GET", r"/api/v1/Quizzes/(\d+)", quiz_details),
     ("POST", r"/api/v1/Quizzes/Answer/(\d+)", quiz_answer),
     ("GET", r"(/media/.+|/api/Services/Download/.+)", media),
-    ("POST", r"/__test/reset", test_reset),
     ("POST", r"/__test/premium", test_premium),
     ("POST", r"/__test/expire", test_expire),
     ("POST", r"/__test/builds", test_builds),

@@ -41,12 +41,6 @@ public final class StubServer {
         }
     }
 
-    /** Starts the server unless it answers already, and reseeds its state. */
-    public static void reset() {
-        start();
-        call("POST", "/__test/reset");
-    }
-
     /**
      * Signs a new, confirmed account in as the app's Google log-in does, and stores its tokens and
      * flags as LogInActivity stores them. Returns the account's email.

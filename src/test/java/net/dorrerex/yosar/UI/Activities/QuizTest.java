@@ -305,7 +305,8 @@ public class QuizTest {
         QuizActivity stale = (QuizActivity) Host.launch(new Intent(app, QuizActivity.class));
         StubServer.call("POST", "/__test/expire?email=" + email);
         stale.findViewById(R.id.quiz_start).performClick();
-        Host.until(() -> ShadowDialog.getLatestDialog() != leave && ShadowDialog.getLatestDialog().isShowing());
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != leave
+                && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(message(dialog()), message(dialog()).contains("Unauthorized"));
         assertEquals(View.VISIBLE, stale.findViewById(R.id.quiz_welcomeViews).getVisibility());
     }
