@@ -273,7 +273,7 @@ public class LineChart extends Chart<LineData> implements LineDataProvider {
                 }
             }
             if (nearest != null) {
-                Highlight highlight = new Highlight(nearest.getX(), nearest.getY(), nearestSet);
+                Highlight highlight = new Highlight(nearestSet);
                 selected = nearest;
                 if (getMarker() != null)
                     getMarker().refreshContent(nearest, highlight);
