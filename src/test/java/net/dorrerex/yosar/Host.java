@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -13,9 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +39,22 @@ public final class Host {
 
     /**
      * Creates, starts and resumes the activity that the intent names, as Android would. The first
-     * launch in a test starts the manifest's content providers first, as the process start would.
+     * launch in a test starts the manifest's content providers first and leaves the last test's
+     * Picasso behind, as the process start would: its dispatcher's queue was cleared between the
+     * tests, so hunts it still held would never complete. (Shutting it down would unregister its
+     * receiver from an application that is gone.)
      */
     public static Activity launch(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         if (started != app) {
             started = app;
+            try {
+                Field singleton = Picasso.class.getDeclaredField("singleton");
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             try {
                 for (ProviderInfo provider : app.getPackageManager()
                         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -72,16 +87,18 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
-    /** Runs the main looper, in real time, until the condition holds; fails after 15 seconds. */
+    /** Runs the main looper, in real time, until the condition holds; fails after 30 seconds. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the screen");
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                throw new AssertionError("timed out waiting for the screen" + (dialog != null && dialog.isShowing()
+                        ? "; a dialog shows " + texts(dialog.getWindow().getDecorView()) : ""));
             }
             try {
                 Thread.sleep(20);

@@ -54,6 +54,7 @@ public class PushTest {
     public void startServer() {
         StubServer.start();
         MainApplication.forcedLogout = false;
+        MainActivity.unreadNotificationCount = 0;
     }
 
     /** What reached the host: a data message from Firebase Cloud Messaging with this payload. */
