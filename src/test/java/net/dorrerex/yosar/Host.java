@@ -108,6 +108,17 @@ public final class Host {
         }
     }
 
+    /**
+     * Lets the clock pass in steps of the given length, as frames and work posted with a delay
+     * need, until the condition holds; fails as {@link #until(BooleanSupplier)} does.
+     */
+    public static void until(Duration step, BooleanSupplier condition) {
+        until(() -> {
+            pass(step);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The texts of the shown text views under the given view, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -183,10 +183,7 @@ public class OcrTest {
 
     /** Runs the screen until the list shows the given number of rows. */
     private static void shows(RecyclerView list, int rows) {
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(20));
-            return list.getChildCount() == rows;
-        });
+        Host.until(Duration.ofMillis(20), () -> list.getChildCount() == rows);
     }
 
     private static int colour(View row) {

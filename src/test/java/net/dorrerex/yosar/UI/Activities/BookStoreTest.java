@@ -47,8 +47,7 @@ public class BookStoreTest {
     /** Waits until the list shows the given number of rows, each with its downloaded image. */
     private static RecyclerView loadedList(Activity activity, int rows) {
         RecyclerView list = activity.findViewById(R.id.bookStore_recyclerView);
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(20));
+        Host.until(Duration.ofMillis(20), () -> {
             if (list.getChildCount() != rows) {
                 return false;
             }
@@ -80,10 +79,7 @@ public class BookStoreTest {
         View view = detail.getView();
         assertEquals(Arrays.asList("YOS Practice Exams", "S. Kalem", "150 TL", "Five full practice exams."), Host.texts(view));
         ImageView thumbnail = view.findViewById(R.id.book_detail_thumbnail);
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(20));
-            return thumbnail.getDrawable() instanceof BitmapDrawable;
-        });
+        Host.until(Duration.ofMillis(20), () -> thumbnail.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, view.findViewById(R.id.book_detail_thumbnail_progress).getVisibility());
 
         WebView page = view.findViewById(R.id.url_webView);

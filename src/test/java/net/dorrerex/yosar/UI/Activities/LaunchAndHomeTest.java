@@ -96,10 +96,7 @@ public class LaunchAndHomeTest {
         Host.pass(Duration.ofSeconds(2));
         Activity store = Host.follow(splash);
         assertTrue(store instanceof PublishersActivity);
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(20));
-            return shadowOf(store).peekNextStartedActivity() != null;
-        });
+        Host.until(Duration.ofMillis(20), () -> shadowOf(store).peekNextStartedActivity() != null);
         Intent publisher = shadowOf(store).getNextStartedActivity();
         assertEquals("PublisherBooksActivity", target(publisher));
         assertEquals("Kalem Press", publisher.getStringExtra("title"));

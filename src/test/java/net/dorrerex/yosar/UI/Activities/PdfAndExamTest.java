@@ -112,14 +112,6 @@ public class PdfAndExamTest {
         return pdf;
     }
 
-    /** Runs the clock until the condition holds (Picasso and PDFView post their work delayed). */
-    private static void settle(java.util.function.BooleanSupplier condition) {
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
-    }
-
     private static Activity openPdf(String item, boolean audio, String title) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFViewerActivity.class)
                 .putExtra("pdfUrl", "/media/lessons/" + item + ".pdf")
@@ -134,7 +126,7 @@ public class PdfAndExamTest {
         assertEquals("Numbers - worksheet", screen.getTitle().toString());
         assertTrue(pdfShown().contains("(Numbers - worksheet) Tj"));
         PDFView pdfView = screen.findViewById(R.id.pdfViewer);
-        settle(() -> pdfView.getPageCount() == 1);
+        Host.until(Duration.ofMillis(250), () -> pdfView.getPageCount() == 1);
         assertEquals(2f, pdfView.getZoom(), 0f);
         assertEquals(View.GONE, screen.findViewById(R.id.pdf_progressbar).getVisibility());
         List<String> shown = Host.texts(screen.getWindow().getDecorView());
@@ -149,7 +141,7 @@ public class PdfAndExamTest {
         Activity plain = openPdf("20112", false, "Angles - worksheet");
         assertTrue(pdfShown().contains("(Angles - worksheet) Tj"));
         PDFView plainView = plain.findViewById(R.id.pdfViewer);
-        settle(() -> plainView.getPageCount() == 1);
+        Host.until(Duration.ofMillis(250), () -> plainView.getPageCount() == 1);
         assertEquals(View.GONE, plain.findViewById(R.id.pdf_player_view).getVisibility());
         // "Don't show again" was tapped on the first PDF.
         assertFalse(Host.texts(plain.getWindow().getDecorView()).contains("Scroll down to see the answer."));
@@ -182,7 +174,7 @@ public class PdfAndExamTest {
             throw new IllegalStateException(e);
         }
         ImageView image = exam.findViewById(R.id.yosExams_image);
-        settle(() -> image.getDrawable() instanceof BitmapDrawable
+        Host.until(Duration.ofMillis(250), () -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(1, 1) == colour);
         assertEquals(View.VISIBLE, image.getVisibility());
     }

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J17: PlayerActivity opened as a lesson row or a favourite opens it (extras video_url and
@@ -67,13 +66,6 @@ public class PlayerTest {
 
     private static List<String> controls(ActivityController<PlayerActivity> screen) {
         return Host.texts(screen.get().findViewById(R.id.controls_root));
-    }
-
-    private static void settle(BooleanSupplier condition) {
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(250));
-            return condition.getAsBoolean();
-        });
     }
 
     private void playsFromTheStub(ActivityController<PlayerActivity> screen, String videoUrl) {
@@ -132,7 +124,7 @@ public class PlayerTest {
         AlertDialog speed = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(speed).clickOnItem(5);
         speed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> player.getPlaybackParameters().speed == 1.5f);
+        Host.until(Duration.ofMillis(250), () -> player.getPlaybackParameters().speed == 1.5f);
         // A choice reaches the player only with OK.
         tap(screen, "Speed");
         speed = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -163,7 +155,7 @@ public class PlayerTest {
     @Test
     public void aVideoTheServerLacksShowsThePlaybackError() {
         ActivityController<PlayerActivity> screen = open("/media/lessons/missing.mpd", 1);
-        settle(() -> player(screen).getPlayerError() != null);
+        Host.until(Duration.ofMillis(250), () -> player(screen).getPlayerError() != null);
         assertTrue(Host.texts(screen.get().findViewById(R.id.player_view)).contains("Playback failed."));
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.controls_root).getVisibility());
     }

@@ -172,10 +172,7 @@ public class QuizTest {
         start(quiz);
         assertEquals("Q1/Q10", text(quiz, R.id.quiz_question_number));
         // Picasso fits the image once the view is drawn, so frames have to pass.
-        Host.until(() -> {
-            Host.pass(Duration.ofMillis(20));
-            return quiz.findViewById(R.id.quiz_progress).getVisibility() == View.GONE;
-        });
+        Host.until(Duration.ofMillis(20), () -> quiz.findViewById(R.id.quiz_progress).getVisibility() == View.GONE);
         assertEquals("PicassoDrawable", ((ImageView) quiz.findViewById(R.id.quiz_questions_options_image)).getDrawable().getClass().getSimpleName());
 
         // Each question keeps its own choice: Q2 starts empty, and going back shows Q1's B again.
