@@ -217,6 +217,7 @@ public class AccountTest {
     @Test
     public void logInChecksFieldsAndShowsTheServersRefusals() {
         Activity login = logIn("", "abc");
+        assertEquals("", ((TextView) login.findViewById(R.id.failed_login)).getText().toString());
         assertEquals("This field is required.", error(login, R.id.email_editText));
         assertEquals("The password is too short.", error(login, R.id.password_editText));
         submit(login, R.id.email_editText, "nobody", R.id.login_button);
