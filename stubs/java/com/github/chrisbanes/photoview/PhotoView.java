@@ -11,10 +11,6 @@ import android.widget.ImageView;
 
 public class PhotoView extends ImageView {
 
-    public PhotoView(Context context) {
-        super(context);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
