@@ -85,7 +85,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
             // The line spans the padded height minus the inset at both ends. For a height of 500,
             // no padding and 32 px of inset, it runs from 32 to 468.
             divider.setBounds(left, top + dpToPx(dividerInset), right, bottom - dpToPx(dividerInset));

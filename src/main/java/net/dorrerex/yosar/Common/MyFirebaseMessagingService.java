@@ -46,9 +46,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("ForPDF", msg.get("ForPDF"));
             intent.putExtra("IsRecap", msg.get("IsRecap"));
 
-            // Entity must be present, because contains is called on it directly. The match is a
-            // substring test, and a forced logout only sets the flag without showing anything.
-            if (msg.get("Entity").contains("ForcedLogout"))
+            // A message without Entity is shown like any other. The match is a substring test, and
+            // a forced logout only sets the flag without showing anything.
+            if (msg.get("Entity") != null && msg.get("Entity").contains("ForcedLogout"))
                 MainApplication.forcedLogout = true;
             else
                 notificationHelper.showNotification(getApplicationContext(), title, text, 1, intent);

@@ -35,12 +35,12 @@ public class Answer {
 
     @Override
     public String toString() {
-        // A null answer prints as "null". For example, questionId 3 with answer 2 gives
+        // A null question id or answer prints as "null". For example, questionId 3 with answer 2 gives
         // "questionId: 3\n answer: 2\n".
         if(answer != null)
-            return "questionId: "+ questionId.toString() +"\n answer: "+ answer.toString() + "\n";
+            return "questionId: "+ questionId +"\n answer: "+ answer.toString() + "\n";
         else
-            return "questionId: "+ questionId.toString() +"\n answer: "+ "null" + "\n";
+            return "questionId: "+ questionId +"\n answer: "+ "null" + "\n";
     }
 
 }

@@ -75,12 +75,34 @@ public class QuizUserSelection  {
         return userSelection;
     }
 
-    public int getUserSelectionInt() {
+    public Integer getUserSelectionInt() {
         return userSelectionInt;
     }
 
     public void setCorrectOptionInt(Integer correctOptionInt) {
         this.correctOptionInt = correctOptionInt;
+        if (correctOptionInt==null){
+            this.correctOptionString="--";
+        }
+        else {
+            switch (correctOptionInt){
+                case 0 :
+                    this.correctOptionString="A";
+                    break;
+                case 1 :
+                    this.correctOptionString="B";
+                    break;
+                case 2 :
+                    this.correctOptionString="C";
+                    break;
+                case 3 :
+                    this.correctOptionString="D";
+                    break;
+                case 4 :
+                    this.correctOptionString="E";
+                    break;
+            }
+        }
     }
 
     public void setCorrectOptionString(String correctOptionString) {

@@ -97,6 +97,11 @@ public class PushTest {
     public void everyPayloadKeyReachesTheSplashAndTheLatestPushReplacesTheLast() {
         deliver(Map.of());
         assertTrue(posted().isEmpty());
+        // No Entity, an empty BookId and a Position that is no number: shown, and a tap goes home.
+        deliver(Map.of("Title", "Hello", "Text", "A plain notice.", "BookId", "", "Position", "x"));
+        Activity plain = Host.launch(tap(posted().get(0)));
+        Host.pass(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
         deliver(Map.of("Title", "A book", "Text", "New in the store.", "Entity", "Book", "Position", "1"));
         deliver(Map.of("Title", "Recap", "Text", "A recap is ready.", "Entity", "LessonMainContent",
                 "EntityId", "12", "BookId", "2", "IsRecap", "true", "LessonTitleEn", "Triangles",

@@ -36,10 +36,9 @@ public class SplashScreen extends AppCompatActivity {
             entity = getIntent().getStringExtra("Entity");
         }
 
-        // EntityId is skipped when empty or null, but BookId and Position are only null-checked,
-        // so an empty or non-numeric value there makes Integer.valueOf throw
-        // NumberFormatException.
-        if (!TextUtils.isEmpty(getIntent().getStringExtra("EntityId"))) {
+        // EntityId, BookId and Position are read only when they hold digits; an empty or
+        // non-numeric value keeps the default -1.
+        if (!TextUtils.isEmpty(getIntent().getStringExtra("EntityId")) && TextUtils.isDigitsOnly(getIntent().getStringExtra("EntityId"))) {
             entityId = Integer.valueOf(getIntent().getStringExtra("EntityId"));
         }
 
@@ -55,11 +54,11 @@ public class SplashScreen extends AppCompatActivity {
             lessonTitleTr = getIntent().getStringExtra("LessonTitleTr");
         }
 
-        if (getIntent().getStringExtra("BookId") != null) {
+        if (!TextUtils.isEmpty(getIntent().getStringExtra("BookId")) && TextUtils.isDigitsOnly(getIntent().getStringExtra("BookId"))) {
             bookId = Integer.valueOf(getIntent().getStringExtra("BookId"));
         }
 
-        if (getIntent().getStringExtra("Position") != null) {
+        if (!TextUtils.isEmpty(getIntent().getStringExtra("Position")) && TextUtils.isDigitsOnly(getIntent().getStringExtra("Position"))) {
             position = Integer.valueOf(getIntent().getStringExtra("Position"));
         }
 
@@ -127,7 +126,7 @@ public class SplashScreen extends AppCompatActivity {
                 } else if (entity.contains("Book")) {
 
                     i = new Intent(SplashScreen.this, PublishersActivity.class);
-                    // Position stays -1 when the extra was not supplied.
+                    // Position stays -1 when the extra was not supplied or held no number.
                     i.putExtra("publisherPosition", position);
 
                     startActivity(i);
