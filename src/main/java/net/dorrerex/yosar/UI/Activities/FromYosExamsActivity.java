@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.util.Util;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.squareup.picasso.Callback;
@@ -26,6 +27,7 @@ import com.squareup.picasso.RequestCreator;
 import io.paperdb.Paper;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -168,7 +170,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
                         prevButton.setVisibility(View.VISIBLE);
                         photoView.setVisibility(View.VISIBLE);
                         pdfView.setVisibility(View.GONE);
-                        loadImage("https://portal.yostek.net" + LessonActivity.fromYosExams.getImagePdfAndAudioList().get(currentIndex).getImage());
+                        loadImage("https://portal.yostek.net" + LessonActivity.fromYosExams.getImagePdfAndAudioList().get(currentIndex).getImage() + auth);
                     }
                 } else {
                     if (showingImage) {
@@ -188,7 +190,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
 
                         photoView.setVisibility(View.VISIBLE);
                         pdfView.setVisibility(View.GONE);
-                        loadImage("https://portal.yostek.net" + imageUrl);
+                        loadImage("https://portal.yostek.net" + imageUrl + auth);
                     }
                 }
                 // Toggled after either branch, so the next tap performs the opposite switch.
@@ -246,23 +248,30 @@ public class FromYosExamsActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches a PDF for pdfView. It yields a buffered stream only for HTTP 200, and null for any
-     * other status or an IOException.
+     * Fetches a PDF for pdfView. It yields the body's bytes only for HTTP 200, and null for any
+     * other status or an IOException; the connection is released either way.
      */
     private class PdfDownloadTask extends AsyncTask<String, Void, InputStream> {
         @Override
         protected InputStream doInBackground(String... params) {
             InputStream inputStream = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL u = new URL(params[0]);
                 // The connection is wrapped for Firebase Performance Monitoring. The cast expects
                 // an http or https URL, and getResponseCode sends the request.
-                HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
                 if (urlConnection.getResponseCode() == 200) {
-                    inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    try (InputStream body = new BufferedInputStream(urlConnection.getInputStream())) {
+                        inputStream = new ByteArrayInputStream(Util.toByteArray(body));
+                    }
                 }
             } catch (IOException e) {
                 // the stream stays null on failure
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return inputStream;
         }
@@ -271,6 +280,11 @@ public class FromYosExamsActivity extends AppCompatActivity {
         protected void onPostExecute(InputStream inputStream) {
             // onPostExecute runs on the main thread, so the views can be updated here.
             progressBar.setVisibility(View.GONE);
+            // A failed download leaves the viewer empty and tells the user.
+            if (inputStream == null) {
+                AppHelper.showErrorDialog(FromYosExamsActivity.this, getString(R.string.unjnownError_text));
+                return;
+            }
             pdfView.fromStream(inputStream).load();
         }
     }

@@ -48,6 +48,7 @@ import com.google.android.material.snackbar.Snackbar;
 import io.paperdb.Paper;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -168,21 +169,36 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
     private class PdfDownloadTask extends AsyncTask<String, Void, InputStream> {
         protected InputStream doInBackground(String... urls) {
             // Stays null when the response code is not 200 or the connection throws, and
-            // onPostExecute receives that null.
+            // onPostExecute receives that null. The body is read whole here, so the connection is
+            // closed and released before the viewer gets its bytes.
             InputStream inputStream = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urls[0]);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 if (urlConnection.getResponseCode() == 200) {
-                    inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                    try (InputStream body = new BufferedInputStream(urlConnection.getInputStream())) {
+                        inputStream = new ByteArrayInputStream(Util.toByteArray(body));
+                    }
                 }
             }
             catch (IOException e) {
+            }
+            finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return inputStream;
         }
 
         protected void onPostExecute(InputStream result) {
+            // A failed download has nothing to show: the spinner stops and the user is told.
+            if (result == null) {
+                progressBar.setVisibility(View.GONE);
+                AppHelper.showErrorDialog(PDFViewerActivity.this, getString(R.string.unjnownError_text));
+                return;
+            }
             PDFView.Configurator stream = pdfView.fromStream(result);
 
             stream.onLoad(new OnLoadCompleteListener() {
@@ -497,8 +513,8 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (hasAudio) {
-            super.onSaveInstanceState(outState);
             // Refreshes the fields from the live player so the saved values are current.
             updateResumePosition();
             outState.putParcelable("track_selector_parameters", trackSelectorParameters);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -34,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,13 +146,25 @@ public class PdfAndExamTest {
         assertEquals(View.GONE, plain.findViewById(R.id.pdf_player_view).getVisibility());
         // "Don't show again" was tapped on the first PDF.
         assertFalse(Host.texts(plain.getWindow().getDecorView()).contains("Scroll down to see the answer."));
+        // Without audio the screen still keeps its views' state for a rotation.
+        Bundle state = new Bundle();
+        ((PDFViewerActivity) plain).onSaveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
+    }
+
+    /** Waits for the error dialog that a failed download shows. */
+    private static void downloadFailed() {
+        Host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of(RuntimeEnvironment.getApplication().getString(R.string.unjnownError_text)),
+                Host.texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        assertNull(Renderer.received);
     }
 
     @Test
-    public void aPdfTheServerLacksReachesTheViewAsNothing() {
+    public void aPdfTheServerLacksStopsTheSpinnerAndSaysSo() {
         Activity screen = openPdf("missing", false, "Missing");
-        Host.until(() -> !ShadowLog.getLogsForTag("PDFView").isEmpty());
-        assertNull(Renderer.received);
+        downloadFailed();
+        assertEquals(View.GONE, screen.findViewById(R.id.pdf_progressbar).getVisibility());
         assertEquals(0, ((PDFView) screen.findViewById(R.id.pdfViewer)).getPageCount());
     }
 
@@ -232,5 +245,9 @@ public class PdfAndExamTest {
         assertTrue(pdfShown().contains("(Angles - exam question 1) Tj"));
         tap(exam, R.id.yosExams_showAnswer_Button);
         imageShown(exam, "/media/exams/20121.png");
+
+        Activity noAnswer = Host.launch(new Intent(intent).putExtra("pdfUrl", "/media/exams/missing.pdf"));
+        tap(noAnswer, R.id.yosExams_showAnswer_Button);
+        downloadFailed();
     }
 }
