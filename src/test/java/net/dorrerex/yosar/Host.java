@@ -16,8 +16,14 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
+import net.dorrerex.yosar.API.RetrofitClient;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -45,6 +51,11 @@ public final class Host {
      * receiver from an application that is gone.)
      */
     public static Activity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    /** Launches as {@link #launch(Intent)} does and hands back the controller, to go on through the life cycle. */
+    public static ActivityController<? extends Activity> start(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         if (started != app) {
             started = app;
@@ -70,7 +81,7 @@ public final class Host {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -117,6 +128,13 @@ public final class Host {
             pass(step);
             return condition.getAsBoolean();
         });
+    }
+
+    /** Runs the main looper until the app's web calls are all answered and their callbacks have run. */
+    public static void answered() {
+        Dispatcher calls = ((OkHttpClient) RetrofitClient.getRetrofit().callFactory()).dispatcher();
+        until(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the shown text views under the given view, in layout order. */

@@ -302,8 +302,8 @@ public class HowToActivity extends AppCompatActivity {
         apiService.getHowToData(languageCode).enqueue(new Callback<HowTo>() {
             @Override
             public void onResponse(Call<HowTo> call, Response<HowTo> response) {
+                if (isDestroyed()) return;
                 if (response.isSuccessful()) {
-                    if (isDestroyed()) return;
                     dismissProgressDialog();
                     final HowTo howTo = response.body();
                     // A successful HTTP call can still carry success false. In that case the first

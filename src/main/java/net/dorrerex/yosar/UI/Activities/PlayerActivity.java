@@ -223,10 +223,16 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     public void onNewIntent(Intent intent) {
         // Release comes first because it copies the old playback state into the resume fields.
         // resetState then discards that state, and setIntent makes the next onStart read the new
-        // video_id and video_url.
+        // video_id and video_url. A screen that was only paused resumes without onStart, so the
+        // new video's id and stored position are read here as well.
         releasePlayer();
         resetState();
         setIntent(intent);
+        videoId = intent.getIntExtra("video_id", -1);
+        savedPosition = 0;
+        if (hasStoredPosition()) {
+            loadSavedPosition();
+        }
     }
 
     @Override
@@ -237,8 +243,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         // player lives from onResume to onPause, and above 23 from onStart to onStop, so it is
         // released in the callback that matches where it was prepared.
         if (Util.SDK_INT <= 23) {
-            // hasSavedPosition was set by hasStoredPosition in onStart. When a row already exists
-            // it is updated, so no second row is inserted for the same video_id.
+            // hasSavedPosition was set by hasStoredPosition in onStart, or by an earlier insert.
+            // When a row already exists it is updated, so no second row is inserted for the same
+            // video_id.
             if (hasSavedPosition) {
                 updatePlaybackPosition();
             } else {
@@ -350,6 +357,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     }
 
     private void preparePlayer() {
+        boolean newPlayer = player == null;
         if (player == null) {
             String vidUrl = getIntent().getStringExtra("video_url");
             // With no stored token the query is "?token=" with an empty value.
@@ -387,9 +395,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
             player.seekTo(resumeWindow, resumePosition);
         }
 
-        player.prepare(mediaSource);
-        // savedPosition stays 0 unless loadSavedPosition read a stored row for this videoId.
-        player.seekTo(savedPosition);
+        player.prepare(mediaSource, !haveResumePosition, false);
+        // savedPosition stays 0 unless loadSavedPosition read a stored row for this videoId. It
+        // places a new player only when there is no resume position: that one, kept at the last
+        // release, is newer, and a player prepared again after resetState starts at the default.
+        if (newPlayer && !haveResumePosition) {
+            player.seekTo(savedPosition);
+        }
         updateTrackButtons();
     }
 
@@ -460,6 +472,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         values.put("video_id", videoId);
         values.put("video_position", player.getContentPosition());
         getContentResolver().insert(YosContract.VideoStartPositions.CONTENT_URI, values);
+        // The row exists now, so the next save updates it.
+        hasSavedPosition = true;
     }
 
     private void showSpeedDialog(){

@@ -313,6 +313,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
         apiInterface.getUserSubscriptionSummary("Bearer " + sharedPreferences.getString("accessToken", ""), AppHelper.getLanguageCode()).enqueue(new Callback<UserInfo>() {
             @Override
             public void onFailure(Call<UserInfo> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
                 if (!ProfileInfoActivity.this.isFinishing())
                     AppHelper.showErrorDialog(ProfileInfoActivity.this, t.getMessage());
 
@@ -364,6 +365,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
         apiInterface.updateUserInfo("Bearer " + sharedPreferences.getString("accessToken", ""), new UserInfo.UserData(phone, name, email, photoId)).enqueue(new Callback<CommonResponse>() {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
                 if (!ProfileInfoActivity.this.isFinishing())
 
                     AppHelper.showErrorDialog(ProfileInfoActivity.this, t.getMessage());
@@ -424,7 +426,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
                 source.recycle();
             }
 
-            Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+            Bitmap bitmap = Bitmap.createBitmap(size, size, result.getConfig());
 
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint();

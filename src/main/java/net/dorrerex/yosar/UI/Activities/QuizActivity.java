@@ -798,8 +798,9 @@ public class QuizActivity extends AppCompatActivity {
 
                 } else {
 
-                    // On the last question the answer is appended and the summary opens the first
-                    // time; later presses only update the stored answer.
+                    // On the last question the answer is appended, or updated when previous kept
+                    // it, and the summary opens the first time; later presses only update the
+                    // stored answer.
                     Integer checkedId = optionsGroup.getCheckedRadioButtonId();
                     Integer selectedOption;
 
@@ -813,6 +814,9 @@ public class QuizActivity extends AppCompatActivity {
                         selectedOption = optionIdToIndex(checkedId1);
                         currentAnswer.setAnswer(selectedOption);
                         currentSelection.setUserSelectionInt(selectedOption);
+                        if (userSelectionsList.getVisibility() != View.VISIBLE) {
+                            showUserSelections();
+                        }
                     } else {
 
                         currentAnswer = new Answer(currentQuestion.getId(), selectedOption);
@@ -834,6 +838,16 @@ public class QuizActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Moves back one question and restores its stored choice.
                 if (questionIndex > 1) {
+                    // The choice on the question being left is kept first, as next keeps it:
+                    // updated in place, or appended when this is the furthest question reached.
+                    Integer selectedOption = optionIdToIndex(optionsGroup.getCheckedRadioButtonId());
+                    if (answers.size() > (questionIndex - 1)) {
+                        answers.get(questionIndex - 1).setAnswer(selectedOption);
+                        userSelections.get(questionIndex - 1).setUserSelectionInt(selectedOption);
+                    } else {
+                        answers.add(new Answer(currentQuestion.getId(), selectedOption));
+                        userSelections.add(new QuizUserSelection("Q"+String.valueOf(questionIndex),selectedOption, currentQuestion.getCorrectOption(),currentQuestion.getImage()));
+                    }
                     questionIndex--;
                     progressSeekBar.setProgress(questionIndex);
                     currentQuestion = quizQAs.get(questionIndex - 1).getQuizQuestion();

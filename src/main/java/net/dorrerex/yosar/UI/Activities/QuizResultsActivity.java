@@ -383,6 +383,9 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
             @Override
             public void onResponse(Call<UserInfo> call,
                                    Response<UserInfo> response) {
+                // As on failure, no dialog is shown once the activity is gone.
+                if (QuizResultsActivity.this.isDestroyed())
+                    return;
 
                 if (response.isSuccessful()) {
                     // On a reported failure, only the first error message is shown.

@@ -102,6 +102,19 @@ public class PlayerTest {
         assertEquals(700, player(open("/media/lessons/10101.mpd", 10101)).getCurrentPosition(), 100);
     }
 
+    @Test
+    public void aVideoSentWhileOnlyPausedStartsAndIsKeptAtItsOwnPlace() {
+        stopAt(open("/media/lessons/10201.mpd", 10201), 900);
+        ActivityController<PlayerActivity> screen = open("/media/lessons/10101.mpd", 10101);
+        screen.pause().newIntent(new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("video_url", "/media/lessons/10201.mpd").putExtra("video_id", 10201)).resume();
+        playsFromTheStub(screen, "/media/lessons/10201.mpd");
+        assertEquals(900, player(screen).getCurrentPosition(), 100);
+        stopAt(screen, 300);
+        assertEquals(300, player(open("/media/lessons/10201.mpd", 10201)).getCurrentPosition(), 100);
+        assertEquals(0, player(open("/media/lessons/10101.mpd", 10101)).getCurrentPosition(), 100);
+    }
+
     private static void tap(ActivityController<PlayerActivity> screen, String button) {
         LinearLayout bar = screen.get().findViewById(R.id.controls_root);
         for (int i = 0; i < bar.getChildCount(); i++) {

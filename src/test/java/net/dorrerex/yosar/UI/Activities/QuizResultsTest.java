@@ -1,6 +1,7 @@
 package net.dorrerex.yosar.UI.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import net.dorrerex.yosar.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -163,5 +165,10 @@ public class QuizResultsTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.pass(Duration.ofMillis(50));
         assertTrue(results.isFinishing());
+
+        // Left before the answer came: the refusal shows nothing.
+        Robolectric.buildActivity(QuizResultsActivity.class, new Intent(app, QuizResultsActivity.class)).create().destroy();
+        Host.answered();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -184,10 +184,18 @@ public class QuizTest {
         assertEquals("Q1/Q10", text(quiz, R.id.quiz_question_number));
         assertEquals(Integer.valueOf(1), checked(quiz));
         answer(quiz, 1);
+        // Q2's D, checked before going back, was kept.
+        assertEquals(Integer.valueOf(3), checked(quiz));
         Integer[] choices = {1, 3, null, 0, 4, 2, 0, 1, null, 3};
-        for (int i = 1; i < 10; i++) {
+        for (int i = 1; i < 9; i++) {
             answer(quiz, choices[i]);
         }
+        // So is the last question's, and next there still opens the summary.
+        quiz.findViewById(OPTIONS[3]).performClick();
+        quiz.findViewById(R.id.quiz_prev_button).performClick();
+        answer(quiz, null);
+        assertEquals(Integer.valueOf(3), checked(quiz));
+        answer(quiz, null);
         List<String> rows = summary(quiz);
         assertEquals(10, rows.size());
         assertEquals("Q1 B", rows.get(0));
