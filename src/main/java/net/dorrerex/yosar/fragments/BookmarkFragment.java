@@ -186,10 +186,14 @@ public class BookmarkFragment extends Fragment {
 
     /**
      * The first argument is passed to deleteBookMark as the bookmark id. index is the position in
-     * MainActivity.problemsFavorites removed after a successful response.
+     * MainActivity.problemsFavorites of the favourite removed after a successful response.
      */
     public void unBookmark(int position, final int index) {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
+        // The favourite tapped, and a context that outlives the fragment: the answer may come
+        // after an earlier removal has moved its row, or after the fragment is detached.
+        final MyFavorite favorite = MainActivity.problemsFavorites.get(index);
+        final Context context = getContext().getApplicationContext();
 
         // Sends the stored token as "Bearer <token>".
         String accessToken = "Bearer " + userPrefs.getString("accessToken", "");
@@ -203,19 +207,23 @@ public class BookmarkFragment extends Fragment {
                 // HTTP error statuses come here, not to onFailure, and leave the list unchanged.
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked success", Toast.LENGTH_LONG).show();
 
-                    MainActivity.problemsFavorites.remove(index);
-                    adapter.notifyItemRemoved(index);
+                    // Removes the tapped favourite wherever it stands now.
+                    int current = MainActivity.problemsFavorites.indexOf(favorite);
+                    if (current != -1) {
+                        MainActivity.problemsFavorites.remove(current);
+                        adapter.notifyItemRemoved(current);
+                    }
                 } else {
-                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked Not success", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 // Covers network or conversion errors; no list change happens.
-                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "unBookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
     }

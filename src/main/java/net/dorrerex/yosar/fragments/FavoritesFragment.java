@@ -169,7 +169,7 @@ public class FavoritesFragment extends Fragment {
                     int bookMarkId = MainActivity.geometryFavorites.get(position).getId();
 
                     // The row stays in the list until the server confirms. Removal happens in the
-                    // response callback, using this same position.
+                    // response callback, for the favourite at this position.
                     unbookmarkFavorite(bookMarkId,position);
 
                     adapter.notifyItemChanged(position);
@@ -184,13 +184,17 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * Deletes the bookmark. Only a successful response removes the row at position from
+     * Deletes the bookmark. Only a successful response removes the favourite at position from
      * MainActivity.geometryFavorites. Error and failure responses just show a toast and leave the list as
      * it was.
      */
     public void unbookmarkFavorite(int  bookMarkId, int position){
 
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
+        // The favourite tapped, and a context that outlives the fragment: the answer may come
+        // after an earlier removal has moved its row, or after the fragment is detached.
+        final Favorite.MyFavorite favorite = MainActivity.geometryFavorites.get(position);
+        final Context context = getContext().getApplicationContext();
 
         Call<CommonResponse> call = apiService.deleteBookMark("Bearer " + preferences.getString("accessToken", ""),bookMarkId);
 
@@ -200,21 +204,23 @@ public class FavoritesFragment extends Fragment {
 
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
-                    // Removal uses the index captured at click time, so it assumes the list was
-                    // not reordered or shortened in between.
-                    MainActivity.geometryFavorites.remove(position);
-                    adapter.notifyItemRemoved(position);
+                    Toast.makeText(context, "unBookmarked success", Toast.LENGTH_LONG).show();
+                    // Removes the tapped favourite wherever it stands now.
+                    int current = MainActivity.geometryFavorites.indexOf(favorite);
+                    if (current != -1) {
+                        MainActivity.geometryFavorites.remove(current);
+                        adapter.notifyItemRemoved(current);
+                    }
 
                 } else {
-                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked Not success", Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "unBookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -188,10 +188,14 @@ public class FavoritesFragment2 extends Fragment {
 
     /**
      * The first argument goes to deleteBookMark as the item id. index is the position in
-     * MainActivity.mathematicsFavorites that is removed once the server reports success.
+     * MainActivity.mathematicsFavorites of the favourite removed once the server reports success.
      */
     public void unBookmark(int position, final int index) {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
+        // The favourite tapped, and a context that outlives the fragment: the answer may come
+        // after an earlier removal has moved its row, or after the fragment is detached.
+        final MyFavorite favorite = MainActivity.mathematicsFavorites.get(index);
+        final Context context = getContext().getApplicationContext();
 
         // The header value takes the form "Bearer <token>".
         String accessToken = "Bearer " + userPrefs.getString("accessToken", "");
@@ -204,19 +208,23 @@ public class FavoritesFragment2 extends Fragment {
                 // Non-2xx answers arrive here rather than in onFailure. Nothing is removed from
                 // the list in that case.
                 if (response.isSuccessful()) {
-                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked success", Toast.LENGTH_LONG).show();
 
-                    MainActivity.mathematicsFavorites.remove(index);
-                    adapter.notifyItemRemoved(index);
+                    // Removes the tapped favourite wherever it stands now.
+                    int current = MainActivity.mathematicsFavorites.indexOf(favorite);
+                    if (current != -1) {
+                        MainActivity.mathematicsFavorites.remove(current);
+                        adapter.notifyItemRemoved(current);
+                    }
                 } else {
-                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked Not success", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 // Reached on network or conversion errors; the list is left as it was.
-                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "unBookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
     }

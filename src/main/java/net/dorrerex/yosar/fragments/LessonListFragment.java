@@ -102,7 +102,9 @@ public class LessonListFragment extends Fragment {
         return !LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).isBookmarked();
     }
 
-    private void unbookmark(final int contentId, final ImageView imageView) {
+    private void unbookmark(final int contentId, final ImageView imageView, final LessonContent.LessonData.SharedContent content) {
+        // Kept now, as the fragment may be detached when the answer comes.
+        final Context context = getContext().getApplicationContext();
         String auth = "Bearer " + preferences.getString("accessToken", "");
         Call<CommonResponse> deleteBookMark = apiService.deleteBookMark(auth, contentId);
 
@@ -110,17 +112,21 @@ public class LessonListFragment extends Fragment {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 if(response.isSuccessful()){
-                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked success", Toast.LENGTH_LONG).show();
                     imageView.setImageResource(R.drawable.ic_star_border_white_24dp);
                 }
                 else {
-                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    content.setBookmarked(true);
+                    adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
-                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "unBookmarked failure", Toast.LENGTH_LONG).show();
+                content.setBookmarked(true);
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -147,10 +153,10 @@ public class LessonListFragment extends Fragment {
 
     /**
      * The flag and icon change at once, before the server answers. The callback sets the icon
-     * again only on success, and shows a toast in every case.
+     * again on success, puts the flag and icon back otherwise, and shows a toast in every case.
      */
     private void removeBookmark(int contentId, ImageView imageView, int position) {
-        unbookmark(contentId, imageView);
+        unbookmark(contentId, imageView, LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position));
         LessonContent.LessonData.SharedContent selectedExercise = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position);
         selectedExercise.setBookmarked(false);
         imageView.setImageResource(R.drawable.ic_star_border_white_24dp);
@@ -162,7 +168,7 @@ public class LessonListFragment extends Fragment {
      * callback.
      */
     private void addBookmark(int contentId, ImageView imageView, int position) {
-        bookmark(contentId, imageView);
+        bookmark(contentId, imageView, LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position));
 
         LessonContent.LessonData.SharedContent selectedExercise = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position);
         selectedExercise.setBookmarked(true);
@@ -214,7 +220,9 @@ public class LessonListFragment extends Fragment {
         });
     }
 
-    private void bookmark(final int contentId, final ImageView imageView){
+    private void bookmark(final int contentId, final ImageView imageView, final LessonContent.LessonData.SharedContent content){
+        // Kept now, as the fragment may be detached when the answer comes.
+        final Context context = getContext().getApplicationContext();
 
         String auth = "Bearer " + preferences.getString("accessToken", "");
         Call<CommonResponse> setBookMark = apiService.setBookMark(auth, contentId);
@@ -223,17 +231,21 @@ public class LessonListFragment extends Fragment {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                 if(response.isSuccessful()){
-                    Toast.makeText(getContext(), "bookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "bookmarked success", Toast.LENGTH_LONG).show();
                     imageView.setImageResource(R.drawable.ic_star_golden_24dp);
                 }
                 else {
-                    Toast.makeText(getContext(), "bookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "bookmarked Not success", Toast.LENGTH_LONG).show();
+                    content.setBookmarked(false);
+                    adapter.notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
-                Toast.makeText(getContext(), "bookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "bookmarked failure", Toast.LENGTH_LONG).show();
+                content.setBookmarked(false);
+                adapter.notifyDataSetChanged();
             }
         });
     }

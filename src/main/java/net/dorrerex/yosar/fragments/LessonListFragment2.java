@@ -108,7 +108,9 @@ public class LessonListFragment2 extends Fragment {
         return !LessonActivity.lessonExercises.getImageVideoList().get(position).isBookmarked();
     }
 
-    private void unbookmarkLesson(int id, ImageView bookMarkBtn) {
+    private void unbookmarkLesson(int id, ImageView bookMarkBtn, LessonContent.LessonData.SharedContent content) {
+        // Kept now, as the fragment may be detached when the answer comes.
+        final Context context = getContext().getApplicationContext();
         String token = "Bearer " + userPreferences.getString("accessToken", "");
 
         Call<CommonResponse> call = apiService.deleteBookMark(token, id);
@@ -117,23 +119,27 @@ public class LessonListFragment2 extends Fragment {
             @Override
             public void onResponse(@NonNull Call<CommonResponse> call, @NonNull Response<CommonResponse> response) {
 
-                // Success repeats the star change unbookmarkItem already made. Other outcomes only
-                // report by toast.
+                // Success repeats the star change unbookmarkItem already made. Other outcomes
+                // report by toast and put the bookmark back.
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked success", Toast.LENGTH_LONG).show();
 
                     bookMarkBtn.setImageResource(R.drawable.ic_star_border_white_24dp);
 
                 } else {
-                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    content.setBookmarked(true);
+                    adapter.notifyDataSetChanged();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "unBookmarked failure", Toast.LENGTH_LONG).show();
+                content.setBookmarked(true);
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -158,17 +164,17 @@ public class LessonListFragment2 extends Fragment {
 
     /**
      * The flag and the star change at once, before the server answers. An error or failure
-     * response only shows a toast and leaves them as set here.
+     * response shows a toast and sets them back.
      */
     private void unbookmarkItem(int itemId, ImageView view, int position) {
-        unbookmarkLesson(itemId, view);
+        unbookmarkLesson(itemId, view, LessonActivity.lessonExercises.getImageVideoList().get(position));
         LessonActivity.lessonExercises.getImageVideoList().get(position).setBookmarked(false);
         view.setImageResource(R.drawable.ic_star_border_white_24dp);
         adapter.notifyItemChanged(position);
     }
 
     private void bookmarkItem(int itemId, ImageView view, int position) {
-        bookmarkLesson(itemId, view);
+        bookmarkLesson(itemId, view, LessonActivity.lessonExercises.getImageVideoList().get(position));
         LessonActivity.lessonExercises.getImageVideoList().get(position).setBookmarked(true);
         view.setImageResource(R.drawable.ic_star_golden_24dp);
         adapter.notifyItemChanged(position);
@@ -221,7 +227,9 @@ public class LessonListFragment2 extends Fragment {
         );
     }
 
-    private void bookmarkLesson(int lessonId, ImageView bookmarkBtn) {
+    private void bookmarkLesson(int lessonId, ImageView bookmarkBtn, LessonContent.LessonData.SharedContent content) {
+        // Kept now, as the fragment may be detached when the answer comes.
+        final Context context = getContext().getApplicationContext();
         Call<CommonResponse> call = apiService.setBookMark("Bearer " + userPreferences.getString("accessToken", ""), lessonId);
 
         call.enqueue(new Callback<CommonResponse>() {
@@ -230,19 +238,23 @@ public class LessonListFragment2 extends Fragment {
 
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(getContext(), "bookmarked success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "bookmarked success", Toast.LENGTH_LONG).show();
 
                     bookmarkBtn.setImageResource(R.drawable.ic_star_golden_24dp);
 
                 } else {
-                    Toast.makeText(getContext(), "bookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "bookmarked Not success", Toast.LENGTH_LONG).show();
+                    content.setBookmarked(false);
+                    adapter.notifyDataSetChanged();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(getContext(), "bookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "bookmarked failure", Toast.LENGTH_LONG).show();
+                content.setBookmarked(false);
+                adapter.notifyDataSetChanged();
             }
         });
     }

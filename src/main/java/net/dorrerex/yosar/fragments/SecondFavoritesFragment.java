@@ -168,8 +168,8 @@ public class SecondFavoritesFragment extends Fragment {
                     // This id is the one sent to deleteBookMark.
                     int bookMarkId = MainActivity.iqFavorites.get(position).getId();
 
-                    // The row stays until the server confirms. The callback removes it later, at
-                    // this same position.
+                    // The row stays until the server confirms. The callback removes it later, the
+                    // favourite at this position.
                     unbookmarkFavorite(bookMarkId,position);
 
                     adapter.notifyItemChanged(position);
@@ -184,12 +184,16 @@ public class SecondFavoritesFragment extends Fragment {
     }
 
     /**
-     * Deletes the bookmark. Only a successful response removes the row at position from
+     * Deletes the bookmark. Only a successful response removes the favourite at position from
      * MainActivity.iqFavorites. Error and failure responses just show a toast.
      */
     public void unbookmarkFavorite(int  bookMarkId, int position){
 
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
+        // The favourite tapped, and a context that outlives the fragment: the answer may come
+        // after an earlier removal has moved its row, or after the fragment is detached.
+        final Favorite.MyFavorite favorite = MainActivity.iqFavorites.get(position);
+        final Context context = getContext().getApplicationContext();
 
         Call<CommonResponse> call = apiService.deleteBookMark("Bearer " + preferences.getString("accessToken", ""),bookMarkId);
 
@@ -199,21 +203,23 @@ public class SecondFavoritesFragment extends Fragment {
 
                 if (response.isSuccessful()) {
 
-                    Toast.makeText(getContext(), "unBookmarked success", Toast.LENGTH_LONG).show();
-                    // Removal uses the index captured at click time, so it assumes the list was
-                    // not reordered or shortened in between.
-                    MainActivity.iqFavorites.remove(position);
-                    adapter.notifyItemRemoved(position);
+                    Toast.makeText(context, "unBookmarked success", Toast.LENGTH_LONG).show();
+                    // Removes the tapped favourite wherever it stands now.
+                    int current = MainActivity.iqFavorites.indexOf(favorite);
+                    if (current != -1) {
+                        MainActivity.iqFavorites.remove(current);
+                        adapter.notifyItemRemoved(current);
+                    }
 
                 } else {
-                    Toast.makeText(getContext(), "unBookmarked Not success", Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, "unBookmarked Not success", Toast.LENGTH_LONG).show();
 
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<CommonResponse> call, @NonNull Throwable t) {
-                Toast.makeText(getContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "unBookmarked failure", Toast.LENGTH_LONG).show();
             }
         });
 

@@ -523,8 +523,7 @@ public class LessonActivity extends AppCompatActivity {
 
     /**
      * The bookmark decision uses the local flag. The flag and the icon change at once, before the
-     * server answers. On a failed request only a toast is shown, and the local flag and icon keep
-     * the new state.
+     * server answers. On a failed request a toast is shown, and the flag and icon go back.
      */
     private void toggleBookmark(List<LessonContent.LessonData.SharedContent> imageVideoList, int position, ImageView imageView) {
         final int contentId = imageVideoList.get(position).getId();
@@ -537,13 +536,13 @@ public class LessonActivity extends AppCompatActivity {
     }
 
     private void bookmarkItem(List<LessonContent.LessonData.SharedContent> imageVideoList, int contentId, ImageView imageView, int position) {
-        addBookmark(contentId, imageView);
+        addBookmark(contentId, imageView, imageVideoList.get(position));
         imageVideoList.get(position).setBookmarked(true);
         imageView.setImageResource(R.drawable.ic_star_golden_24dp);
     }
 
     private void unbookmarkItem(List<LessonContent.LessonData.SharedContent> imageVideoList, int contentId, ImageView imageView, int position) {
-        deleteBookmark(contentId, imageView);
+        deleteBookmark(contentId, imageView, imageVideoList.get(position));
         imageVideoList.get(position).setBookmarked(false);
         imageView.setImageResource(R.drawable.ic_star_border_white_24dp);
     }
@@ -647,8 +646,12 @@ public class LessonActivity extends AppCompatActivity {
                             // Runs before the lists are built, so its clicks only change
                             // visibility and the pager page.
                             openRequestedTab();
-                            setupVideoList();
-                            setupPdfAudioList();
+                            // A section the server left out stays empty, and the others are still
+                            // built.
+                            if (mainLessonVideo != null)
+                                setupVideoList();
+                            if (fromYosExams != null)
+                                setupPdfAudioList();
 
                         } catch (NullPointerException e) {
                             Toast.makeText(LessonActivity.this, "null objects", Toast.LENGTH_LONG).show();
@@ -730,31 +733,42 @@ public class LessonActivity extends AppCompatActivity {
         });
     }
 
-    public void deleteBookmark(int contentId, ImageView imageView) {
+    /** The server kept its state: the item's flag goes back and the lists redraw their stars. */
+    private void restoreBookmark(LessonContent.LessonData.SharedContent content, boolean bookmarked) {
+        content.setBookmarked(bookmarked);
+        if (videoAdapter != null)
+            videoAdapter.notifyDataSetChanged();
+        if (pdfAudioAdapter != null)
+            pdfAudioAdapter.notifyDataSetChanged();
+    }
+
+    public void deleteBookmark(int contentId, ImageView imageView, LessonContent.LessonData.SharedContent content) {
 
         Call<CommonResponse> result = apiInterface.deleteBookMark("Bearer " + userPrefs.getString("accessToken", ""), contentId);
         result.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                // The icon was already changed before the request. Either way only a toast is
-                // shown.
+                // The icon was already changed before the request. A toast is shown either way,
+                // and a refusal puts the bookmark back.
                 if (response.isSuccessful()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.unBookmarked_successfully_text), Toast.LENGTH_LONG).show();
 
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.unBookmarked_unsuccessfully_text), Toast.LENGTH_LONG).show();
+                    restoreBookmark(content, true);
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), "unBookmarked failure", Toast.LENGTH_LONG).show();
+                restoreBookmark(content, true);
 
             }
         });
     }
 
-    public void addBookmark(int contentId, ImageView imageView) {
+    public void addBookmark(int contentId, ImageView imageView, LessonContent.LessonData.SharedContent content) {
 
         Call<CommonResponse> result = apiInterface.setBookMark("Bearer " + userPrefs.getString("accessToken", ""), contentId);
         result.enqueue(new Callback<CommonResponse>() {
@@ -766,12 +780,14 @@ public class LessonActivity extends AppCompatActivity {
 
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.bookmarked_unsuccessfully_text), Toast.LENGTH_LONG).show();
+                    restoreBookmark(content, false);
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable t) {
                 Toast.makeText(getApplicationContext(), "bookmarked failure", Toast.LENGTH_LONG).show();
+                restoreBookmark(content, false);
             }
         });
     }

@@ -34,8 +34,10 @@ import net.dorrerex.yosar.fragments.SecondFavoritesFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,5 +161,25 @@ public class FavoritesTest {
             left.add(favorite.getId());
         }
         assertEquals(List.of(10102, 10101, 10112, 20111, 40101), left);
+
+        // Two stars tapped before the first answer: each answer removes its own row.
+        int before = ShadowToast.shownToastCount();
+        row(mathematics, 0).findViewById(R.id.favorite_attachment_img).performClick();
+        row(mathematics, 1).findViewById(R.id.favorite_attachment_img).performClick();
+        Host.until(() -> ShadowToast.shownToastCount() == before + 2);
+        assertEquals(List.of("Numbers - worksheet"), titles(mathematics));
+    }
+
+    @Test
+    public void anAnswerThatComesAfterTheScreenClosedStillRemovesTheBookmark() {
+        ActivityController<MyFavoriteActivity> screen = Robolectric.buildActivity(MyFavoriteActivity.class, favorites.getIntent()).setup();
+        favorites = screen.get();
+        RecyclerView problems = tab(3);
+        int toasts = ShadowToast.shownToastCount();
+        row(problems, 0).findViewById(R.id.favorite_attachment_img).performClick();
+        screen.pause().stop().destroy();
+        Host.until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("unBookmarked success", ShadowToast.getTextOfLatestToast());
+        assertTrue(MainActivity.problemsFavorites.isEmpty());
     }
 }

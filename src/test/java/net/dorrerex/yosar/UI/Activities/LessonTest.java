@@ -36,8 +36,10 @@ import net.dorrerex.yosar.fragments.LessonListFragment2;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -285,7 +287,7 @@ public class LessonTest {
 
     @Test
     public void starsBookmarkAndUnbookmarkOnTheServerAndRedrawTheRow() throws IOException {
-        StubServer.signIn("stars");
+        String email = StubServer.signIn("stars");
         Activity lesson = openLesson(301, "Number sequences", 3);
         RecyclerView videos = list(lesson, R.id.mainLessonVideos_listView);
         lesson.findViewById(R.id.lessonExercises_text).performClick();
@@ -319,5 +321,23 @@ public class LessonTest {
         Host.pass(Duration.ofMillis(50));
         assertEquals(R.drawable.ic_star_golden_24dp, star(tab(again, LessonListFragment2.class), 0, R.id.favorite_imageView));
         assertEquals(R.drawable.ic_star_border_white_24dp, star(list(again, R.id.mainLessonVideos_listView), 1, R.id.favorite_imageView));
+
+        // Refused requests, here of a stale session, put the stars back.
+        StubServer.call("POST", "/__test/expire?email=" + email);
+        tapStar(list(again, R.id.mainLessonVideos_listView), 0, R.id.favorite_imageView);
+        assertEquals(R.drawable.ic_star_border_white_24dp, star(list(again, R.id.mainLessonVideos_listView), 0, R.id.favorite_imageView));
+        tapStar(tab(again, LessonListFragment2.class), 0, R.id.favorite_imageView);
+        assertEquals(R.drawable.ic_star_golden_24dp, star(tab(again, LessonListFragment2.class), 0, R.id.favorite_imageView));
+
+        // An answer that comes after the lesson closed is still told.
+        StubServer.signIn("stars");
+        ActivityController<LessonActivity> closing = Robolectric.buildActivity(LessonActivity.class, again.getIntent()).setup();
+        loaded(closing.get()).findViewById(R.id.lessonExercises_text).performClick();
+        Host.pass(Duration.ofMillis(50));
+        int toasts = ShadowToast.shownToastCount();
+        row(tab(closing.get(), LessonListFragment.class), 0).findViewById(R.id.exercise_bookmark_img).performClick();
+        closing.pause().stop().destroy();
+        Host.until(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("bookmarked success", ShadowToast.getTextOfLatestToast());
     }
 }
