@@ -442,8 +442,8 @@ public class LogInActivity extends AppCompatActivity {
                     try {
 
                         // The error body is expected to be JSON with both "error" and
-                        // "error_description". If either is missing, the JSONException is only
-                        // printed and no message is shown.
+                        // "error_description". If either is missing, or the body cannot be read,
+                        // the generic message is shown.
                         jObjError = new JSONObject(response.errorBody().string());
 
                         String error = jObjError.getString("error");
@@ -479,10 +479,12 @@ public class LogInActivity extends AppCompatActivity {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
+                        showMessageDialog(getString(R.string.unjnownError_text));
 
                     } catch (IOException e) {
 
                         e.printStackTrace();
+                        showMessageDialog(getString(R.string.unjnownError_text));
                     }
                 }
             }
@@ -600,7 +602,7 @@ public class LogInActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A Google sign-in result is handled only for RESULT_OK with request code 101. An
-        // ApiException there is dropped without a message.
+        // ApiException there shows the generic message.
         if (resultCode == Activity.RESULT_OK) {
 
             if (requestCode == 101) {
@@ -612,14 +614,15 @@ public class LogInActivity extends AppCompatActivity {
                         String token = account.getIdToken();
                         requestGoogleLogin(loginType, token);
 
-                } catch (ApiException ignored) {
+                } catch (ApiException e) {
+                    showMessageDialog(getString(R.string.unjnownError_text));
                 }
             }
 
-        } else {
+        } else if (resultCode != Activity.RESULT_CANCELED) {
 
-            // Shows the raw result code. For example, a cancelled sign-in shows "0", which is
-            // RESULT_CANCELED.
+            // Shows the raw result code. A cancelled sign-in (RESULT_CANCELED) shows nothing; the
+            // Facebook callback reports its own cancel.
             failedLoginText.setVisibility(View.VISIBLE);
             failedLoginText.setText(String.valueOf(resultCode));
         }

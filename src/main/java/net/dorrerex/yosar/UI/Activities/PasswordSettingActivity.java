@@ -164,7 +164,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
                 cancel = true;
             } else if (!passwordsMatch(confirmedPassword, newPassword)) {
                 confirmedPasswordView.setError(getString(R.string.password_not_match));
-                focusView = newPasswordView;
+                focusView = confirmedPasswordView;
                 cancel = true;
             }
         }
@@ -201,7 +201,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
                 cancel = true;
             } else if (!passwordsMatch(confirmedPassword, newPassword)) {
                 confirmedPasswordView.setError(getString(R.string.password_not_match));
-                focusView = newPasswordView;
+                focusView = confirmedPasswordView;
                 cancel = true;
             }
         }

@@ -88,8 +88,10 @@ public class PublishersActivity extends AppCompatActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
 
-        // open the requested publisher once its item has been laid out
+        // open the requested publisher once its item has been laid out; scrolling there first lays
+        // it out even when it lies below the first screen
         if (publisherPosition != -1) {
+            layoutManager.scrollToPosition(publisherPosition);
             recyclerView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {

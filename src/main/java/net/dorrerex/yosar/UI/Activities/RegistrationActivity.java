@@ -128,9 +128,8 @@ public class RegistrationActivity extends AppCompatActivity {
         displayName = displayNameEditText.getText().toString().trim();
         email = emailEditText.getText().toString().trim();
         password = passwordEditText.getText().toString().trim();
-        // Unlike the other fields, the confirmation is not trimmed. "abc123 " here does not match
-        // a password typed as "abc123".
-        confirmPassword = confirmPasswordEditText.getText().toString();
+        // The confirmation is trimmed as the password is, so the same typing matches.
+        confirmPassword = confirmPasswordEditText.getText().toString().trim();
         // Checks run in the order name, password, email, confirmation. Each failure overwrites
         // focusView, so focus goes to the last failing field: an empty name plus an empty email
         // focuses email.
@@ -510,8 +509,8 @@ public class RegistrationActivity extends AppCompatActivity {
         // the Google check below.
         callbackManager.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
-        // Any non-OK result, for any request code, shows the raw result code (for example 0 when
-        // the user cancels).
+        // Any other non-OK result, for any request code, shows the raw result code. A cancel
+        // (RESULT_CANCELED) shows nothing here; the Facebook callback reports its own.
         if(resultCode == RESULT_OK) {
             if (requestCode == 101) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
@@ -520,9 +519,10 @@ public class RegistrationActivity extends AppCompatActivity {
                     String googleToken = googleSignInAccount.getIdToken();
                     loginWithGoogleToken(grantType, googleToken);
                 } catch (ApiException e) {
+                    AppHelper.showErrorDialog(this, getString(R.string.unjnownError_text));
                 }
             }
-        }else{
+        }else if (resultCode != RESULT_CANCELED){
             AppHelper.showErrorDialog(this, String.valueOf(resultCode));
         }
     }

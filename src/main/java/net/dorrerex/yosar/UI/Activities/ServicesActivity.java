@@ -44,6 +44,8 @@ public class ServicesActivity extends AppCompatActivity {
     private APIInterface apiService;
     private int currentPage;
     private TimerTask slideTimerTask;
+    private Timer slideTimer;
+    private Call<AD> adCall;
     /**
      * Recorded once in onCreate. onDestroy uses it to decide whether a slide task may exist.
      */
@@ -75,10 +77,13 @@ public class ServicesActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(networkAvailable) {
+            // A request still running is cancelled, so a late reply starts no slider.
+            adCall.cancel();
             // The task is still null if the response never arrived or failed, since setupSlider
-            // only runs on success.
+            // only runs on success. Cancelling the timer ends its thread too.
             if (slideTimerTask != null) {
                 slideTimerTask.cancel();
+                slideTimer.cancel();
             }
         }
     }
@@ -87,7 +92,8 @@ public class ServicesActivity extends AppCompatActivity {
      * This method loads advertising data from the server
      */
     private void loadAdvertisingData(){
-        apiService.getAdvertisingData().enqueue(new Callback<AD>() {
+        adCall = apiService.getAdvertisingData();
+        adCall.enqueue(new Callback<AD>() {
             @Override
             public void onResponse(Call<AD> call, Response<AD> response) {
                 progressBar.setVisibility(View.GONE);
@@ -112,6 +118,8 @@ public class ServicesActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<AD> call, Throwable t) {
+                // Cancelled in onDestroy: the screen is gone and nothing is reported.
+                if (call.isCanceled()) return;
                 progressBar.setVisibility(View.GONE);
                 AppHelper.showErrorDialogAndFinish(ServicesActivity.this, t.getMessage());
             }
@@ -146,9 +154,9 @@ public class ServicesActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int i) {
-            // A manual swipe updates currentPage, so the auto-advance continues from the page the
-            // user chose.
-            currentPage = i;
+            // A manual swipe updates currentPage, so the auto-advance continues with the page after
+            // the one shown, whether the user or the timer chose it.
+            currentPage = i + 1;
             }
         };
 
@@ -171,7 +179,7 @@ public class ServicesActivity extends AppCompatActivity {
             }
         };
 
-        Timer timer = new Timer();
+        slideTimer = new Timer();
         slideTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -181,7 +189,7 @@ public class ServicesActivity extends AppCompatActivity {
             }
         };
         // The first slide comes after 100 ms, then one every 2000 ms.
-        timer.schedule(slideTimerTask, 100, 2000);
+        slideTimer.schedule(slideTimerTask, 100, 2000);
     }
 
     /**

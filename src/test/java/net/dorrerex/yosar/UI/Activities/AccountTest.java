@@ -185,10 +185,15 @@ public class AccountTest {
         assertEquals("The password is too short.", error(registration, R.id.register_password_editText));
 
         submit(registration, R.id.register_displayName_editText, "Name", R.id.register_email_editText, newEmail("m"),
-                R.id.register_password_editText, "123456", R.id.register_confirmedPassword_editText, "123456 ", R.id.register_button);
+                R.id.register_password_editText, "123456", R.id.register_confirmedPassword_editText, "654321", R.id.register_button);
         assertNull(error(registration, R.id.register_email_editText));
         assertEquals("The passwords do not match.", error(registration, R.id.register_confirmedPassword_editText));
         assertNull(shadowOf(registration).peekNextStartedActivity());
+
+        // The same password typed with a trailing space in both fields matches.
+        submit(registration, R.id.register_password_editText, "123456 ", R.id.register_confirmedPassword_editText, "123456 ", R.id.register_button);
+        assertNull(error(registration, R.id.register_confirmedPassword_editText));
+        next(registration, MainActivity.class);
     }
 
     @Test
@@ -301,6 +306,21 @@ public class AccountTest {
         googleSignIn(refused, "facebook:" + first);
         waitForDialog("invalid_grant");
         assertNull(shadowOf(refused).peekNextStartedActivity());
+
+        // A cancelled sign-in shows nothing; one that Google fails shows the generic message.
+        for (Class<? extends Activity> type : List.of(LogInActivity.class, RegistrationActivity.class)) {
+            ShadowDialog.reset();
+            Activity screen = launch(type);
+            ((ViewGroup) screen.findViewById(R.id.google_ImageButton)).getChildAt(0).performClick();
+            Intent google = shadowOf(screen).getNextStartedActivityForResult().intent;
+            shadowOf(screen).receiveResult(google, Activity.RESULT_CANCELED, null);
+            assertNull(ShadowDialog.getLatestDialog());
+            if (type == LogInActivity.class) {
+                assertEquals("", ((TextView) screen.findViewById(R.id.failed_login)).getText().toString());
+            }
+            shadowOf(screen).receiveResult(google, Activity.RESULT_OK, new Intent());
+            waitForDialog(screen.getString(R.string.unjnownError_text));
+        }
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,7 +235,9 @@ public class InfoScreensTest {
 
     @Test
     public void servicesBannersAdvanceAndOpenTheirLinksAndTilesAreNotActive() {
-        Activity services = launch(ServicesActivity.class);
+        long timers = timerThreads();
+        ActivityController<? extends Activity> screen = Host.start(new Intent(app, ServicesActivity.class));
+        Activity services = screen.get();
         ViewPager pager = loadedPager(services, R.id.advertising_viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         Host.until(() -> shownPage(pager) != null && loaded(shownPage(pager)));
@@ -242,11 +245,28 @@ public class InfoScreensTest {
         Host.until(() -> pager.getCurrentItem() == next);
         shownPage(pager).performClick();
         assertEquals("https://portal.school.example/offers/" + (next + 1), browser(services).getDataString());
+        // Each banner stays for one two-second step.
+        long shown = System.currentTimeMillis();
+        Host.until(() -> pager.getCurrentItem() == (next + 1) % 3);
+        assertTrue(System.currentTimeMillis() - shown < 3000);
 
         ArrayList<View> tiles = new ArrayList<>();
         services.getWindow().getDecorView().findViewsWithText(tiles, app.getString(R.string.service_two_text), View.FIND_VIEWS_WITH_TEXT);
         tiles.get(0).performClick();
         assertEquals(app.getString(R.string.serviceNotActiveMessage), dialogMessage());
+
+        // Leaving ends the slider's timer, and so does leaving before the banners came.
+        screen.pause().stop().destroy();
+        Host.until(() -> timerThreads() == timers);
+        ActivityController<? extends Activity> left = Host.start(new Intent(app, ServicesActivity.class));
+        left.get().finish();
+        left.pause().stop().destroy();
+        Host.answered();
+        Host.until(() -> timerThreads() == timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static ImageView shownPage(ViewPager pager) {

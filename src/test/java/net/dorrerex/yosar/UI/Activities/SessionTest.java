@@ -190,6 +190,7 @@ public class SessionTest {
         submit(change, R.id.oldPassword_view, "wrong-old", R.id.newPassword_view, "newpass1",
                 R.id.confirmedPassword_view, "newpass2", R.id.password_settings_button);
         assertEquals("The passwords do not match.", error(change, R.id.confirmedPassword_view));
+        assertTrue(change.findViewById(R.id.confirmedPassword_view).isFocused());
         submit(change, R.id.confirmedPassword_view, "newpass1", R.id.password_settings_button);
         waitForDialog("error\nPasswordMismatch: Incorrect password.");
 
@@ -212,7 +213,10 @@ public class SessionTest {
 
         String link = mailedLink(email, "ResetPassword");
         Activity reset = next(open(link), PasswordSettingActivity.class);
-        submit(reset, R.id.newPassword_view, "reset12", R.id.confirmedPassword_view, "reset12", R.id.password_settings_button);
+        submit(reset, R.id.newPassword_view, "reset12", R.id.confirmedPassword_view, "reset13", R.id.password_settings_button);
+        assertEquals("The passwords do not match.", error(reset, R.id.confirmedPassword_view));
+        assertTrue(reset.findViewById(R.id.confirmedPassword_view).isFocused());
+        submit(reset, R.id.confirmedPassword_view, "reset12", R.id.password_settings_button);
         waitForDialog("Your password was changed.");
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Activity login = next(reset, LogInActivity.class);
