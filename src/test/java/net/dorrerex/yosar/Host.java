@@ -130,10 +130,28 @@ public final class Host {
         });
     }
 
-    /** Runs the main looper until the app's web calls are all answered and their callbacks have run. */
-    public static void answered() {
+    /**
+     * Waits, in real time, until the app's web calls are all answered; their callbacks then wait on
+     * the main looper in the order the answers came. Fails after 30 seconds.
+     */
+    public static void awaitAnswers() {
         Dispatcher calls = ((OkHttpClient) RetrofitClient.getRetrofit().callFactory()).dispatcher();
-        until(() -> calls.runningCallsCount() == 0);
+        long end = System.currentTimeMillis() + 30_000;
+        while (calls.runningCallsCount() > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the server's answers");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits until the app's web calls are all answered, then runs their callbacks. */
+    public static void answered() {
+        awaitAnswers();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

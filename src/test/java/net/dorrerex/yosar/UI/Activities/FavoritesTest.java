@@ -162,11 +162,14 @@ public class FavoritesTest {
         }
         assertEquals(List.of(10102, 10101, 10112, 20111, 40101), left);
 
-        // Two stars tapped before the first answer: each answer removes its own row.
-        int before = ShadowToast.shownToastCount();
-        row(mathematics, 0).findViewById(R.id.favorite_attachment_img).performClick();
-        row(mathematics, 1).findViewById(R.id.favorite_attachment_img).performClick();
-        Host.until(() -> ShadowToast.shownToastCount() == before + 2);
+        // The second star is tapped after the first answer came but before the screen took it:
+        // each answer removes its own row.
+        View first = row(mathematics, 0).findViewById(R.id.favorite_attachment_img);
+        View second = row(mathematics, 1).findViewById(R.id.favorite_attachment_img);
+        first.performClick();
+        Host.awaitAnswers();
+        second.performClick();
+        Host.answered();
         assertEquals(List.of("Numbers - worksheet"), titles(mathematics));
     }
 

@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -258,9 +259,9 @@ public class InfoScreensTest {
         // Leaving ends the slider's timer, and so does leaving before the banners came.
         screen.pause().stop().destroy();
         Host.until(() -> timerThreads() == timers);
-        ActivityController<? extends Activity> left = Host.start(new Intent(app, ServicesActivity.class));
+        ActivityController<ServicesActivity> left = Robolectric.buildActivity(ServicesActivity.class).create();
         left.get().finish();
-        left.pause().stop().destroy();
+        left.destroy();
         Host.answered();
         Host.until(() -> timerThreads() == timers);
     }
