@@ -156,8 +156,8 @@ public class LessonListFragment extends Fragment {
      * again on success, puts the flag and icon back otherwise, and shows a toast in every case.
      */
     private void removeBookmark(int contentId, ImageView imageView, int position) {
-        unbookmark(contentId, imageView, LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position));
         LessonContent.LessonData.SharedContent selectedExercise = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position);
+        unbookmark(contentId, imageView, selectedExercise);
         selectedExercise.setBookmarked(false);
         imageView.setImageResource(R.drawable.ic_star_border_white_24dp);
         adapter.notifyItemChanged(position);
@@ -168,9 +168,9 @@ public class LessonListFragment extends Fragment {
      * callback.
      */
     private void addBookmark(int contentId, ImageView imageView, int position) {
-        bookmark(contentId, imageView, LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position));
-
         LessonContent.LessonData.SharedContent selectedExercise = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position);
+        bookmark(contentId, imageView, selectedExercise);
+
         selectedExercise.setBookmarked(true);
         imageView.setImageResource(R.drawable.ic_star_golden_24dp);
         adapter.notifyItemChanged(position);
