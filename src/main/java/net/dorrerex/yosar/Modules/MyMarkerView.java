@@ -22,8 +22,8 @@ public class MyMarkerView extends MarkerView {
         // and the first setText in refreshContent throws.
         super(context, layoutResource);
         // find your layout components
-        tvContent = (TextView) findViewById(R.id.tvContent);
-        tvDate = (TextView) findViewById(R.id.tvDate);
+        tvContent = findViewById(R.id.tvContent);
+        tvDate = findViewById(R.id.tvDate);
     }
 
     @Override

@@ -136,11 +136,11 @@ public class ExerciseListAdapter extends RecyclerView.Adapter<ExerciseListAdapte
         public ExerciseViewHolder(View itemView, final OnExerciseClickListener listener) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.exercise_title);
-            titleLayout = (LinearLayout) itemView.findViewById(R.id.exercise_title_layout);
-            bookmarkImg = (ImageView) itemView.findViewById(R.id.exercise_bookmark_img);
-            thumbnail = (ImageView) itemView.findViewById(R.id.exercise_thumbnail);
-            thumbnailProgress = (ProgressBar) itemView.findViewById(R.id.exercise_thumbnail_progress);
+            title = itemView.findViewById(R.id.exercise_title);
+            titleLayout = itemView.findViewById(R.id.exercise_title_layout);
+            bookmarkImg = itemView.findViewById(R.id.exercise_bookmark_img);
+            thumbnail = itemView.findViewById(R.id.exercise_thumbnail);
+            thumbnailProgress = itemView.findViewById(R.id.exercise_thumbnail_progress);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

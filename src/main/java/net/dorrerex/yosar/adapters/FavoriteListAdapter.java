@@ -126,9 +126,9 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<FavoriteListAdapte
         public FavoriteViewHolder(View itemView, final OnFavoriteClickListener listener) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.favorite_attachment_title);
-            description = (TextView) itemView.findViewById(R.id.favorite_attachment_description);
-            img = (ImageView) itemView.findViewById(R.id.favorite_attachment_img);
+            title = itemView.findViewById(R.id.favorite_attachment_title);
+            description = itemView.findViewById(R.id.favorite_attachment_description);
+            img = itemView.findViewById(R.id.favorite_attachment_img);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

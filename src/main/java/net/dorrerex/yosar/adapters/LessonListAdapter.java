@@ -39,7 +39,7 @@ public class LessonListAdapter extends ArrayAdapter<Lesson> {
 
         Lesson lesson = getItem(position);
 
-        TextView lessonTitleText = (TextView) convertView.findViewById(R.id.lesson_title_text);
+        TextView lessonTitleText = convertView.findViewById(R.id.lesson_title_text);
         lessonTitleText.setText(lesson.getTitle());
 
         // There is no default branch: for ids outside 1 to 4 the text keeps the layout colour on a

@@ -97,8 +97,8 @@ public class LessonVideosAdapter extends RecyclerView.Adapter<LessonVideosAdapte
         public VideoViewHolder(View itemView, final OnVideoClickListener listener) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.video_title_text);
-            img = (ImageView) itemView.findViewById(R.id.favorite_imageView);
+            title = itemView.findViewById(R.id.video_title_text);
+            img = itemView.findViewById(R.id.favorite_imageView);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -60,7 +60,7 @@ public class BookmarkFragment extends Fragment {
         // used for deletes.
         userPrefs = getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
-        RecyclerView bookmarkList = (RecyclerView) view.findViewById(R.id.favorite_list);
+        RecyclerView bookmarkList = view.findViewById(R.id.favorite_list);
         List<MyFavorite> bookmarks = MainActivity.problemsFavorites;
 
         // With no bookmarks loaded, the view comes back without an adapter or click handling.

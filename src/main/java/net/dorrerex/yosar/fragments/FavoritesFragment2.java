@@ -60,7 +60,7 @@ public class FavoritesFragment2 extends Fragment {
         // read below.
         userPrefs = getContext().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
-        RecyclerView favoriteList = (RecyclerView) view.findViewById(R.id.favorite_list);
+        RecyclerView favoriteList = view.findViewById(R.id.favorite_list);
         List<MyFavorite> favorites = MainActivity.mathematicsFavorites;
 
         // If the list has not been loaded yet, the inflated view is returned with no adapter and

@@ -56,7 +56,7 @@ public class LessonListFragment extends Fragment {
 
         // Without lesson data no adapter is attached, so the list stays empty.
         if (hasLessonData()) {
-            Context context = (Context) Objects.requireNonNull(getActivity());
+            Context context = Objects.requireNonNull(getActivity());
             List<LessonContent.LessonData.SharedContent> dataList = LessonActivity.lessonExercises.getImagePdfAndAudioList();
             adapter = new ExerciseListAdapter(context, dataList);
 

@@ -54,8 +54,8 @@ public class NetworkDialogFragment extends DialogFragment {
 
         getDialog().setTitle(R.string.network_dialog_title);
 
-        Button closeButton = (Button) view.findViewById(R.id.close_button);
-        Button connectButton = (Button) view.findViewById(R.id.connect_button);
+        Button closeButton = view.findViewById(R.id.close_button);
+        Button connectButton = view.findViewById(R.id.connect_button);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

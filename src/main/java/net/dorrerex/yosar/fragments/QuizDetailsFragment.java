@@ -45,7 +45,7 @@ public class QuizDetailsFragment extends DialogFragment {
 
         getDialog().setTitle(R.string.quiz_details_text2);
 
-        RecyclerView detailsList = (RecyclerView) view.findViewById(R.id.quiz_details_list);
+        RecyclerView detailsList = view.findViewById(R.id.quiz_details_list);
         QuizDetailsAdapter detailsAdapter = new QuizDetailsAdapter(getActivity(), quizList);
         LinearLayoutManager detailsLayoutManager = new LinearLayoutManager(getActivity());
 
@@ -56,7 +56,7 @@ public class QuizDetailsFragment extends DialogFragment {
         detailsList.setItemAnimator(new DefaultItemAnimator());
         detailsList.setAdapter(detailsAdapter);
 
-        Button backButton = (Button) view.findViewById(R.id.quiz_details_back_button);
+        Button backButton = view.findViewById(R.id.quiz_details_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,9 +57,9 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
                 float widthRatio = canvas.getWidth() / this.previewWidth;
                 float heightRatio = canvas.getHeight() / this.previewHeight;
             }
-            Iterator iterator = graphics.iterator();
+            Iterator<T> iterator = graphics.iterator();
             while (iterator.hasNext())
-                ((Graphic) iterator.next()).draw(canvas);
+                iterator.next().draw(canvas);
         }
     }
 

@@ -33,7 +33,7 @@ public class AboutUsActivity extends AppCompatActivity {
         setContentView(R.layout.about_us_activity);
         setTitle(getString(R.string.nav_about_us_text));
         initLanguageSettings();
-        ImageView sponserImage = (ImageView) findViewById(R.id.about_us_sponser_imag);
+        ImageView sponserImage = findViewById(R.id.about_us_sponser_imag);
         // The sponsor image follows the default Locale, not the "en" context above. A language
         // with neither "ar" nor "en" hides the image, and GONE frees its space.
         String lan = Locale.getDefault().getLanguage();

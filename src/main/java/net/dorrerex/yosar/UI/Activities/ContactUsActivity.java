@@ -79,15 +79,15 @@ public class ContactUsActivity extends AppCompatActivity {
         setTitle(R.string.nav_contact_us_text);
         initLanguageSettings();
         userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
-        nameInput = (EditText) findViewById(R.id.userName_contact);
-        emailInput = (EditText) findViewById(R.id.userEmail_contact);
-        subjectInput = (EditText) findViewById(R.id.messageTitle_contact);
-        messageInput = (EditText) findViewById(R.id.messageBody_contact);
+        nameInput = findViewById(R.id.userName_contact);
+        emailInput = findViewById(R.id.userEmail_contact);
+        subjectInput = findViewById(R.id.messageTitle_contact);
+        messageInput = findViewById(R.id.messageBody_contact);
         progressBar = findViewById(R.id.progressBar_contact);
 
-        submitButton = (Button) findViewById(R.id.submitButton_contact);
-        deviceNameView = (TextView) findViewById(R.id.deviceName_contact);
-        versionNameView = (TextView) findViewById(R.id.versionName_contact);
+        submitButton = findViewById(R.id.submitButton_contact);
+        deviceNameView = findViewById(R.id.deviceName_contact);
+        versionNameView = findViewById(R.id.versionName_contact);
 
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
 

@@ -73,13 +73,13 @@ public class FromYosExamsActivity extends AppCompatActivity {
         setContentView(R.layout.fromyosexams_activity);
         initLanguageSettings();
 
-        photoView = (PhotoView) findViewById(R.id.yosExams_image);
-        pdfView = (PDFView) findViewById(R.id.yosExams_pdfViewer);
-        progressBar = (ProgressBar) findViewById(R.id.yosExams_img_progressbar);
-        prevButton = (Button) findViewById(R.id.yosExams_prev_button);
-        nextButton = (Button) findViewById(R.id.yosExams_next_button);
-        showAnswerButton = (Button) findViewById(R.id.yosExams_showAnswer_Button);
-        titleView = (TextView) findViewById(R.id.yosExams_title);
+        photoView = findViewById(R.id.yosExams_image);
+        pdfView = findViewById(R.id.yosExams_pdfViewer);
+        progressBar = findViewById(R.id.yosExams_img_progressbar);
+        prevButton = findViewById(R.id.yosExams_prev_button);
+        nextButton = findViewById(R.id.yosExams_next_button);
+        showAnswerButton = findViewById(R.id.yosExams_showAnswer_Button);
+        titleView = findViewById(R.id.yosExams_title);
 
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
         userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
@@ -197,7 +197,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
                 showingImage = !showingImage;
             }
         });
-        ImageView close_icon = (ImageView) findViewById(R.id.yosExams_closeIcon);
+        ImageView close_icon = findViewById(R.id.yosExams_closeIcon);
         close_icon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

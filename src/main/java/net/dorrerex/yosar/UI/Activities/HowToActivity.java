@@ -123,7 +123,7 @@ public class HowToActivity extends AppCompatActivity {
         setContentView(R.layout.how_to_activity);
         initLanguageSetting();
 
-        final TextView watchVideoTextView = (TextView) findViewById(R.id.how_to_video_text);
+        final TextView watchVideoTextView = findViewById(R.id.how_to_video_text);
         // The two-argument Html.fromHtml exists only from API 24. Older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -132,7 +132,7 @@ public class HowToActivity extends AppCompatActivity {
             watchVideoTextView.setText(Html.fromHtml(getString(R.string.how_to_video_text)));
         }
 
-        final ImageView closeIcon = (ImageView) findViewById(R.id.how_to_close_icon);
+        final ImageView closeIcon = findViewById(R.id.how_to_close_icon);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,8 +149,8 @@ public class HowToActivity extends AppCompatActivity {
         lessonItems = new ArrayList<>();
         registrationItems = new ArrayList<>();
         quizItems = new ArrayList<>();
-        viewPager = (ViewPager) findViewById(R.id.slideViewPager);
-        dotsLayout = (LinearLayout) findViewById(R.id.dotsLayout);
+        viewPager = findViewById(R.id.slideViewPager);
+        dotsLayout = findViewById(R.id.dotsLayout);
 
 
         // The network is checked once, at creation. When offline, only a toast appears and no
@@ -225,7 +225,7 @@ public class HowToActivity extends AppCompatActivity {
 
         // Each tab puts a new adapter over its own list. pageCount is updated before updateDots,
         // so later page changes draw the new tab's dot count, starting again at slide 0.
-        BottomNavigationView navView = (BottomNavigationView) findViewById(R.id.nav_view);
+        BottomNavigationView navView = findViewById(R.id.nav_view);
         navView.setOnNavigationItemSelectedListener(
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override

@@ -108,7 +108,7 @@ public class LessonsActivity extends AppCompatActivity {
         initLanguageSetting();
         setTitle(title);
         final LessonListAdapter adapter = new LessonListAdapter(this, lessons);
-        final ListView lessonListView = (ListView) findViewById(R.id.lessons_listView);
+        final ListView lessonListView = findViewById(R.id.lessons_listView);
         lessonListView.setAdapter(adapter);
         lessonListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class LessonsActivity extends AppCompatActivity {
             }
         });
 
-        allBooksText = (TextView) findViewById(R.id.allbooks_text);
+        allBooksText = findViewById(R.id.allbooks_text);
         allBooksText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,9 +142,9 @@ public class LessonsActivity extends AppCompatActivity {
             }
         });
 
-        bookTitleLayout = (LinearLayout) findViewById(R.id.bookTitle_LinearLayout);
-        bookImageView = (ImageView) findViewById(R.id.book_imageView);
-        bookTextView = (TextView) findViewById(R.id.book_textView);
+        bookTitleLayout = findViewById(R.id.bookTitle_LinearLayout);
+        bookImageView = findViewById(R.id.book_imageView);
+        bookTextView = findViewById(R.id.book_textView);
 
         // Same bookId values as the first switch. Any other id leaves the header at its layout
         // defaults.

@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
                 case 1:
                     data.getTitle();
                     mathematicsBookId = 1;
-                    TextView mathematicsTextView = (TextView) findViewById(R.id.mathematicsTextView);
+                    TextView mathematicsTextView = findViewById(R.id.mathematicsTextView);
                     mathematicsTextView.setText(R.string.mathematics_text);
                     mathematicsLessons = data.getLessons();
                     for (Lesson lesson : mathematicsLessons) {
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
                 case 2:
                     data.getTitle();
                     geometryBookId = 2;
-                    TextView geometryTextView = (TextView) findViewById(R.id.geometryTextView);
+                    TextView geometryTextView = findViewById(R.id.geometryTextView);
                     geometryTextView.setText(R.string.geometry_text);
                     geometryLessons = data.getLessons();
                     for (Lesson lesson : geometryLessons) {
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
                 case 3:
                     data.getTitle();
                     iqBookId = 3;
-                    TextView iqTextView = (TextView) findViewById(R.id.iqTextView);
+                    TextView iqTextView = findViewById(R.id.iqTextView);
                     iqTextView.setText(R.string.iq_text);
                     iqLessons = data.getLessons();
                     for (Lesson lesson : iqLessons) {
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity
                 case 4:
                     data.getTitle();
                     problemsBookId = 4;
-                    TextView problemsTextView = (TextView) findViewById(R.id.problemsTextView);
+                    TextView problemsTextView = findViewById(R.id.problemsTextView);
                     problemsTextView.setText(R.string.problems_text);
                     problemsLessons = data.getLessons();
                     for (Lesson lesson : problemsLessons) {
@@ -966,10 +966,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void bindViews() {
-        mathematicsLayout = (LinearLayout) findViewById(R.id.mathematicsLinearLayout);
-        geometryLayout = (LinearLayout) findViewById(R.id.geometryLinearLayout);
-        iqLayout = (LinearLayout) findViewById(R.id.iqLinearLayout);
-        problemsLayout = (LinearLayout) findViewById(R.id.problemsLinearLayout);
+        mathematicsLayout = findViewById(R.id.mathematicsLinearLayout);
+        geometryLayout = findViewById(R.id.geometryLinearLayout);
+        iqLayout = findViewById(R.id.iqLinearLayout);
+        problemsLayout = findViewById(R.id.problemsLinearLayout);
         searchView = findViewById(R.id.search_view);
     }
 
@@ -1017,9 +1017,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
@@ -1064,12 +1064,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void setupNavigationView() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navHeader = navigationView.getHeaderView(0);
-        profileImageView = (ImageView) navHeader.findViewById(R.id.profile_imageView);
-        userNameTextView = (TextView) navHeader.findViewById(R.id.profile_userName);
-        userEmailTextView = (TextView) navHeader.findViewById(R.id.profile_userEmail);
+        profileImageView = navHeader.findViewById(R.id.profile_imageView);
+        userNameTextView = navHeader.findViewById(R.id.profile_userName);
+        userEmailTextView = navHeader.findViewById(R.id.profile_userEmail);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void initPaperLanguage() {
         Paper.init(this);
-        String lang = (String) Paper.book().read(getString(R.string.settings_language_key));
+        String lang = Paper.book().read(getString(R.string.settings_language_key));
         if (lang == null) {
             Paper.book().write(getString(R.string.settings_language_key),
                     getString(R.string.settings_language_english_value));

@@ -59,9 +59,9 @@ public class MyFavoriteActivity extends AppCompatActivity {
             Toast.makeText(this, "You have to use this app on a physical device", Toast.LENGTH_LONG).show();
         } else {
 
-            ViewPager myFavoritePager = (ViewPager) findViewById(R.id.favorite_viewpager);
+            ViewPager myFavoritePager = findViewById(R.id.favorite_viewpager);
             myFavoritePager.setAdapter( new SubjectsPagerAdapter( getSupportFragmentManager (), this));
-            TabLayout mySubjectsTabs = (TabLayout) findViewById(R.id.favorite_sliding_tabs);
+            TabLayout mySubjectsTabs = findViewById(R.id.favorite_sliding_tabs);
             mySubjectsTabs.setupWithViewPager(myFavoritePager);
 
             getSupportActionBar().setElevation(0);

@@ -395,17 +395,17 @@ public class PasswordSettingActivity extends AppCompatActivity {
         initLanguage();
 
 
-        forgetPasswordView = (LinearLayout) findViewById(R.id.forgetPassword_view);
-        changePasswordView = (LinearLayout) findViewById(R.id.changePassword_view);
+        forgetPasswordView = findViewById(R.id.forgetPassword_view);
+        changePasswordView = findViewById(R.id.changePassword_view);
 
-        submitButton = (Button) findViewById(R.id.password_settings_button);
+        submitButton = findViewById(R.id.password_settings_button);
 
-        forgetEmailView = (EditText) findViewById(R.id.forget_email_view);
+        forgetEmailView = findViewById(R.id.forget_email_view);
 
-        oldPasswordView = (EditText) findViewById(R.id.oldPassword_view);
-        oldPasswordLabel = (TextView) findViewById(R.id.oldPassword_TV);
-        newPasswordView = (EditText) findViewById(R.id.newPassword_view);
-        confirmedPasswordView = (EditText) findViewById(R.id.confirmedPassword_view);
+        oldPasswordView = findViewById(R.id.oldPassword_view);
+        oldPasswordLabel = findViewById(R.id.oldPassword_TV);
+        newPasswordView = findViewById(R.id.newPassword_view);
+        confirmedPasswordView = findViewById(R.id.confirmedPassword_view);
 
 
         // Progress spinner

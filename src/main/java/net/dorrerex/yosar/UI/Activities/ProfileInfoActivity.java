@@ -183,19 +183,19 @@ public class ProfileInfoActivity extends AppCompatActivity {
         initLanguage();
         sharedPreferences = getSharedPreferences("userInfo", MODE_PRIVATE);
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
-        userNameEditText = (EditText) findViewById(R.id.user_name);
-        userEmailEditText = (EditText) findViewById(R.id.user_email);
-        userImageView = (ImageView) findViewById(R.id.user_image);
-        updateButton = (Button) findViewById(R.id.update_button);
-        changePasswordButton = (Button) findViewById(R.id.change_password_button);
-        paymentHistoryButton = (Button) findViewById(R.id.paymentHistory_button);
+        userNameEditText = findViewById(R.id.user_name);
+        userEmailEditText = findViewById(R.id.user_email);
+        userImageView = findViewById(R.id.user_image);
+        updateButton = findViewById(R.id.update_button);
+        changePasswordButton = findViewById(R.id.change_password_button);
+        paymentHistoryButton = findViewById(R.id.paymentHistory_button);
         // The payment history button is made visible only when the stored flag is true. Otherwise
         // it keeps its layout visibility.
         if (sharedPreferences.getBoolean("isShowSubscriptionInfo", false))
             paymentHistoryButton.setVisibility(View.VISIBLE);
-        progressBar = (ProgressBar) findViewById(R.id.profile_progress);
-        TextView reportProblemTextView = (TextView) findViewById(R.id.reportProblem_textView);
-        TextView reportProblemInfoTextView = (TextView) findViewById(R.id.reportProblemInfo_textView);
+        progressBar = findViewById(R.id.profile_progress);
+        TextView reportProblemTextView = findViewById(R.id.reportProblem_textView);
+        TextView reportProblemInfoTextView = findViewById(R.id.reportProblemInfo_textView);
 
 
         countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);

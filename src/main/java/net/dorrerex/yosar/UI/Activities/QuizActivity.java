@@ -686,21 +686,21 @@ public class QuizActivity extends AppCompatActivity {
         initLanguage();
         userPrefs = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         apiService = RetrofitClient.getRetrofit().create(APIInterface.class);
-        startButton = (Button) findViewById(R.id.quiz_start);
-        detailButton = (Button) findViewById(R.id.quiz_detail);
+        startButton = findViewById(R.id.quiz_start);
+        detailButton = findViewById(R.id.quiz_detail);
         welcomeViews = findViewById(R.id.quiz_welcomeViews);
         questionViews = findViewById(R.id.quiz_questionsViews);
-        welcomeText = (TextView) findViewById(R.id.quiz_welcomeText);
-        timerText = (TextView) findViewById(R.id.quiz_time_TextView);
-        imageProgressBar = (ProgressBar) findViewById(R.id.quiz_progress);
-        questionNumberText = (TextView) findViewById(R.id.quiz_question_number);
-        submitView = (TextView) findViewById(R.id.quiz_submit);
+        welcomeText = findViewById(R.id.quiz_welcomeText);
+        timerText = findViewById(R.id.quiz_time_TextView);
+        imageProgressBar = findViewById(R.id.quiz_progress);
+        questionNumberText = findViewById(R.id.quiz_question_number);
+        submitView = findViewById(R.id.quiz_submit);
         quizQAs = new ArrayList<>();
         answers = new ArrayList<>();
         userSelections = new ArrayList<>();
         quizQAList = new ArrayList<>();
-        userSelectionsList = (RecyclerView) findViewById(R.id.quiz_userSelections_list);
-        questionAndOptionsView = (LinearLayout) findViewById(R.id.quiz_questionAndOptionsView);
+        userSelectionsList = findViewById(R.id.quiz_userSelections_list);
+        questionAndOptionsView = findViewById(R.id.quiz_questionAndOptionsView);
         // Released in onFinish and again in onDestroy.
         timeOutSound = MediaPlayer.create(getApplicationContext(), R.raw.time_out);
         closeDialogMessage = getString(R.string.quizCloseConfirmedDialogMessage);
@@ -712,16 +712,16 @@ public class QuizActivity extends AppCompatActivity {
         String welcomeMessage = getString(R.string.hello_text) + " " + userName + "\n";
         welcomeMessage += getString(R.string.welcome_text);
         welcomeText.setText(welcomeMessage);
-        questionImage = (PhotoView) findViewById(R.id.quiz_questions_options_image);
-        optionsGroup = (RadioGroup) findViewById(R.id.quiz_options_RadioGroup);
-        firstOption = (RadioButton) findViewById(R.id.quiz_first_option);
-        secondOption = (RadioButton) findViewById(R.id.quiz_second_option);
-        thirdOption = (RadioButton) findViewById(R.id.quiz_third_option);
-        fourthOption = (RadioButton) findViewById(R.id.quiz_fourth_option);
-        fifthOption = (RadioButton) findViewById(R.id.quiz_fifth_option);
-        Button prevButton = (Button) findViewById(R.id.quiz_prev_button);
-        Button nextButton = (Button) findViewById(R.id.quiz_next_button);
-        progressSeekBar = (SeekBar) findViewById(R.id.quiz_seekBar);
+        questionImage = findViewById(R.id.quiz_questions_options_image);
+        optionsGroup = findViewById(R.id.quiz_options_RadioGroup);
+        firstOption = findViewById(R.id.quiz_first_option);
+        secondOption = findViewById(R.id.quiz_second_option);
+        thirdOption = findViewById(R.id.quiz_third_option);
+        fourthOption = findViewById(R.id.quiz_fourth_option);
+        fifthOption = findViewById(R.id.quiz_fifth_option);
+        Button prevButton = findViewById(R.id.quiz_prev_button);
+        Button nextButton = findViewById(R.id.quiz_next_button);
+        progressSeekBar = findViewById(R.id.quiz_seekBar);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -760,7 +760,7 @@ public class QuizActivity extends AppCompatActivity {
                     totalLabel = "Q"+String.valueOf(totalQuestions);
                     progressLabel = currentLabel+"/"+totalLabel;
                     loadQuestionImage("https://portal.example" + currentQuestion.getImage(),progressLabel);
-                    Integer checkedId = optionsGroup.getCheckedRadioButtonId();
+                    int checkedId = optionsGroup.getCheckedRadioButtonId();
                     Integer selectedOption;
 
                     selectedOption = optionIdToIndex(checkedId);
@@ -801,7 +801,7 @@ public class QuizActivity extends AppCompatActivity {
                     // On the last question the answer is appended, or updated when previous kept
                     // it, and the summary opens the first time; later presses only update the
                     // stored answer.
-                    Integer checkedId = optionsGroup.getCheckedRadioButtonId();
+                    int checkedId = optionsGroup.getCheckedRadioButtonId();
                     Integer selectedOption;
 
                     selectedOption = optionIdToIndex(checkedId);

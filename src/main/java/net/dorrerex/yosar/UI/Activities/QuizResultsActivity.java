@@ -101,14 +101,14 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
         initLanguageSetting();
         showProgressDialog();
 
-        averageText = (TextView) findViewById(R.id.quiz_results_average_text);
-        card1Subtitle = (TextView) findViewById(R.id.quiz_results_card1_subtitle);
-        mathematicsText = (TextView) findViewById(R.id.mathematics_performance_text);
-        geometryText = (TextView) findViewById(R.id.geometry_performance_text);
-        iqText = (TextView) findViewById(R.id.iq_performance_text);
-        problemsText = (TextView) findViewById(R.id.problems_performance_text);
-        spinnerImage = (ImageView) findViewById(R.id.quiz_results_spinner_img);
-        spinnerText = (TextView) findViewById(R.id.spinner_text);
+        averageText = findViewById(R.id.quiz_results_average_text);
+        card1Subtitle = findViewById(R.id.quiz_results_card1_subtitle);
+        mathematicsText = findViewById(R.id.mathematics_performance_text);
+        geometryText = findViewById(R.id.geometry_performance_text);
+        iqText = findViewById(R.id.iq_performance_text);
+        problemsText = findViewById(R.id.problems_performance_text);
+        spinnerImage = findViewById(R.id.quiz_results_spinner_img);
+        spinnerText = findViewById(R.id.spinner_text);
 
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
         preferences = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
     private void setupChart()
     {
         // no description text
-        chart = (LineChart) findViewById(R.id.chart1);
+        chart = findViewById(R.id.chart1);
         chart.setBackgroundColor(Color.WHITE);
         chart.getDescription().setEnabled(false);
         // enable touch gestures
@@ -231,7 +231,7 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
 
     @Override
     public void onValueSelected(Entry e, Highlight h) {
-        chart.centerViewToAnimated(e.getX(), e.getY(), ((LineData) chart.getData()).getDataSetByIndex(h.getDataSetIndex())
+        chart.centerViewToAnimated(e.getX(), e.getY(), chart.getData().getDataSetByIndex(h.getDataSetIndex())
                 .getAxisDependency(), 500);
     }
 
@@ -265,12 +265,12 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
         // The first call, from setupChart, finds no chart data and builds a new data set below;
         // later calls from the menu replace the existing set's entries instead.
         if (chart.getData() != null &&
-                ((LineData) chart.getData()).getDataSetCount() > 0) {
+                chart.getData().getDataSetCount() > 0) {
             LineDataSet set1;
-            set1 = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
             set1.setValues(last10entries);
             set1.notifyDataSetChanged();
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             legendName = getString(R.string.nav_quiz_results_text);

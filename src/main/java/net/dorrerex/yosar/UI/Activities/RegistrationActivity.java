@@ -515,7 +515,7 @@ public class RegistrationActivity extends AppCompatActivity {
             if (requestCode == 101) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
-                    GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) task.getResult(ApiException.class);
+                    GoogleSignInAccount googleSignInAccount = task.getResult(ApiException.class);
                     String googleToken = googleSignInAccount.getIdToken();
                     loginWithGoogleToken(grantType, googleToken);
                 } catch (ApiException e) {

@@ -44,7 +44,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
 
         initLanguageSettings();
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.transactionHistoryRV);
+        RecyclerView rv = findViewById(R.id.transactionHistoryRV);
 
         // Shows the static list held by ProfileInfoActivity, so it reflects whatever that activity
         // last stored there.
