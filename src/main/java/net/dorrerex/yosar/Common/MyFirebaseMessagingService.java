@@ -2,6 +2,8 @@ package net.dorrerex.yosar.Common;
 
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -51,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (msg.get("Entity") != null && msg.get("Entity").contains("ForcedLogout"))
                 MainApplication.forcedLogout = true;
             else
-                notificationHelper.showNotification(getApplicationContext(), title, text, 1, intent);
+                notificationHelper.showNotification(getApplicationContext(), title, text, NotificationCompat.PRIORITY_HIGH, intent);
         }
         remoteMessage.getNotification();
     }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -37,7 +36,7 @@ public class NotificationHelper {
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context);
-        notificationBuilder.setDefaults(Color.WHITE);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
         notificationBuilder.setSmallIcon(R.mipmap.yos_icon)
                 .setContentTitle(title)
                 .setContentText(msgStr)

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -23,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.text.TextRecognizer;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -95,9 +98,9 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         this.graphicOverlay = findViewById(R.id.graphicOverlay);
 
 
-        // 0 is PERMISSION_GRANTED. This path uses autofocus on and flash off, while the
-        // permission-result path reads both from intent extras.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        // This path uses autofocus on and flash off, while the permission-result path reads both
+        // from intent extras.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
             startCamera(true, false);
         } else {
             requestCameraPermission();
@@ -179,7 +182,7 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         // The built source is not started here. onResume calls startCameraSource, which hands it
         // to the preview.
         CameraSource.CameraSourceBuilder cameraSourceBuilder = new CameraSource.CameraSourceBuilder(getApplicationContext(), textRecognizer);
-        cameraSourceBuilder.setFacing(0);
+        cameraSourceBuilder.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         cameraSourceBuilder.setRequestedPreviewSize(1280, 1024);
         cameraSourceBuilder.setRequestedFps(15.0f);
         cameraSourceBuilder.setFlashMode(useFlash ? "torch" : null);
@@ -198,8 +201,8 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         }
         // An empty result array counts as a denial. The dialog closes the screen because it cannot
         // work without the camera.
-        if (grantResults.length == 0 || grantResults[0] != 0) {
-            Log.e("OcrCaptureActivity", "Permission not granted: results len = " + grantResults.length + " Result code = " + (grantResults.length > 0 ? Integer.valueOf(grantResults[0]) : "(empty)"));
+        if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Log.e("OcrCaptureActivity", "Permission not granted: results len = " + grantResults.length + " Result code = " + (grantResults.length > 0 ? grantResults[0] : "(empty)"));
             new AlertDialog.Builder(this).setTitle("Camera Permission is needed").setMessage("You have to give camera access permission to use this feature.").setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
                     finish();
@@ -323,11 +326,11 @@ public final class OcrCaptureActivity extends AppCompatActivity {
 
 
     private void startCameraSource() throws SecurityException {
-        int i = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // For a nonzero result, the dialog from getErrorDialog(...) is shown with request code 9001, but the
         // start below still runs.
-        if (i != 0) {
-            GoogleApiAvailability.getInstance().getErrorDialog(this, i, 9001).show();
+        if (code != ConnectionResult.SUCCESS) {
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001).show();
         }
         if (this.cameraSource != null) {
             try {

@@ -197,7 +197,7 @@ public class LessonListFragment2 extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
-                1,
+                RecyclerView.VERTICAL,
                 20
         ));
         recyclerView.setAdapter(adapter);

@@ -261,7 +261,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
                 // The connection is wrapped for Firebase Performance Monitoring. The cast expects
                 // an http or https URL, and getResponseCode sends the request.
                 urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(u.openConnection());
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream body = new BufferedInputStream(urlConnection.getInputStream())) {
                         inputStream = new ByteArrayInputStream(Util.toByteArray(body));
                     }

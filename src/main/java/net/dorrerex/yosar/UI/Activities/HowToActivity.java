@@ -127,7 +127,7 @@ public class HowToActivity extends AppCompatActivity {
         // The two-argument Html.fromHtml exists only from API 24. Older devices use the
         // single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            watchVideoTextView.setText(Html.fromHtml(getString(R.string.how_to_video_text), 63));
+            watchVideoTextView.setText(Html.fromHtml(getString(R.string.how_to_video_text), Html.FROM_HTML_MODE_COMPACT));
         } else {
             watchVideoTextView.setText(Html.fromHtml(getString(R.string.how_to_video_text)));
         }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -437,8 +438,8 @@ public class LessonActivity extends AppCompatActivity {
         // relayout on item changes.
         mainLessonVideosList.setHasFixedSize(true);
         mainLessonVideosList.setLayoutManager(videoLayoutManager);
-        mainLessonVideosList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        mainLessonVideosList.addItemDecoration(new DividerItemDecoration(mainLessonVideosList.getContext(), 1, 20));
+        mainLessonVideosList.setItemAnimator(new DefaultItemAnimator());
+        mainLessonVideosList.addItemDecoration(new DividerItemDecoration(mainLessonVideosList.getContext(), LinearLayoutManager.VERTICAL, 20));
         mainLessonVideosList.setAdapter(videoAdapter);
     }
 
@@ -486,8 +487,8 @@ public class LessonActivity extends AppCompatActivity {
         fromYosExamsLayoutManager = new LinearLayoutManager(getApplicationContext());
         fromYosExamsList.setHasFixedSize(true);
         fromYosExamsList.setLayoutManager(fromYosExamsLayoutManager);
-        fromYosExamsList.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
-        fromYosExamsList.addItemDecoration(new DividerItemDecoration(fromYosExamsList.getContext(), 1, 20));
+        fromYosExamsList.setItemAnimator(new DefaultItemAnimator());
+        fromYosExamsList.addItemDecoration(new DividerItemDecoration(fromYosExamsList.getContext(), LinearLayoutManager.VERTICAL, 20));
         fromYosExamsList.setAdapter(pdfAudioAdapter);
 
     }

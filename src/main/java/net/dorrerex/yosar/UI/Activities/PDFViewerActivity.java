@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.KeyEvent;
@@ -105,8 +106,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             // Falls back to the generic message for every error that none of the branches below
             // matches. The first element of the returned pair is always 0.
             String errorString = getString(R.string.error_generic);
-            // 1: renderer error
-            if (error.type == 1) {
+            if (error.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = error.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderInitializationException =
@@ -131,8 +131,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
     private class PlayerEventListener implements Player.EventListener {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // 4: playback ended
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 showControls();
             }
 
@@ -176,7 +175,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             try {
                 URL url = new URL(urls[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream body = new BufferedInputStream(urlConnection.getInputStream())) {
                         inputStream = new ByteArrayInputStream(Util.toByteArray(body));
                     }
@@ -259,15 +258,15 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
     private MediaSource createMediaSource(Uri uri, String extension) {
         int type = Util.inferContentType(uri, extension);
         switch (type) {
-            case 0: // DASH
+            case C.TYPE_DASH:
                 DashMediaSource.Factory dashFactory = new DashMediaSource.Factory(dataSourceFactory);
                 dashFactory.setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), null));
                 return dashFactory.createMediaSource(uri);
-            case 1: // SmoothStreaming
+            case C.TYPE_SS:
                 SsMediaSource.Factory ssFactory = new SsMediaSource.Factory(dataSourceFactory);
                 ssFactory.setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), null));
                 return ssFactory.createMediaSource(uri);
-            case 2: // HLS
+            case C.TYPE_HLS:
                 HlsMediaSource.Factory builder = new HlsMediaSource.Factory(dataSourceFactory);
                 builder.setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory());
                 return builder.createMediaSource(uri);
@@ -282,10 +281,10 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
 
     private void resetPlaybackState() {
         autoPlay = true;
-        // -1 marks "no resume position", so initializePlayer skips the seek; the position value is
-        // then never read.
-        windowIndex = -1;
-        playbackPosition = -9223372036854775807L;
+        // C.INDEX_UNSET marks "no resume position", so initializePlayer skips the seek; the position
+        // value is then never read.
+        windowIndex = C.INDEX_UNSET;
+        playbackPosition = C.TIME_UNSET;
     }
 
     private void initializePlayer() {
@@ -310,7 +309,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
 
         // The seek happens only when a saved window exists. The flag passed next is true only when
         // there is nothing to resume.
-        boolean haveResumePosition = windowIndex != -1;
+        boolean haveResumePosition = windowIndex != C.INDEX_UNSET;
         if (haveResumePosition) {
             player.seekTo(windowIndex, playbackPosition);
         }
@@ -319,8 +318,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
     }
 
     private static boolean isBehindLiveWindow(ExoPlaybackException error) {
-        // 0: source error
-        if (error.type != 0) {
+        if (error.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = error.getSourceException();
@@ -487,7 +485,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
             // The player lifecycle is split on this value. At 23 or below it is created in
             // onResume and released in onPause; above 23 it is created in onStart and released in
             // onStop, so exactly one pair of callbacks owns it.
-            if (Util.SDK_INT <= 23) {
+            if (Util.SDK_INT <= Build.VERSION_CODES.M) {
                 if (playerView != null) {
                     playerView.onPause();
                 }
@@ -502,7 +500,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
 
         if (hasAudio) {
             // The null check also recreates the player here when it is missing above 23.
-            if (Util.SDK_INT <= 23 || player == null) {
+            if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
                 initializePlayer();
                 if (playerView != null) {
                     playerView.onResume();
@@ -529,7 +527,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         super.onStart();
 
         if (hasAudio) {
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 initializePlayer();
                 if (playerView != null) {
                     playerView.onResume();
@@ -543,7 +541,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
         super.onStop();
 
         if (hasAudio) {
-            if (Util.SDK_INT > 23) {
+            if (Util.SDK_INT > Build.VERSION_CODES.M) {
                 if (playerView != null) {
                     playerView.onPause();
                 }

@@ -415,7 +415,7 @@ public class PasswordSettingActivity extends AppCompatActivity {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
 
         //preferences:
-        preferences = getSharedPreferences("userInfo", 0);
+        preferences = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
         // The "from" extra picks the mode. A value outside the three cases leaves every mode flag
         // false.

@@ -144,9 +144,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
                 int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                 // Adaptive selection for video, or for audio when there are no video tracks.
                 boolean allowAdaptiveSelections =
-                        rendererType == 2
-                                || (rendererType == 1
-                                && mappedTrackInfo.getTypeSupport(2) == 0);
+                        rendererType == C.TRACK_TYPE_VIDEO
+                                || (rendererType == C.TRACK_TYPE_AUDIO
+                                && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                 TrackSelectionDialogBuilder dialogBuilder =
                         new TrackSelectionDialogBuilder(
                                 this, title, trackSelector, rendererIndex);
@@ -242,7 +242,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         // The split at 23 on Util.SDK_INT pairs with onResume and onStart. At 23 or below the
         // player lives from onResume to onPause, and above 23 from onStart to onStop, so it is
         // released in the callback that matches where it was prepared.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             // hasSavedPosition was set by hasStoredPosition in onStart, or by an earlier insert.
             // When a row already exists it is updated, so no second row is inserted for the same
             // video_id.
@@ -282,7 +282,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
 
         // The player == null check also covers the case above 23 where onStart returned early
         // without building a player, so resuming retries.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if ((Util.SDK_INT <= Build.VERSION_CODES.M || player == null)) {
             preparePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -323,7 +323,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
             loadSavedPosition();
         }
 
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             preparePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -335,7 +335,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     public void onStop() {
         super.onStop();
 
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (hasSavedPosition) {
                 updatePlaybackPosition();
             } else {
@@ -390,7 +390,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         }
 
         // resumeWindow is -1 after resetState, so a fresh start skips this call.
-        boolean haveResumePosition = resumeWindow != -1;
+        boolean haveResumePosition = resumeWindow != C.INDEX_UNSET;
         if (haveResumePosition) {
             player.seekTo(resumeWindow, resumePosition);
         }
@@ -408,7 +408,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     private static boolean isBehindLiveWindow(ExoPlaybackException e) {
         // Only errors whose type is 0 (source) are examined. The whole cause chain is walked, so a
         // wrapped BehindLiveWindowException still matches.
-        if (e.type != 0) {
+        if (e.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
         Throwable cause = e.getSourceException();
@@ -567,13 +567,13 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
 
                 // Renderer types: 1 audio, 2 video, 3 text.
                 switch (player.getRendererType(i)) {
-                    case 1:
+                    case C.TRACK_TYPE_AUDIO:
                         label = R.string.exo_track_selection_title_audio;
                         break;
-                    case 2:
+                    case C.TRACK_TYPE_VIDEO:
                         label = R.string.exo_track_selection_title_video;
                         break;
-                    case 3:
+                    case C.TRACK_TYPE_TEXT:
                         label = R.string.exo_track_selection_title_text;
                         break;
                     default:
@@ -630,17 +630,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         // The "mpd" override is passed for every URL.
         int type = Util.inferContentType(uri, overrideExtension);
         switch (type) {
-            case 0: {
+            case C.TYPE_DASH: {
                 DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
                 factory.setManifestParser(new FilteringManifestParser<>(new DashManifestParser(), null));
                 return factory.createMediaSource(uri);
             }
-            case 1: {
+            case C.TYPE_SS: {
                 SsMediaSource.Factory factory = new SsMediaSource.Factory(dataSourceFactory);
                 factory.setManifestParser(new FilteringManifestParser<>(new SsManifestParser(), null));
                 return factory.createMediaSource(uri);
             }
-            case 2: {
+            case C.TYPE_HLS: {
                 HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
                 factory.setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory());
                 return factory.createMediaSource(uri);
@@ -657,8 +657,8 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     private void resetState() {
         autoPlay = true;
         // No resume window and an unset resume time.
-        resumeWindow = -1;
-        resumePosition = -9223372036854775807L;
+        resumeWindow = C.INDEX_UNSET;
+        resumePosition = C.TIME_UNSET;
     }
 
     private void setupTimeTickReceiver() {
@@ -744,7 +744,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Playback has ended.
-            if (playbackState == 4) {
+            if (playbackState == Player.STATE_ENDED) {
                 showControls();
             }
             updateTrackButtons();
@@ -779,12 +779,12 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
             if (trackGroups != lastSeenTrackGroups) {
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    if (mappedTrackInfo.getTypeSupport(2)
-                            == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+                            == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showMessage(getString(R.string.deviceUnableToPlayThisVideo));
                     }
-                    if (mappedTrackInfo.getTypeSupport(1)
-                            == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
+                            == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         showMessage(getString(R.string.deviceUnableToPlayThisAudio));
                     }
                 }
@@ -822,7 +822,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         @Override
         public Pair<Integer, String> getErrorMessage(ExoPlaybackException e) {
             String errorString = getString(R.string.error_generic);
-            if (e.type == 1) {
+            if (e.type == ExoPlaybackException.TYPE_RENDERER) {
                 Exception cause = e.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     // Special case for decoder initialization failures.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -296,7 +297,7 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
                     return chart.getAxisLeft().getAxisMinimum();
                 }
             });
-            if (Utils.getSDKInt() >= 18) {
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 set1.setFillDrawable(ContextCompat.getDrawable(this, R.drawable.fade_));
             } else {
                 set1.setFillColor(Color.BLACK);
