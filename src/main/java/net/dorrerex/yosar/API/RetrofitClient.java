@@ -4,6 +4,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -61,8 +62,8 @@ public class RetrofitClient {
         httpClient.readTimeout(35, TimeUnit.SECONDS);
 
         // Logging interceptor is configured but not attached to the client
-        okhttp3.logging.HttpLoggingInterceptor interceptor = new okhttp3.logging.HttpLoggingInterceptor();
-        interceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Once an instance exists, later calls return it unchanged, and the client built above is
         // discarded.

@@ -145,7 +145,7 @@ public class AppHelper {
         // Stays "Android" when the package info lookup throws. The exception is swallowed.
         String userAgent = "Android";
         try {
-            userAgent = "Android/" + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.MODEL + "); EDUAPP/" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + ";";
+            userAgent = "Android/" + Build.VERSION.RELEASE + " (" + Build.MODEL + "); EDUAPP/" + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + ";";
         } catch (Exception e) {
         }
         return userAgent;
@@ -162,7 +162,7 @@ public class AppHelper {
         String deviceJson = "{}";
         try {
             // Example result: {"DeviceID":"NON","OS":"Android","DeviceModel":"Pixel 7"}.
-            deviceJson = "{\"DeviceID\":\"" + deviceID + "\",\"OS\":\"Android\",\"DeviceModel\":\"" + android.os.Build.MODEL + "\"}";
+            deviceJson = "{\"DeviceID\":\"" + deviceID + "\",\"OS\":\"Android\",\"DeviceModel\":\"" + Build.MODEL + "\"}";
         } catch (Exception e) {
         }
         return deviceJson;

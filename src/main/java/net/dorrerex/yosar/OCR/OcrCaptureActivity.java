@@ -246,9 +246,8 @@ public final class OcrCaptureActivity extends AppCompatActivity {
         super.onPause();
         // stop pauses the preview while the screen is out of the foreground. onDestroy calls
         // release to free it.
-        CameraSourcePreview preview2 = this.preview;
-        if (preview2 != null) {
-            preview2.stop();
+        if (this.preview != null) {
+            this.preview.stop();
         }
     }
 
@@ -261,9 +260,8 @@ public final class OcrCaptureActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CameraSourcePreview preview2 = this.preview;
-        if (preview2 != null) {
-            preview2.release();
+        if (this.preview != null) {
+            this.preview.release();
         }
     }
 

@@ -2,6 +2,10 @@ package net.dorrerex.yosar.adapters;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import net.dorrerex.yosar.R;
 import net.dorrerex.yosar.fragments.LessonListFragment;
 import net.dorrerex.yosar.fragments.LessonListFragment2;
@@ -9,12 +13,12 @@ import net.dorrerex.yosar.fragments.LessonListFragment2;
 /**
  * Two fixed tabs: videos, then PDFs.
  */
-public class ContentPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+public class ContentPagerAdapter extends FragmentPagerAdapter {
 
     // Replaced by the localized titles in the constructor
     private String[] titles = {"Videos","PDFs"};
 
-    public ContentPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
+    public ContentPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
 
         this.titles = new String[]{
@@ -35,7 +39,7 @@ public class ContentPagerAdapter extends androidx.fragment.app.FragmentPagerAdap
     }
 
     @Override
-    public androidx.fragment.app.Fragment getItem(int position ){
+    public Fragment getItem(int position ){
         // Position 0, the first title, gets LessonListFragment2. Every other position gets
         // LessonListFragment.
         if(position == 0)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -114,7 +115,7 @@ public class QuizDetailsAdapter extends RecyclerView.Adapter<QuizDetailsAdapter.
                 .fit()
                 .placeholder(R.color.white_color)
                 .error(R.drawable.ic_warning)
-                .into(holder.thumbnailView, new com.squareup.picasso.Callback() {
+                .into(holder.thumbnailView, new Callback() {
                     @Override
                     public void onSuccess() {
                         if (holder.progressBar != null)

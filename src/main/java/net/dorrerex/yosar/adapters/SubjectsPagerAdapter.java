@@ -2,6 +2,10 @@ package net.dorrerex.yosar.adapters;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import net.dorrerex.yosar.R;
 import net.dorrerex.yosar.fragments.BookmarkFragment;
 import net.dorrerex.yosar.fragments.FavoritesFragment;
@@ -11,12 +15,12 @@ import net.dorrerex.yosar.fragments.SecondFavoritesFragment;
 /**
  * Four fixed subject tabs with localized titles.
  */
-public class SubjectsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+public class SubjectsPagerAdapter extends FragmentPagerAdapter {
     // Replaced by the localized titles in the constructor
     private String[] titles = {"Mathematics","Geometry","IQ","Problems"};
     private Context context;
 
-    public SubjectsPagerAdapter(androidx.fragment.app.FragmentManager fm, Context context) {
+    public SubjectsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
 
         this.context = context;
@@ -41,7 +45,7 @@ public class SubjectsPagerAdapter extends androidx.fragment.app.FragmentPagerAda
     }
 
     @Override
-    public androidx.fragment.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         // Position order must match title order, 0 pairing with the first title. Any position of 3
         // or more gets BookmarkFragment. A new fragment is created on every call.
         if (position == 0)

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -55,7 +56,7 @@ public class UserSelectionsAdapter extends RecyclerView.Adapter<UserSelectionsAd
                 .fit()
                 .placeholder(R.color.white_color)
                 .error(R.drawable.ic_warning)
-                .into(holder.thumbnailView, new com.squareup.picasso.Callback() {
+                .into(holder.thumbnailView, new Callback() {
                     @Override
                     public void onSuccess() {
                         if (holder.progressBar != null)

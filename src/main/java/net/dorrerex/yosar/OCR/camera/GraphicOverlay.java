@@ -48,7 +48,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
         postInvalidate();
     }
 
-    protected void onDraw(android.graphics.Canvas canvas) {
+    protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         synchronized (this.lock) {
             // The zero check keeps the integer divisions below from throwing before setPreviewSize

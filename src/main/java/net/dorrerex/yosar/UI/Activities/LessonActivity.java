@@ -253,7 +253,7 @@ public class LessonActivity extends AppCompatActivity {
         super.onResume();
         // The screen finishes when mirroring is blocked or a forced logout is pending. Otherwise
         // it stays open and may refresh the premium flag.
-        if (!AppHelper.blockIfMirroring((this))){
+        if (!AppHelper.blockIfMirroring(this)){
             if (refreshUserInfo) fetchUserInfo();
             if (!MainApplication.forcedLogout) return;
         }

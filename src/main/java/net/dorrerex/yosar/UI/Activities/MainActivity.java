@@ -41,6 +41,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -49,6 +50,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -251,7 +254,6 @@ public class MainActivity extends AppCompatActivity
 
             switch (data.getId()) {
                 case 1:
-                    data.getTitle();
                     mathematicsBookId = 1;
                     TextView mathematicsTextView = findViewById(R.id.mathematicsTextView);
                     mathematicsTextView.setText(R.string.mathematics_text);
@@ -261,7 +263,6 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 case 2:
-                    data.getTitle();
                     geometryBookId = 2;
                     TextView geometryTextView = findViewById(R.id.geometryTextView);
                     geometryTextView.setText(R.string.geometry_text);
@@ -271,7 +272,6 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 case 3:
-                    data.getTitle();
                     iqBookId = 3;
                     TextView iqTextView = findViewById(R.id.iqTextView);
                     iqTextView.setText(R.string.iq_text);
@@ -281,7 +281,6 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 case 4:
-                    data.getTitle();
                     problemsBookId = 4;
                     TextView problemsTextView = findViewById(R.id.problemsTextView);
                     problemsTextView.setText(R.string.problems_text);
@@ -401,9 +400,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void refreshFcmToken() {
-        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<com.google.firebase.iid.InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(com.google.firebase.iid.InstanceIdResult instanceIdResult) {
+            public void onSuccess(InstanceIdResult instanceIdResult) {
                 String fcmToken = instanceIdResult.getToken();
                 prefs.edit().putString("fcm_token", fcmToken).apply();
             }
@@ -1124,7 +1123,7 @@ public class MainActivity extends AppCompatActivity
             // here.
             googleSignInClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                public void onComplete(Task<Void> task) {
                     prefs.edit().putBoolean("isGoogleLogged", false).apply();
                     prefs.edit().putBoolean("isLoggedIn", false).apply();
                     prefs.edit().putString("accessToken", "").apply();
@@ -1175,18 +1174,18 @@ public class MainActivity extends AppCompatActivity
     private void showLogoutConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.confirmedLogout_text);
-        builder.setPositiveButton(getString(R.string.nav_logOut_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.nav_logOut_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
                     dialog.dismiss();
                     logOut();
                 }
             }
         });
-        builder.setNegativeButton(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1207,18 +1206,18 @@ public class MainActivity extends AppCompatActivity
     private void showTwoDevicesDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.twoDevicesLogoutDialogMessage);
-        builder.setPositiveButton(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.log_in_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
                     startActivity(new Intent(MainActivity.this, LogInActivity.class));
                     finish();
                 }
             }
         });
-        builder.setNegativeButton(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1237,9 +1236,9 @@ public class MainActivity extends AppCompatActivity
     private void showArabicOnlyDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.just_arabic_dialog_message);
-        builder.setNegativeButton(getString(R.string.ok_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1256,9 +1255,9 @@ public class MainActivity extends AppCompatActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.loginAfterEmailConfirmedDialogMessage));
         builder.setCancelable(false);
-        builder.setPositiveButton(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.log_in_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null) {
                     startActivity(new Intent(MainActivity.this, LogInActivity.class));
                     finish();
@@ -1274,15 +1273,15 @@ public class MainActivity extends AppCompatActivity
     private void showErrorDialog(String errorMessage) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(errorMessage);
-        builder.setPositiveButton(getString(R.string.ok_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int id) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
             }
         });
-        android.app.Dialog alert = builder.create();
+        Dialog alert = builder.create();
         if (!isFinishing()) {
             alert.show();
         }
@@ -1311,18 +1310,18 @@ public class MainActivity extends AppCompatActivity
     private void showLoginRequiredDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.notLoggedIn_text);
-        builder.setPositiveButton(getString(R.string.log_in_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.log_in_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int id) {
                 if (dialog != null) {
                     startActivity(new Intent(MainActivity.this, LogInActivity.class));
                     finish();
                 }
             }
         });
-        builder.setNegativeButton(getString(R.string.notNow_text), new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.notNow_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface dialog, int id) {
+            public void onClick(DialogInterface dialog, int id) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -1339,8 +1338,8 @@ public class MainActivity extends AppCompatActivity
         builder.setMessage(R.string.AppUpdateDialog_Message);
         builder.setPositiveButton(getString(R.string.update_text), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(android.content.DialogInterface arg0, int arg1) {
-                if (arg0 != null) {
+            public void onClick(DialogInterface dialog, int which) {
+                if (dialog != null) {
                     openPlayStore();
                 }
             }
@@ -1394,12 +1393,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void subscribeNotSignedInTopics() {
         String notSignedInTopic = "all_not_signed_in_" + language;
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_ar");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_en");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_tr");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(notSignedInTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_ar");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_en");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_tr");
+        FirebaseMessaging.getInstance().subscribeToTopic(notSignedInTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+            public void onComplete(Task<Void> task) {
 
             }
         });
@@ -1410,12 +1409,12 @@ public class MainActivity extends AppCompatActivity
      */
     private void subscribeAllTopics() {
         String allTopic = "all_" + language;
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "ar");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "en");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "tr");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(allTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "ar");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "en");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_" + "tr");
+        FirebaseMessaging.getInstance().subscribeToTopic(allTopic).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+            public void onComplete(Task<Void> task) {
 
             }
         });
@@ -1490,15 +1489,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void unsubscribeTestTopics() {
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "ar");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "en");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "tr");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "ar");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "en");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_test_" + "tr");
     }
 
     private void unsubscribeNotSignedInTopics() {
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_ar");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_en");
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_tr");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_ar");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_en");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("all_not_signed_in_tr");
     }
 
     /**
@@ -1592,8 +1591,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        String Language = "en";
-        super.attachBaseContext(LocaleHelper.setLocale(newBase, Language));
+        super.attachBaseContext(LocaleHelper.setLocale(newBase, "en"));
     }
 
     @Override

@@ -23,9 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.hbb20.CountryCodePicker;
+import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
@@ -122,7 +124,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
             // are built from a File.
             String path = FilePathUtils.getPath(this, imageUri);
             Picasso.Builder builder = new Picasso.Builder(this.getApplicationContext());
-            builder.downloader(new com.squareup.picasso.OkHttp3Downloader(this.getApplicationContext()));
+            builder.downloader(new OkHttp3Downloader(this.getApplicationContext()));
             Picasso picasso = builder.build();
             RequestCreator load = picasso.load(new File(path));
             load.transform(new CircleTransform());
@@ -198,12 +200,11 @@ public class ProfileInfoActivity extends AppCompatActivity {
         TextView reportProblemInfoTextView = findViewById(R.id.reportProblemInfo_textView);
 
 
-        countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
-        EditText editText = (EditText) findViewById(R.id.carrierNumber);
-        carrierNumberEditText = editText;
+        countryCodePicker = findViewById(R.id.ccp);
+        carrierNumberEditText = findViewById(R.id.carrierNumber);
         // The carrier field is registered with the picker before the stored full number is applied
         // below.
-        countryCodePicker.registerCarrierNumberEditText(editText);
+        countryCodePicker.registerCarrierNumberEditText(carrierNumberEditText);
 
         userNameEditText.setText(sharedPreferences.getString("userName", ""));
         userEmailEditText.setText(sharedPreferences.getString("userEmail", ""));
@@ -252,7 +253,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
 
                 // The gallery opens only when read permission is already granted. Otherwise a
                 // rationale snackbar may show and permission is requested with code 102.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(ProfileInfoActivity.this,
+                if (ContextCompat.checkSelfPermission(ProfileInfoActivity.this,
                         Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     // Only JPEG images from local storage are offered.

@@ -771,8 +771,7 @@ public class QuizActivity extends AppCompatActivity {
 
                         currentAnswer = answers.get(questionIndex - 2);
                         currentSelection = userSelections.get(questionIndex - 2);
-                        Integer checkedId1 = optionsGroup.getCheckedRadioButtonId();
-                        selectedOption = optionIdToIndex(checkedId1);
+                        selectedOption = optionIdToIndex(optionsGroup.getCheckedRadioButtonId());
                         currentAnswer.setAnswer(selectedOption);
                         currentSelection.setUserSelectionInt(selectedOption);
 
@@ -810,8 +809,7 @@ public class QuizActivity extends AppCompatActivity {
 
                         currentAnswer = answers.get(questionIndex - 1);
                         currentSelection = userSelections.get(questionIndex - 1);
-                        Integer checkedId1 = optionsGroup.getCheckedRadioButtonId();
-                        selectedOption = optionIdToIndex(checkedId1);
+                        selectedOption = optionIdToIndex(optionsGroup.getCheckedRadioButtonId());
                         currentAnswer.setAnswer(selectedOption);
                         currentSelection.setUserSelectionInt(selectedOption);
                         if (userSelectionsList.getVisibility() != View.VISIBLE) {
