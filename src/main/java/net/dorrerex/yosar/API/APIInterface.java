@@ -96,7 +96,7 @@ public interface APIInterface {
                               @Field("password") String password,
                               @Field("grant_type") String grantType,
                               @Field("scope") String scope,
-                              @Query("deviceId") String deviceImei
+                              @Query("deviceId") String deviceId
     );
 
     /**
@@ -125,7 +125,7 @@ public interface APIInterface {
     @POST("connect/token")
     @FormUrlEncoded
     Call<LoginResponse> getRealAccessToken(@Field("grant_type") String grantType,
-                                           @Field("refresh_token") String refreshToken, @Query("deviceId") String deviceImei
+                                           @Field("refresh_token") String refreshToken, @Query("deviceId") String deviceId
     );
 
     /**
@@ -216,14 +216,14 @@ public interface APIInterface {
     @Multipart
     @POST("api/Services/SaveUploaded")
     Call<CommonResponse> uploadUserPhoto(@Header("Authorization") String authorization,
-                                         @Part MultipartBody.Part serviceType, @Part("name") RequestBody attachment);
+                                         @Part MultipartBody.Part photo, @Part("name") RequestBody description);
 
     /**
      * ContactUS
      */
     @Headers({"Content-Type:application/json"})
     @POST("api/v1/Contact/Create")
-    Call<CommonResponse> contactUsMessage(@Body ContactUsMessage user);
+    Call<CommonResponse> contactUsMessage(@Body ContactUsMessage message);
 
     /**
      * to change Password

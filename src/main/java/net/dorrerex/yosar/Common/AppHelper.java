@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class AppHelper {
 
-    public static void tintView(View view, boolean alreadyDoneAllButton) {
+    public static void tintView(View view, boolean highlight) {
 
         // Precondition: the view must already have a background. The drawable is tinted in place
         // and then set back on the view.
@@ -39,7 +39,7 @@ public class AppHelper {
         // MULTIPLY scales each channel of the background. White (0xffffffff) leaves it unchanged.
         // 0xffffed00 keeps red and nearly all green (0xed = 237 of 255) and removes blue, which
         // gives a yellow tint.
-        mDrawable.setColorFilter(alreadyDoneAllButton ? 0xffffed00 : 0xffffffff, PorterDuff.Mode.MULTIPLY);
+        mDrawable.setColorFilter(highlight ? 0xffffed00 : 0xffffffff, PorterDuff.Mode.MULTIPLY);
 
         view.setBackground(mDrawable);
         view.invalidate();
@@ -59,13 +59,13 @@ public class AppHelper {
 
                 // The Runnable captures this reference. It looks the position up again after the
                 // delay because the earlier view may no longer show that item.
-                final RecyclerView lastSelectedView_lastRecyclerView = recyclerView;
+                final RecyclerView lastRecyclerView = recyclerView;
                 (recyclerView.findViewHolderForAdapterPosition(position)).itemView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // the item may have been recycled or scrolled away in the meantime
-                        if (lastSelectedView_lastRecyclerView.findViewHolderForAdapterPosition(position) != null) {
-                            lastSelectedView_lastRecyclerView.findViewHolderForAdapterPosition(position).itemView.setBackgroundColor(context.getResources().getColor(R.color.white_color));
+                        if (lastRecyclerView.findViewHolderForAdapterPosition(position) != null) {
+                            lastRecyclerView.findViewHolderForAdapterPosition(position).itemView.setBackgroundColor(context.getResources().getColor(R.color.white_color));
                         }
                     }
                 }, 1500);
@@ -203,7 +203,7 @@ public class AppHelper {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    public static boolean isEnabled() {
+    public static boolean isSecureScreenEnabled() {
         return true;
     }
 

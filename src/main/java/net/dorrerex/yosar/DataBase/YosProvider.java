@@ -165,27 +165,27 @@ public class YosProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int rowsUpdated = 0;
+        int rowsDeleted = 0;
         final int MATCH = URI_MATCHER.match(uri);
 
         switch (MATCH) {
             case VIDEO:
                 // A null selection deletes every row in the table.
-                rowsUpdated = db.delete("videos_startPositions", selection, selectionArgs);
+                rowsDeleted = db.delete("videos_startPositions", selection, selectionArgs);
                 break;
             case VIDEO_ID:
                 selection = "_id=?";
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
-                rowsUpdated = db.delete("videos_startPositions", selection, selectionArgs);
+                rowsDeleted = db.delete("videos_startPositions", selection, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Deletion is not supported for " + uri);
         }
 
-        if (rowsUpdated != 0) {
+        if (rowsDeleted != 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
-        return rowsUpdated;
+        return rowsDeleted;
     }
 
     @Override

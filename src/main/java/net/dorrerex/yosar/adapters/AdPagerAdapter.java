@@ -56,21 +56,20 @@ public class AdPagerAdapter extends PagerAdapter {
         ImageView imageView = new ImageView(context);
 
         final AD.Data data=ads.get(position);
-        // The displayed image is built from getImg(), while the click target comes from getUrl(),
-        // despite the variable names.
-        final String link = "https://portal.example/api/Services/Download/" + data.getImg();
-        final String imgUrl=data.getUrl();
+        // The displayed image is built from getImg(), while the click target comes from getUrl().
+        final String imageUrl = "https://portal.example/api/Services/Download/" + data.getImg();
+        final String linkUrl=data.getUrl();
 
         Picasso.get().cancelRequest(imageView);
 
-        Picasso.get().load(link).fetch();
+        Picasso.get().load(imageUrl).fetch();
 
         // Shows the dark primary colour while loading and white if the download fails.
-        RequestCreator creator2 = Picasso.get().load(link);
-        creator2.fit();
-        creator2.placeholder(R.color.colorPrimaryDark);
-        creator2.error(R.color.white_color);
-        creator2.into(imageView);
+        RequestCreator creator = Picasso.get().load(imageUrl);
+        creator.fit();
+        creator.placeholder(R.color.colorPrimaryDark);
+        creator.error(R.color.white_color);
+        creator.into(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +77,7 @@ public class AdPagerAdapter extends PagerAdapter {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                intent.setData(Uri.parse(imgUrl));
+                intent.setData(Uri.parse(linkUrl));
 
                 // Starting from a non-Activity context without FLAG_ACTIVITY_NEW_TASK throws, and
                 // so does a URL that no installed app can open.

@@ -74,13 +74,13 @@ public class ExerciseListAdapter extends RecyclerView.Adapter<ExerciseListAdapte
 
         Picasso.get().load(imageUrl).fetch();
 
-        RequestCreator creator2 = Picasso.get().load(imageUrl);
-        creator2.fit();
-        creator2.placeholder(R.color.white_color);
-        creator2.error(R.drawable.ic_warning);
+        RequestCreator creator = Picasso.get().load(imageUrl);
+        creator.fit();
+        creator.placeholder(R.color.white_color);
+        creator.error(R.drawable.ic_warning);
         // The spinner is hidden on both success and error, leaving the error drawable visible on
         // failure.
-        creator2.into(viewHolder.thumbnail, new Callback() {
+        creator.into(viewHolder.thumbnail, new Callback() {
             @Override
             public void onSuccess() {
                 if (viewHolder.thumbnailProgress != null) {

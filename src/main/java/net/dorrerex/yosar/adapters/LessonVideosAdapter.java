@@ -80,10 +80,10 @@ public class LessonVideosAdapter extends RecyclerView.Adapter<LessonVideosAdapte
 
     @Override
     public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View bookmarkView = LayoutInflater.from(parent.getContext())
+        View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.lesson_videos_list_item, parent, false);
 
-        return new VideoViewHolder(bookmarkView, listener);
+        return new VideoViewHolder(view, listener);
     }
 
     public void setListener(OnVideoClickListener listener) {

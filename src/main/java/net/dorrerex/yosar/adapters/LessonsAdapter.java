@@ -21,7 +21,7 @@ public class LessonsAdapter extends RecyclerView.Adapter<LessonsAdapter.LessonVi
     private List<OCRLessonsData.LessonData> lessons;
     private Context context;
     private LessonClickListener listener;
-    private OCRLessonsData.LessonData selectedLesson;
+    private OCRLessonsData.LessonData currentLesson;
     private String language = "";
 
 
@@ -41,18 +41,18 @@ public class LessonsAdapter extends RecyclerView.Adapter<LessonsAdapter.LessonVi
 
     @Override
     public void onBindViewHolder(LessonViewHolder holder, int position) {
-        selectedLesson = lessons.get(position);
+        currentLesson = lessons.get(position);
 
-        int bookID = selectedLesson.getBookId();
+        int bookID = currentLesson.getBookId();
 
         // contains() rather than equals(), so region codes such as "en-US" also match. "en" is
         // tested before "tr", and every other language shows the Arabic title.
         if (language.contains("en")) {
-            holder.titleView.setText(selectedLesson.getTitleEn());
+            holder.titleView.setText(currentLesson.getTitleEn());
         } else if (language.contains("tr")) {
-            holder.titleView.setText(selectedLesson.getTitleTr());
+            holder.titleView.setText(currentLesson.getTitleTr());
         } else {
-            holder.titleView.setText(selectedLesson.getTitleAr());
+            holder.titleView.setText(currentLesson.getTitleAr());
         }
 
         // Book ids 1–4 each have their own color. Any other id falls back to the geometry color,

@@ -32,7 +32,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     /**
      * Holds only the entry bound last and is overwritten on every bind.
      */
-    private LessonContent.LessonData.SharedContent selectedContent;
+    private LessonContent.LessonData.SharedContent currentContent;
     private OnVideoClickListener listener;
 
     // Constructor
@@ -62,14 +62,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     @Override
     public void onBindViewHolder(final VideoAdapter.VideoViewHolder holder, final int position)
     {
-        selectedContent = contents.get(position);
-        int bookId = selectedContent.getBookId();
+        currentContent = contents.get(position);
+        int bookId = currentContent.getBookId();
 
-        holder.titleView.setText(selectedContent.getTitle());
+        holder.titleView.setText(currentContent.getTitle());
 
         // The thumbnail address is the host followed by the content's image path exactly as
         // stored.
-        final String thumbnailUrl = "https://portal.lessons.example" + selectedContent.getImage();
+        final String thumbnailUrl = "https://portal.lessons.example" + currentContent.getImage();
 
         // The bar is shown on every bind and hidden by either callback, so a recycled row never
         // keeps the previous row's finished state.
@@ -99,7 +99,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             }
         });
 
-        holder.favoriteImage.setImageResource(selectedContent.getImageResourceId());
+        holder.favoriteImage.setImageResource(currentContent.getImageResourceId());
 
         //Set Title color
         switch (bookId) {

@@ -174,8 +174,8 @@ public class BookmarkFragment extends Fragment {
                 public void onBookmarkClick(final int position, ImageView bookmarkBtn) {
                     // The server identifies the bookmark by its id, so the id and the list
                     // position are sent separately.
-                    int videoId = MainActivity.problemsFavorites.get(position).getId();
-                    unBookmark(videoId, position);
+                    int bookmarkId = MainActivity.problemsFavorites.get(position).getId();
+                    unBookmark(bookmarkId, position);
                     adapter.notifyItemChanged(position);
                 }
             });
@@ -188,7 +188,7 @@ public class BookmarkFragment extends Fragment {
      * The first argument is passed to deleteBookMark as the bookmark id. index is the position in
      * MainActivity.problemsFavorites of the favourite removed after a successful response.
      */
-    public void unBookmark(int position, final int index) {
+    public void unBookmark(int bookmarkId, final int index) {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
         // The favourite tapped, and a context that outlives the fragment: the answer may come
         // after an earlier removal has moved its row, or after the fragment is detached.
@@ -197,7 +197,7 @@ public class BookmarkFragment extends Fragment {
 
         // Sends the stored token as "Bearer <token>".
         String accessToken = "Bearer " + userPrefs.getString("accessToken", "");
-        Call<CommonResponse> removeBookmarkCall = apiInterface.deleteBookMark(accessToken, position);
+        Call<CommonResponse> removeBookmarkCall = apiInterface.deleteBookMark(accessToken, bookmarkId);
         // The request is asynchronous. Retrofit on Android calls back on the main thread, which
         // allows the list and adapter updates below.
         removeBookmarkCall.enqueue(new Callback<CommonResponse>() {

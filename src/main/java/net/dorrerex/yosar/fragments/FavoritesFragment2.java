@@ -175,8 +175,8 @@ public class FavoritesFragment2 extends Fragment {
                 public void onBookmarkClick(final int position, ImageView bookmarkBtn) {
                     // The delete request needs the item's id, not its list position; both are
                     // passed on.
-                    int videoId = MainActivity.mathematicsFavorites.get(position).getId();
-                    unBookmark(videoId, position);
+                    int bookmarkId = MainActivity.mathematicsFavorites.get(position).getId();
+                    unBookmark(bookmarkId, position);
 
                     adapter.notifyItemChanged(position);
                 }
@@ -190,7 +190,7 @@ public class FavoritesFragment2 extends Fragment {
      * The first argument goes to deleteBookMark as the item id. index is the position in
      * MainActivity.mathematicsFavorites of the favourite removed once the server reports success.
      */
-    public void unBookmark(int position, final int index) {
+    public void unBookmark(int bookmarkId, final int index) {
         apiInterface = RetrofitClient.getRetrofit().create(APIInterface.class);
         // The favourite tapped, and a context that outlives the fragment: the answer may come
         // after an earlier removal has moved its row, or after the fragment is detached.
@@ -199,7 +199,7 @@ public class FavoritesFragment2 extends Fragment {
 
         // The header value takes the form "Bearer <token>".
         String accessToken = "Bearer " + userPrefs.getString("accessToken", "");
-        Call<CommonResponse> removeBookmarkCall = apiInterface.deleteBookMark(accessToken, position);
+        Call<CommonResponse> removeBookmarkCall = apiInterface.deleteBookMark(accessToken, bookmarkId);
         // Runs asynchronously. Retrofit on Android delivers these callbacks on the main thread, so
         // the list and adapter can be changed here.
         removeBookmarkCall.enqueue(new Callback<CommonResponse>() {

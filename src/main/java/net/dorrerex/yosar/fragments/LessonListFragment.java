@@ -77,7 +77,7 @@ public class LessonListFragment extends Fragment {
                         if (AppHelper.isLoggedIn(preferences)) {
                             showUpgradeDialog();
                         } else {
-                            showEmailNotConfirmedDialog();
+                            showLoginPrompt();
                         }
                     }
                 }
@@ -88,7 +88,7 @@ public class LessonListFragment extends Fragment {
                     if(AppHelper.isLoggedIn(preferences)) {
                         toggleBookmark(position, imageView);
                     } else {
-                        showEmailNotConfirmedDialog();
+                        showLoginPrompt();
                     }
                 }
             });
@@ -139,12 +139,12 @@ public class LessonListFragment extends Fragment {
     private void openPdfViewer(int position) {
         Intent intent = new Intent(getContext(), PDFViewerActivity.class);
         String pdfTitle = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).getTitle();
-        String mPdfUrl = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).getPdf();
-        String mAudioUrl = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).getAudio();
+        String pdfUrl = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).getPdf();
+        String audioUrl = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).getAudio();
         int bookId = LessonActivity.lessonExercises.getImagePdfAndAudioList().get(position).getBookId();
 
-        intent.putExtra("pdfUrl", mPdfUrl);
-        intent.putExtra("audioUrl", mAudioUrl);
+        intent.putExtra("pdfUrl", pdfUrl);
+        intent.putExtra("audioUrl", audioUrl);
         intent.putExtra("pdfTitle", pdfTitle);
         intent.putExtra("bookId", bookId);
 
@@ -259,7 +259,7 @@ public class LessonListFragment extends Fragment {
         }
     }
 
-    private void showEmailNotConfirmedDialog() {
+    private void showLoginPrompt() {
         if (!Objects.requireNonNull(getActivity()).isFinishing()) {
             AppHelper.showLoginDialog(getActivity());
         }

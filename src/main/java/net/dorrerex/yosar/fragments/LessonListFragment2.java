@@ -227,10 +227,10 @@ public class LessonListFragment2 extends Fragment {
         );
     }
 
-    private void bookmarkLesson(int lessonId, ImageView bookmarkBtn, LessonContent.LessonData.SharedContent content) {
+    private void bookmarkLesson(int contentId, ImageView bookmarkBtn, LessonContent.LessonData.SharedContent content) {
         // Kept now, as the fragment may be detached when the answer comes.
         final Context context = getContext().getApplicationContext();
-        Call<CommonResponse> call = apiService.setBookMark("Bearer " + userPreferences.getString("accessToken", ""), lessonId);
+        Call<CommonResponse> call = apiService.setBookMark("Bearer " + userPreferences.getString("accessToken", ""), contentId);
 
         call.enqueue(new Callback<CommonResponse>() {
             @Override

@@ -15,8 +15,8 @@ import net.dorrerex.yosar.Common.AppHelper;
 import net.dorrerex.yosar.R;
 
 /**
- * Prompts the user when there is no network. It reports onClose2 when dismissed by back or close,
- * and onConnected once the network is available on resume.
+ * Prompts the user when there is no network. It reports onNetworkDialogClose when dismissed by
+ * back or close, and onConnected once the network is available on resume.
  */
 public class NetworkDialogFragment extends DialogFragment {
 
@@ -28,13 +28,13 @@ public class NetworkDialogFragment extends DialogFragment {
             @Override
             public void onBackPressed() {
                 dismiss();
-                listener.onClose2();
+                listener.onNetworkDialogClose();
             }
         };
     }
 
     public interface NetworkDialogListener {
-        void onClose2();
+        void onNetworkDialogClose();
 
         void onConnected();
     }
@@ -61,7 +61,7 @@ public class NetworkDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 dismiss();
-                listener.onClose2();
+                listener.onNetworkDialogClose();
             }
         });
 

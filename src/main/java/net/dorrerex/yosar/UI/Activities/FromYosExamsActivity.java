@@ -65,7 +65,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // FLAG_SECURE blocks screenshots and blanks the task preview while this screen is shown.
-        if (AppHelper.isEnabled())
+        if (AppHelper.isSecureScreenEnabled())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -85,15 +85,15 @@ public class FromYosExamsActivity extends AppCompatActivity {
         userPrefs = getSharedPreferences("userInfo", MODE_PRIVATE);
         // Built once from the stored access token and added to image URLs as a query parameter.
         final String auth = "?token=" + userPrefs.getString("accessToken", "");
-        Intent fromLessons = getIntent();
+        Intent intent = getIntent();
         // A value of 1 means browsing the list held in LessonActivity.fromYosExams with prev and
         // next. Any other value shows one image and one PDF taken from the intent extras.
-        final int fromLeesons = fromLessons.getIntExtra("fromLessons", 0);
+        final int fromLessons = intent.getIntExtra("fromLessons", 0);
 
         int index;
-        if (fromLeesons == 1) {
+        if (fromLessons == 1) {
             // currentIndex must be set before the URL and title lookups below, which read it.
-            index = currentIndex = fromLessons.getIntExtra("position", 0);
+            index = currentIndex = intent.getIntExtra("position", 0);
             // If the static list is null, the screen closes instead of loading anything.
             if (LessonActivity.fromYosExams != null) {
                 loadImage("https://portal.yostek.net" + LessonActivity.fromYosExams.getImagePdfAndAudioList().get(currentIndex).getImage() + auth);
@@ -145,7 +145,7 @@ public class FromYosExamsActivity extends AppCompatActivity {
         showAnswerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (fromLeesons == 1) {
+                if (fromLessons == 1) {
                     if (showingImage) {
                         // Switching to PDF view
                         showAnswerButton.setText(R.string.back_text);

@@ -93,7 +93,7 @@ public class HowToActivity extends AppCompatActivity {
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int state, float v, int offsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -158,8 +158,8 @@ public class HowToActivity extends AppCompatActivity {
         networkAvailable = AppHelper.isNetworkAvailable(this);
         // The language is matched with contains. Arabic is tested first, then "en", and any other
         // language loads "tr" data. Each branch also picks the video link.
-        String currentLangauge = Locale.getDefault().getLanguage();
-        if (currentLangauge.contains(getString(R.string.settings_language_arabic_value))) {
+        String currentLanguage = Locale.getDefault().getLanguage();
+        if (currentLanguage.contains(getString(R.string.settings_language_arabic_value))) {
             videoUrl = "https://www.youtube.com/watch?v=C09GpEKGBHo&feature=youtu.be";
             if (!networkAvailable) {
                 Toast toast = Toast.makeText(this, R.string.network_dialog_title, Toast.LENGTH_LONG);
@@ -169,7 +169,7 @@ public class HowToActivity extends AppCompatActivity {
                 showProgressDialog();
                 loadHowToData("ar");
             }
-        } else if (currentLangauge.contains("en")) {
+        } else if (currentLanguage.contains("en")) {
             videoUrl = "https://www.youtube.com/watch?v=wcdCbWz4uNc&feature=youtu.be";
             if (networkAvailable) {
                 showProgressDialog();

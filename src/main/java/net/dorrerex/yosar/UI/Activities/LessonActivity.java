@@ -210,15 +210,15 @@ public class LessonActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle extras) {
+    protected void onCreate(Bundle savedInstanceState) {
         // FLAG_SECURE is set before any content is attached, so the window is protected from its
         // first frame.
-        if (AppHelper.isEnabled()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        if (AppHelper.isSecureScreenEnabled()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         Bundle bundle = getIntent().getExtras();
         // setTheme only takes effect before super.onCreate and setContentView, so the theme is
         // resolved first.
         resolveThemeAndBook(bundle);
-        super.onCreate(extras);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.lesson_activity);
         initLanguageStorage();
         // Read after initLanguageStorage, so a first run already sees the default language.

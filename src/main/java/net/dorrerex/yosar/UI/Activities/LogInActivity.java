@@ -243,8 +243,8 @@ public class LogInActivity extends AppCompatActivity {
      */
     private void requestGoogleLogin(String loginType, String token) {
 
-        Call<LoginResponse> textViewCall = apiInterface.logInGoogleAndFacebook(loginType, token, scope);
-            textViewCall.enqueue(new Callback<LoginResponse>() {
+        Call<LoginResponse> googleLoginCall = apiInterface.logInGoogleAndFacebook(loginType, token, scope);
+            googleLoginCall.enqueue(new Callback<LoginResponse>() {
                 @Override
                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
 

@@ -992,8 +992,8 @@ public class MainActivity extends AppCompatActivity
         GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         gsoBuilder.requestIdToken(getResources().getString(R.string.google_client_id));
         gsoBuilder.requestEmail();
-        GoogleSignInOptions mGso = gsoBuilder.build();
-        googleSignInClient = GoogleSignIn.getClient(this, mGso);
+        GoogleSignInOptions gso = gsoBuilder.build();
+        googleSignInClient = GoogleSignIn.getClient(this, gso);
     }
 
     /**
@@ -1605,7 +1605,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onClose2() {
+    public void onNetworkDialogClose() {
         finish();
     }
 

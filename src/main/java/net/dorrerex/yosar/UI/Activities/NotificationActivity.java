@@ -113,7 +113,7 @@ public class NotificationActivity extends AppCompatActivity {
      * The listener checks before every draw until the lookup at position 0 returns non-null. It
      * then clicks that item's view once and removes itself. Returning true never cancels a draw.
      */
-    private void scrollToFirstItemOnDraw() {
+    private void clickFirstItemOnDraw() {
 
         recyclerView.getViewTreeObserver()
                 .addOnPreDrawListener(
@@ -169,7 +169,7 @@ public class NotificationActivity extends AppCompatActivity {
         // A "from" extra of any value triggers the click on the first item once it is laid out.
         if (hasFromExtra()){
 
-            scrollToFirstItemOnDraw();
+            clickFirstItemOnDraw();
         }
 
         // Paging is wired only if the network is available when the screen is created. Otherwise

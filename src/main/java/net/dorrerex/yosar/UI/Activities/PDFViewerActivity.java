@@ -198,9 +198,9 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
                 AppHelper.showErrorDialog(PDFViewerActivity.this, getString(R.string.unjnownError_text));
                 return;
             }
-            PDFView.Configurator stream = pdfView.fromStream(result);
+            PDFView.Configurator configurator = pdfView.fromStream(result);
 
-            stream.onLoad(new OnLoadCompleteListener() {
+            configurator.onLoad(new OnLoadCompleteListener() {
                 @Override
                 public void loadComplete(int docPages) {
                     progressBar.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
                 }
             });
 
-            stream.load();
+            configurator.load();
         }
     }
 
@@ -401,7 +401,7 @@ public class PDFViewerActivity extends AppCompatActivity implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (AppHelper.isEnabled())
+        if (AppHelper.isSecureScreenEnabled())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExampleApp"));

@@ -161,9 +161,9 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // FLAG_SECURE is set only when AppHelper.isEnabled() returns true; it keeps the window out
-        // of screenshots and non-secure displays.
-        if (AppHelper.isEnabled()) {
+        // FLAG_SECURE is set only when AppHelper.isSecureScreenEnabled() returns true; it keeps the
+        // window out of screenshots and non-secure displays.
+        if (AppHelper.isSecureScreenEnabled()) {
             // Set the flag to prevent screen capture
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -751,7 +751,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         }
 
         @Override
-        public void onPositionDiscontinuity(int loadingCount) {
+        public void onPositionDiscontinuity(int reason) {
             if (player.getPlaybackError() != null) {
                 saveStateFromPlayer();
             }
@@ -793,7 +793,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
         }
 
         @Override
-        public void onLoadingChanged(boolean n) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override

@@ -147,16 +147,16 @@ public class ProfileInfoActivity extends AppCompatActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     if (response.isSuccessful()) {
-                        CommonResponse response1 = response.body();
+                        CommonResponse body = response.body();
                         // photoId changes only on a server-confirmed success. An update sent
                         // before this callback arrives still carries the previous id.
-                        if (response1.getSuccess()) {
+                        if (body.getSuccess()) {
                             photoId = response.body().getData();
                             isPhotoUploaded = true;
 
                         } else {
                             if (!ProfileInfoActivity.this.isFinishing())
-                                AppHelper.showErrorDialog(ProfileInfoActivity.this, response1.getErrors().get(0));
+                                AppHelper.showErrorDialog(ProfileInfoActivity.this, body.getErrors().get(0));
 
                         }
                     } else {
@@ -282,11 +282,11 @@ public class ProfileInfoActivity extends AppCompatActivity {
         String profileImage = sharedPreferences.getString("userPhoto", "");
         if (!TextUtils.isEmpty(profileImage))
             if (profileImage.contains("=")) {
-                String[] externalPhotoSplitter = profileImage.split("=");
-                if (externalPhotoSplitter.length > 1) {
-                    String photoPrefix = externalPhotoSplitter[1];
-                    if (photoPrefix != null && !TextUtils.isEmpty(photoPrefix)) {
-                        photoId = photoPrefix;
+                String[] photoUrlParts = profileImage.split("=");
+                if (photoUrlParts.length > 1) {
+                    String storedPhotoId = photoUrlParts[1];
+                    if (storedPhotoId != null && !TextUtils.isEmpty(storedPhotoId)) {
+                        photoId = storedPhotoId;
                     }
                 }
             }
@@ -378,9 +378,9 @@ public class ProfileInfoActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
 
                 if (response.isSuccessful()) {
-                    CommonResponse response1 = response.body();
+                    CommonResponse body = response.body();
 
-                    if (response1.getSuccess()) {
+                    if (body.getSuccess()) {
                         Toast.makeText(ProfileInfoActivity.this, getString(R.string.updating_success), Toast.LENGTH_LONG).show();
                         // On success this screen closes and MainActivity is opened.
                         finish();
@@ -388,7 +388,7 @@ public class ProfileInfoActivity extends AppCompatActivity {
                     } else {
                         if (!ProfileInfoActivity.this.isFinishing())
 
-                            AppHelper.showErrorDialog(ProfileInfoActivity.this, response1.getErrors().get(0));
+                            AppHelper.showErrorDialog(ProfileInfoActivity.this, body.getErrors().get(0));
 
                     }
 

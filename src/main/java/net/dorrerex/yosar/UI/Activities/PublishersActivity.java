@@ -57,15 +57,15 @@ public class PublishersActivity extends AppCompatActivity {
             public void onResponse(Call<Publisher> call, Response<Publisher> response) {
                 progressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    Publisher dataList = response.body();
-                    if (dataList.getSuccess()) {
+                    Publisher publisherResponse = response.body();
+                    if (publisherResponse.getSuccess()) {
                         // The whole list is replaced by the server's list, and the grid is rebuilt
                         // around it.
-                        publishers = dataList.getDataList();
+                        publishers = publisherResponse.getDataList();
 
                         setupRecyclerView();
                     } else {
-                        AppHelper.showErrorDialog(PublishersActivity.this, "error:\n" + dataList.getErrors().get(0));
+                        AppHelper.showErrorDialog(PublishersActivity.this, "error:\n" + publisherResponse.getErrors().get(0));
                     }
                 } else {
                     try {

@@ -215,13 +215,13 @@ public class QuizActivity extends AppCompatActivity {
                         quizQAList = response.body().getQuizData().getQuizQAs();
                         int incorrectAnswers = response.body().getQuizData().getWrongAnswers();
                         int correctAns = response.body().getQuizData().getCorrectAnswers();
-                        int Qtn = response.body().getQuizData().getTotalQuestions();
-                        int unanswered = Qtn - response.body().getQuizData().getAnsweredQuestions();
+                        int questionCount = response.body().getQuizData().getTotalQuestions();
+                        int unanswered = questionCount - response.body().getQuizData().getAnsweredQuestions();
                         // Truncated to an int: 7 correct of 9 gives 77.77 and then 77, which lands
                         // in the 70-79 band. With zero total questions the double division yields
                         // NaN, cast to 0 (lowest band), or Infinity, cast to Integer.MAX_VALUE
                         // (top band).
-                        int correctAnswerPercentage = (int) ((double) correctAns / Qtn * 100);
+                        int correctAnswerPercentage = (int) ((double) correctAns / questionCount * 100);
                         String welcomeMessage1, welcomeMessage2, resultMessage;
                         welcomeMessage1 = getString(R.string.resultMessage1) + " " + userName + "\n";
                         String correctAnswersResultMessage = getString(R.string.correctAnswers_text);
@@ -496,7 +496,7 @@ public class QuizActivity extends AppCompatActivity {
     }
 
     // Show selection option
-    private void showSelectionMenu(View v, int postion) {
+    private void showSelectionMenu(View v, int position) {
         // inflate menu
         ContextThemeWrapper wrapper = new ContextThemeWrapper(getApplicationContext(), R.style.MyPopupMenu);
         // The popup is built on a themed wrapper so it takes the MyPopupMenu style.
@@ -505,7 +505,7 @@ public class QuizActivity extends AppCompatActivity {
         inflater.inflate(R.menu.menu_user_selections, popup.getMenu());
         // The row position is captured so the chosen letter is written back to that same entry of
         // answers and userSelections.
-        popup.setOnMenuItemClickListener(new SelectionMenuListener(postion));
+        popup.setOnMenuItemClickListener(new SelectionMenuListener(position));
         popup.show();
     }
     // Show Loading
@@ -671,7 +671,7 @@ public class QuizActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppHelper.isEnabled()) {
+        if (AppHelper.isSecureScreenEnabled()) {
             // FLAG_SECURE keeps the window out of screenshots and off non-secure displays.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

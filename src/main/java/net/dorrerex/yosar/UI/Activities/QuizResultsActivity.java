@@ -215,10 +215,10 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
 
         chart.animateX(2500);
         // get the legend (only possible after setting data)
-        Legend l = chart.getLegend();
+        Legend legend = chart.getLegend();
 
         // modify the legend ...
-        l.setForm(Legend.LegendForm.LINE);
+        legend.setForm(Legend.LegendForm.LINE);
     }
     private void initLanguageSetting()
     {
@@ -241,24 +241,24 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
 
     }
     /**
-     * Shows only the newest val entries. With 25 entries and val 10, entries 15 to 24 are kept;
-     * when val is at least the size, the whole list is used.
+     * Shows only the newest count entries. With 25 entries and count 10, entries 15 to 24 are kept;
+     * when count is at least the size, the whole list is used.
      */
-    private void updateChartData(int val) {
-        List<Entry> last10entries = new ArrayList<>();
+    private void updateChartData(int count) {
+        List<Entry> shownEntries = new ArrayList<>();
 
         final String legendName;
 
-        if (entries.size() > val) {
+        if (entries.size() > count) {
             // subList is a view backed by entries, not a copy.
-            last10entries = entries.subList(entries.size() - val, entries.size());
+            shownEntries = entries.subList(entries.size() - count, entries.size());
         } else {
-            last10entries = entries;
+            shownEntries = entries;
         }
 
         List<Integer> yData = new ArrayList<>();
-        for (int i = 0; i < last10entries.size(); i++)
-            yData.add((int) last10entries.get(i).copy().getY());
+        for (int i = 0; i < shownEntries.size(); i++)
+            yData.add((int) shownEntries.get(i).copy().getY());
 
         bestScore = findMaxValue(yData);
         worstScore = findMinValue(yData);
@@ -269,7 +269,7 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
                 chart.getData().getDataSetCount() > 0) {
             LineDataSet set1;
             set1 = (LineDataSet) chart.getData().getDataSetByIndex(0);
-            set1.setValues(last10entries);
+            set1.setValues(shownEntries);
             set1.notifyDataSetChanged();
             chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
@@ -277,7 +277,7 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
             legendName = getString(R.string.nav_quiz_results_text);
             LineDataSet set1;
             // create a dataset and give it a type
-            set1 = new LineDataSet(last10entries, legendName);
+            set1 = new LineDataSet(shownEntries, legendName);
             set1.setDrawIcons(false);
             set1.enableDashedLine(10f, 5f, 0f);
             set1.setColor(Color.BLACK);
@@ -293,7 +293,7 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
             set1.setDrawFilled(true);
             set1.setFillFormatter(new IFillFormatter() {
                 @Override
-                public float getFillLinePosition(ILineDataSet entry, LineDataProvider dataProvider) {
+                public float getFillLinePosition(ILineDataSet dataSet, LineDataProvider dataProvider) {
                     return chart.getAxisLeft().getAxisMinimum();
                 }
             });
@@ -320,10 +320,10 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
         if (list != null && list.size() != 0) {
 
             // init list
-            List<Integer> dummy = new ArrayList<>(list);
+            List<Integer> sorted = new ArrayList<>(list);
             // sort
-            Collections.sort(dummy);
-            return dummy.get(dummy.size() - 1);
+            Collections.sort(sorted);
+            return sorted.get(sorted.size() - 1);
         }
 
         return Integer.MIN_VALUE;
@@ -339,12 +339,12 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
         if (list != null && list.size() != 0) {
 
             // init list
-            List<Integer> dummy = new ArrayList<>(list);
+            List<Integer> sorted = new ArrayList<>(list);
 
             // sort
-            Collections.sort(dummy);
+            Collections.sort(sorted);
 
-            return dummy.get(0);
+            return sorted.get(0);
 
         }
 
@@ -514,29 +514,29 @@ public class QuizResultsActivity extends AppCompatActivity implements OnChartVal
         @Override
         public boolean onMenuItemClick(MenuItem item)
         {
-            int val;
+            int count;
 
             switch (item.getItemId())
             {
                 case R.id.action_last10_option:
                     spinnerText.setText(R.string.spinner_first_option);
-                    val = 10;
+                    count = 10;
                     break;
                 case R.id.action_last20_option:
                     spinnerText.setText(R.string.spinner_second_option);
-                    val = 20;
+                    count = 20;
                     break;
                 case R.id.action_allquizzes_option:
                     spinnerText.setText(R.string.spinner_third_option);
                     // Passing the full size makes updateChartData use the whole list.
-                    val = entries.size();
+                    count = entries.size();
                     break;
                 default:
                     return false;
             }
             // Order matters: the data and the new best and worst values come first, then the limit
             // lines are rebuilt from them, then the chart is redrawn.
-            updateChartData(val);
+            updateChartData(count);
             chart.animateX(1500);
             refreshLimitLines();
             chart.invalidate();

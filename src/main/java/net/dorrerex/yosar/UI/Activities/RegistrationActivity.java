@@ -219,14 +219,14 @@ public class RegistrationActivity extends AppCompatActivity {
                     String refreshToken = responseBody.getRefreshToken();
                     preferences.edit().putString("accessToken", accessToken).apply();
                     preferences.edit().putString("refreshAccessToken", refreshToken).apply();
-                    Intent splashIntent = new Intent(RegistrationActivity.this, MainActivity.class);
+                    Intent mainIntent = new Intent(RegistrationActivity.this, MainActivity.class);
                     // Exactly one of the three provider flags is true after a login. Here it is
                     // Facebook.
                     preferences.edit().putBoolean("isLoggedIn", true).apply();
                     preferences.edit().putBoolean("isGoogleLogged", false).apply();
                     preferences.edit().putBoolean("isFacebookLogged", true).apply();
                     preferences.edit().putBoolean("isPasswordLogged", false).apply();
-                    startActivity(splashIntent);
+                    startActivity(mainIntent);
                     finish();
                 }else{
                     try{
@@ -257,8 +257,8 @@ public class RegistrationActivity extends AppCompatActivity {
         // registration.
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void onSuccess(InstanceIdResult o) {
-                String newToken = o.getToken();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String newToken = instanceIdResult.getToken();
                 preferences.edit().putString("fcm_token", newToken).apply();
             }
         });
@@ -305,12 +305,12 @@ public class RegistrationActivity extends AppCompatActivity {
                     String refreshToken = responseBody.getRefreshToken();
                     preferences.edit().putString("accessToken", accessToken).apply();
                     preferences.edit().putString("refreshAccessToken", refreshToken).apply();
-                    Intent splashIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
                     preferences.edit().putBoolean("isLoggedIn", true).apply();
                     preferences.edit().putBoolean("isGoogleLogged", true).apply();
                     preferences.edit().putBoolean("isFacebookLogged", false).apply();
                     preferences.edit().putBoolean("isPasswordLogged", false).apply();
-                    startActivity(splashIntent);
+                    startActivity(mainIntent);
                     finish();
                 }else{
                     try{

@@ -143,20 +143,20 @@ public class ServicesActivity extends AppCompatActivity {
     private void setupSlider(){
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             // A manual swipe updates currentPage, so the auto-advance continues with the page after
             // the one shown, whether the user or the timer chose it.
-            currentPage = i + 1;
+            currentPage = position + 1;
             }
         };
 

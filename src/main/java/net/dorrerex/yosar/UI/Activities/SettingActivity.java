@@ -87,12 +87,12 @@ public class SettingActivity extends AppCompatActivity {
         /**
          * This method is called after the current preference is changed to update it's sumamry
          * @param preference the preference that is changed
-         * @param o new preference value
+         * @param newValue new preference value
          * @return boolean
          */
         @Override
-        public boolean onPreferenceChange(Preference preference, Object o) {
-            String stringValue = o.toString();
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
+            String stringValue = newValue.toString();
             if(preference instanceof ListPreference){
                 ListPreference listPreference = (ListPreference) preference;
                 int prefIndex = listPreference.findIndexOfValue(stringValue);
