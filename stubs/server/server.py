@@ -4,8 +4,8 @@
 Python 3 standard library only. It answers every endpoint of API/APIInterface.java with the JSON
 names the app's models read, keeps its state in memory, seeded from data.json next to this file,
 and serves the media files the seeded items name (generated placeholder PNGs, a small PDF, a short
-WAV, a DASH manifest); exam question images need a live access token in "?token=". Every host the
-app names is served alike; start.sh maps them to 127.0.0.1.
+WAV, a DASH manifest); a paid exam question's image needs a live access token in "?token=", a free
+one's goes to anyone. Every host the app names is served alike; start.sh maps them to 127.0.0.1.
 
 The links the real service would mail go to mail.log beside this file.
 Environment: YOSAR_STUB_DIR (runtime dir: stub.crt, stub.key; default /tmp/yosar-stub),
@@ -579,9 +579,11 @@ def quiz_answer(req, quiz_id):
 def media(req, path):
     if path not in STATE.media:
         raise Reply(404, b"Not found", "text/plain")
-    # Exam question images go only to a live session, whose access token comes in "?token=".
+    # A free exam question's image goes to anyone; a paid one's only to a live session, whose access
+    # token comes in "?token=".
+    free = any(item.get("image") == path and item["isFree"] for item, *_ in STATE.items.values())
     session = STATE.access.get(req.query.get("token", ""))
-    if re.match(r"/media/exams/.+\.png$", path) and not (session and session["exp"] > time.time()):
+    if re.match(r"/media/exams/.+\.png$", path) and not free and not (session and session["exp"] > time.time()):
         raise Reply(401, b"Unauthorized", "text/plain")
     raise Reply(200, media_bytes(path, STATE.media[path]), MEDIA_TYPES[os.path.splitext(path)[1]])
 

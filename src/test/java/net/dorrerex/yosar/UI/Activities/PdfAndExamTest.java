@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -229,6 +230,21 @@ public class PdfAndExamTest {
         assertEquals(View.GONE, exam.findViewById(R.id.yosExams_pdfViewer).getVisibility());
         assertEquals(View.VISIBLE, exam.findViewById(R.id.yosExams_prev_button).getVisibility());
         imageShown(exam, "/media/exams/10122.png");
+    }
+
+    @Test
+    public void aGuestSeesTheImageOfAFreeExamQuestion() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
+                .clear().apply();
+        Activity lesson = Host.launch(new Intent(RuntimeEnvironment.getApplication(), LessonActivity.class)
+                .putExtra("lessonId", 301).putExtra("lessonTitle", "Number sequences"));
+        RecyclerView list = lesson.findViewById(R.id.lessonFromYosExams_listView);
+        lesson.findViewById(R.id.lessonFromYosExams_text).performClick();
+        Host.until(() -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        Activity exam = Host.follow(lesson);
+        assertEquals("Number sequences - exam question 1", title(exam));
+        imageShown(exam, "/media/exams/30121.png");
     }
 
     @Test
