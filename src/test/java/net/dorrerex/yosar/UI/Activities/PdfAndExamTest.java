@@ -193,17 +193,22 @@ public class PdfAndExamTest {
         assertEquals(View.VISIBLE, image.getVisibility());
     }
 
-    @Test
-    public void examQuestionsFromALesson() {
+    /** Opens the lesson, shows its two exam questions and taps the first; returns the exam screen. */
+    private static Activity firstExamQuestion(int lessonId, String lessonTitle) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LessonActivity.class)
-                .putExtra("lessonId", 101).putExtra("lessonTitle", "Numbers");
+                .putExtra("lessonId", lessonId).putExtra("lessonTitle", lessonTitle);
         Activity lesson = Host.launch(intent);
         RecyclerView list = lesson.findViewById(R.id.lessonFromYosExams_listView);
         Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         lesson.findViewById(R.id.lessonFromYosExams_text).performClick();
         Host.until(() -> list.getChildCount() == 2);
         list.getChildAt(0).performClick();
-        Activity exam = Host.follow(lesson);
+        return Host.follow(lesson);
+    }
+
+    @Test
+    public void examQuestionsFromALesson() {
+        Activity exam = firstExamQuestion(101, "Numbers");
 
         assertEquals("Numbers - exam question 1", title(exam));
         imageShown(exam, "/media/exams/10121.png");
@@ -236,13 +241,7 @@ public class PdfAndExamTest {
     public void aGuestSeesTheImageOfAFreeExamQuestion() {
         RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .clear().apply();
-        Activity lesson = Host.launch(new Intent(RuntimeEnvironment.getApplication(), LessonActivity.class)
-                .putExtra("lessonId", 301).putExtra("lessonTitle", "Number sequences"));
-        RecyclerView list = lesson.findViewById(R.id.lessonFromYosExams_listView);
-        lesson.findViewById(R.id.lessonFromYosExams_text).performClick();
-        Host.until(() -> list.getChildCount() == 2);
-        list.getChildAt(0).performClick();
-        Activity exam = Host.follow(lesson);
+        Activity exam = firstExamQuestion(301, "Number sequences");
         assertEquals("Number sequences - exam question 1", title(exam));
         imageShown(exam, "/media/exams/30121.png");
     }
